@@ -1,0 +1,30 @@
+package com.selverel.lorealsmh.data.resolver;
+
+import com.selverel.utils.FilePaths;
+
+import java.io.File;
+
+public class FileResolver extends BaseResolver {
+	/**
+	 * Every candidate built by partResolve carries this scheme, so exists must strip it before
+	 * testing the file system.
+	 */
+	public FileResolver() {
+		super();
+		setScheme("file://");
+	}
+	@Override
+	public boolean exists(String relative) {
+		String abs= relative;
+		abs= FilePaths.getPathComponent( abs );
+			// strip the scheme before checking the file system
+		File k = new File( abs );
+		return k.exists();
+		
+	}
+	@Override
+	public String resolve(String path) {
+		return super.resolve(path);
+	}
+	
+}
