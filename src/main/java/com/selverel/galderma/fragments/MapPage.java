@@ -706,7 +706,7 @@ public class MapPage extends BaseFragment implements
                     mGetMyLocationOverlay.setText("Finding doctors...");
                     OkHttpClient client = new OkHttpClient();
 
-                    String urlbase = "https://www.physician-search.example/api/PhysicianLocator/Search?apikey=API_KEY_PLACEHOLDER";
+                    String urlbase = System.getProperty("galderma.physicianSearchUrl", "https://www.physician-search.example/api/PhysicianLocator/Search?apikey=API_KEY_PLACEHOLDER");
                     String latitudeGET = "&latitude=" + String.valueOf(lat);
                     String longitudeGET = "&longitude=" + String.valueOf(longitude);
                     String skip = "&skip=0";

@@ -28,7 +28,7 @@ import com.selverel.utils.DialogUtils;
  * single condensed curve.
  */
 public class AdjustView extends FrameLayout {
-  com.selverel.libs.widget.BitmapView mBitmapView;
+  com.selverel.galderma.widgets.BitmapView mBitmapView;
   DotView mDotView;
   
   FacePoints mFacePoints;
@@ -52,7 +52,7 @@ public class AdjustView extends FrameLayout {
   
   public void init() {
     // dynamically construct the view here
-    mBitmapView = new com.selverel.libs.widget.BitmapView(getContext());
+    mBitmapView = new com.selverel.galderma.widgets.BitmapView(getContext());
     addView(mBitmapView);
     ViewUtils.matchParent(mBitmapView);
 
@@ -86,7 +86,7 @@ public class AdjustView extends FrameLayout {
     mBitmapView.setBitmap(bmp);
 
     MFRect rect = new MFRect();
-    rect.width = Math.min(rect.width, rect.height);
+    rect.width = Math.min(bmp.getWidth(), bmp.getHeight());
     rect.width = Math.round(rect.width * .75f);
     rect.height = Math.round((rect.width * 4f) / 3f);
 

@@ -25,7 +25,7 @@ import com.selverel.libs.utils.BitmapUtils;
 import com.selverel.libs.utils.FragmentUtils;
 import com.selverel.libs.widget.AutoResizeTextView;
 import com.selverel.libs.widget.BannerImage;
-import com.selverel.libs.widget.BitmapView;
+import com.selverel.galderma.widgets.BitmapView;
 import com.selverel.libs.widget.SeekBarEx;
 
 /**

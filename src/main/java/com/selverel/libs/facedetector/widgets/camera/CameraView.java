@@ -16,10 +16,16 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
 
+import com.selverel.galderma.visualiser.video.camera.AspectLayout;
+import com.selverel.galderma.visualiser.video.camera.FrameCapture;
+import com.selverel.galderma.visualiser.video.camera.FrameListener;
+import com.selverel.galderma.visualiser.video.camera.Preview;
+import com.selverel.galderma.visualiser.video.camera.PreviewInterface;
+import com.selverel.galderma.visualiser.video.camera.SoftwarePreview;
+import com.selverel.galderma.visualiser.video.camera.aspect.AspectInfo;
+import com.selverel.galderma.visualiser.video.camera.aspect.HasAspect;
 import com.selverel.libs.drawable.ButtonDrawable;
 import com.selverel.libs.facedetector.R;
-import com.selverel.libs.facedetector.widgets.camera.aspect.AspectInfo;
-import com.selverel.libs.facedetector.widgets.camera.aspect.HasAspect;
 import com.selverel.libs.signal.SignalManager;
 import com.selverel.libs.utils.AssertUtils;
 import com.selverel.libs.utils.ThreadUtils;
@@ -506,8 +512,8 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 			if (cam instanceof SoftwarePreview) {
 				return ((SoftwarePreview) cam).camera();
 			}
-			if (cam instanceof com.selverel.libs.facedetector.widgets.camera.Preview) {
-				return ((com.selverel.libs.facedetector.widgets.camera.Preview) cam).camera();
+			if (cam instanceof Preview) {
+				return ((Preview) cam).camera();
 			}
 		}
 

@@ -1,0 +1,41 @@
+package com.selverel.galderma.visualiser.faceadjust;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import android.graphics.Bitmap;
+
+import com.selverel.galderma.visualiser.data.ColorAdjustment;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColorAdjustFragmentTest {
+
+    @BeforeClass
+    public static void loadLibrary() {
+        System.loadLibrary("selverel");
+    }
+
+    private static int[] pixels(Bitmap bmp) {
+        int[] px = new int[bmp.getWidth() * bmp.getHeight()];
+        bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        return px;
+    }
+
+    @Test
+    public void neutralAdjustmentLeavesThePictureUnchanged() {
+        int[] px = {0xff102030, 0xff80ff00, 0xffffffff, 0xff000000, 0xff7f3fa0, 0xff0a0b0c};
+        Bitmap src = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+        src.setPixels(px, 0, 3, 0, 0, 3, 2);
+        Bitmap out = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+
+        ColorAdjustFragment.applyColorAdjustment(src, out, new ColorAdjustment());
+        ColorAdjustFragment.applyColorAdjustment(null, src, null);
+
+        assertArrayEquals(px, pixels(out));
+        assertArrayEquals(px, pixels(src));
+    }
+}
