@@ -365,6 +365,7 @@ public class MapPage extends BaseFragment implements
                             });
                             return;
                         }
+                        mRefLocation = new Vectord2D();
                         mRefLocation.x = location.getLatitude();
                         mRefLocation.y = location.getLongitude();
                         ThreadUtils.asyncMain(new Runnable() {
@@ -522,7 +523,8 @@ public class MapPage extends BaseFragment implements
 
                                 // i + 1 selects pin image 1 to 6, the same number shown in the row
                                 // label.
-                                newGaldermaMarker(doctorInfo, i + 1);
+                                Marker marker = newGaldermaMarker(doctorInfo, i + 1);
+                                if (first == null) first = marker;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -530,7 +532,7 @@ public class MapPage extends BaseFragment implements
                     }
 
                     newDivider(mStoreList);
-                    onMarkerClick(first);
+                    if (first != null) onMarkerClick(first);
                     Log.d(TAG, "updateMarks time took = " + timer.seconds());
                     mLastUpdate.start();
                 }
@@ -634,13 +636,11 @@ public class MapPage extends BaseFragment implements
 
     @Override
     public void onLocationChanged(Location location) {
-        // The helper always gets fixes. The waiter gets them only in device-location mode, since
-        // address mode never blocks on it.
+        // The helper and the waiter always get fixes. Address mode blocks on the waiter only when
+        // the address cannot be resolved.
         if (location != null) {
             mLocationHelper.onLocationChanged(location);
-            if (mDesiredLocation == null) {
-                mLocationWaiter.set(location);
-            }
+            mLocationWaiter.set(location);
         }
     }
 
