@@ -92,6 +92,7 @@ public class DoctorLocatorTest {
     @After
     public void tearDown() {
         server.stop(0);
+        System.clearProperty("galderma.physicianSearchUrl");
     }
 
     void deviceAt(double lat, double lng) {
