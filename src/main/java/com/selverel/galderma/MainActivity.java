@@ -168,14 +168,14 @@ public class MainActivity extends SignalActivity implements
 		setupNewPhotoManager();
         setupSlidingPane();
 
-		// load the databases and copy the bundled model images
+		// load the databases before any page reads them, and copy the bundled model images
+		TreatmentTrackerDB.readDatabase();
+		TreatmentRemindersDB.readDatabase();
+		GalleryDB.readDatabase();
 		ThreadUtils.async(
                 new Runnable() {
                     @Override
                     public void run() {
-                        TreatmentTrackerDB.readDatabase();
-                        TreatmentRemindersDB.readDatabase();
-                        GalleryDB.readDatabase();
                         FilePaths.copyAssetDirToDir("asset://gui/modelimage", GaldermaDir.mainDir("models"));
                     }
                 });
@@ -581,7 +581,7 @@ public class MainActivity extends SignalActivity implements
 
 	@Override
 	public void startGalleryWithCamera() {
-		mNewPhotoManager.startCamera();
+		mNewPhotoManager.startGalleryWithCamera();
 	}
 
 	@Override

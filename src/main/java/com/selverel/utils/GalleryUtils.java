@@ -30,8 +30,9 @@ import org.apache.commons.io.IOUtils;
  * Start the pick with startGalleryIntent or startGalleryIntentWithCamera; the result comes back to
  * the activity's or fragment's onActivityResult with the request code {@link #REQUEST_GALLERY}
  * (also given by getRequestCode). Hand it to {@link #start} of a GalleryUtils made for the same
- * owner, which reports the picture's file path to an {@link OnFileObtainedListener} on the main
- * thread (null if the pick could not be read).
+ * owner, which reports the picture's file path to an {@link OnFileObtainedListener} before it
+ * returns (null if the pick could not be read), so within the result delivery, before the caller
+ * resumes.
  */
 public class GalleryUtils {
     static final String TAG = GalleryUtils.class.getSimpleName();
@@ -106,8 +107,8 @@ public class GalleryUtils {
     }
 
     /**
-     * Handles the result of a pick and reports the picture's file path to listener on the main
-     * thread. With copy the picture is first copied to a new file in the cache folder, so the
+     * Handles the result of a pick and reports the picture's file path to listener before it
+     * returns. With copy the picture is first copied to a new file in the cache folder, so the
      * listener may move or delete it without touching the user's picture.
      */
     public void start(int requestCode, int resultCode, Intent data, OnFileObtainedListener listener,
@@ -125,7 +126,9 @@ public class GalleryUtils {
             listener.OnFileObtained(null);
             return;
         }
-        new ResolveTask(uri, copy, listener).execute();
+        ResolveTask task = new ResolveTask(uri, copy, null);
+        task.executeOnExecutor(null);
+        listener.OnFileObtained(task.getSubed());
     }
 
     private static Intent galleryIntent() {
