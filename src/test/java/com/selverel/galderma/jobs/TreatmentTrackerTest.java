@@ -1,0 +1,236 @@
+package com.selverel.galderma.jobs;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.CalendarView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.opencsv.CSVReader;
+import com.opencsv.CSVWriter;
+import com.selverel.galderma.AppLauncher;
+import com.selverel.galderma.R;
+import com.selverel.galderma.widgets.SideMenu;
+import com.selverel.galderma.widgets.treatmentreminder.ReminderData.ReminderDataFields;
+import com.selverel.galderma.widgets.treatmenttracker.TrackerData.AppointmentDataFields;
+import com.selverel.libs.widget.HorizontalSnapScrollView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/** Jobs 15-16: tracker entries with a photo from the camera or gallery app, history, delete, timelapse. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+public class TreatmentTrackerTest {
+
+    /** The host's media store: Android scans an old app's file Uri given to the camera; this answers with that file. */
+    public static class MediaStoreHost extends android.content.ContentProvider {
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle b = new Bundle();
+            b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return b;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static final SimpleDateFormat DAY = new SimpleDateFormat("MM/dd/yyyy");
+
+    static Context app() { return RuntimeEnvironment.getApplication(); }
+
+    static Activity launchTracker() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        app().getSharedPreferences("SaveActivityParams", Context.MODE_PRIVATE).edit()
+                .putBoolean("VIEWED_TERMS_OF_SERVICE", true).commit();
+        Activity a = AppLauncher.launch();
+        click(a.getWindow().getDecorView().findViewWithTag(SideMenu.NavMenu.TREATMENT_TRACKER));
+        return a;
+    }
+
+    static void click(View v) {
+        assertTrue(v.performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The shown view (in root) whose text contains s. */
+    static View text(View root, String s) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, s, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v.isShown()) return v;
+        fail("no " + s + " in " + AppLauncher.visibleTexts(root));
+        return null;
+    }
+
+    static View root(Activity a) { return a.getWindow().getDecorView(); }
+
+    /** Taps the photo tile of the form; returns the chooser intent the app started. */
+    static Intent tapPhotoTile(Activity a) {
+        click(a.findViewById(R.id.calendar_entry_photo_upload_container));
+        return shadowOf(a).getNextStartedActivityForResult().intent;
+    }
+
+    /** The camera or gallery app answers: the activity comes back to the front with the result. */
+    static void answer(Activity a, Intent started, int resultCode, Intent data) {
+        Instrumentation ins = InstrumentationRegistry.getInstrumentation();
+        ins.callActivityOnPause(a);
+        ins.callActivityOnStop(a);
+        ins.callActivityOnRestart(a);
+        ins.callActivityOnStart(a);
+        shadowOf(a).receiveResult(started, resultCode, data);
+        ins.callActivityOnResume(a);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void writePicture(File f, int color) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        try (FileOutputStream os = new FileOutputStream(f)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, os); }
+    }
+
+    static List<String[]> csv(String name) throws Exception {
+        try (CSVReader r = new CSVReader(new FileReader(new File(app().getFilesDir(), name)))) { return r.readAll(); }
+    }
+
+    static long day(int y, int m, int d) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(y, m - 1, d, 12, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Entries a former session stored: date, area, product and photo colour (a photo file for each). */
+    static void storeEntries(Object[]... rows) throws Exception {
+        try (CSVWriter w = new CSVWriter(new FileWriter(new File(app().getFilesDir(), "treatmenttracker.csv")))) {
+            for (int i = 0; i < rows.length; i++) {
+                String[] r = new String[AppointmentDataFields.values().length];
+                r[AppointmentDataFields.KEY.ordinal()] = "" + i;
+                r[AppointmentDataFields.DATE.ordinal()] = "" + rows[i][0];
+                r[AppointmentDataFields.AREA_TREATED.ordinal()] = (String) rows[i][1];
+                r[AppointmentDataFields.PRODUCT_USED.ordinal()] = (String) rows[i][2];
+                r[AppointmentDataFields.IS_DELETED.ordinal()] = "false";
+                r[AppointmentDataFields.FILE_PATH.ordinal()] = "/treatment_tracker" + i + ".png";
+                w.writeNext(r);
+                writePicture(new File(app().getFilesDir(), "treatment_tracker" + i + ".png"), (Integer) rows[i][3]);
+            }
+        }
+    }
+
+    @Test
+    public void newEntryWithCameraPhotoIsSavedAndReadBack() throws Exception {
+        Activity a = launchTracker();
+        click((View) text(root(a), "CREATE A NEW TRACKER ENTRY").getParent());
+
+        // date: a day tapped in the calendar
+        click(a.findViewById(R.id.calendar_entry_spinner1));
+        long picked = tapDay(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(new SimpleDateFormat(" MM/dd/yy").format(picked),
+                ((TextView) a.findViewById(R.id.calendar_entry_spinner1)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // area from the list, product typed under "Other"
+        click(a.findViewById(R.id.calendar_entry_spinner2));
+        click(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Lips"));
+        click(a.findViewById(R.id.calendar_entry_spinner3));
+        View products = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        click((View) text(products, "Other").getParent().getParent());
+        EditText other = AppLauncher.findFirst(products, EditText.class);
+        other.setText("Peel");
+        other.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+
+        // the camera app writes its picture where the intent says
+        Intent chooser = tapPhotoTile(a);
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        writePicture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.RED);
+        answer(a, chooser, Activity.RESULT_OK, new Intent());
+
+        click(a.findViewById(R.id.saveBtn)); // colour adjustment, left as it is
+        assertTrue(a.findViewById(R.id.calendar_entry_accept).isEnabled());
+        click(a.findViewById(R.id.calendar_entry_accept));
+        assertEquals("Treatment added.", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.findViewById(R.id.tt_welcome).isShown());
+
+        List<String[]> rows = csv("treatmenttracker.csv");
+        assertEquals(1, rows.size());
+        String[] row = rows.get(0);
+        assertEquals("Lips", row[AppointmentDataFields.AREA_TREATED.ordinal()]);
+        assertEquals("Peel", row[AppointmentDataFields.PRODUCT_USED.ordinal()]);
+        assertEquals("false", row[AppointmentDataFields.IS_DELETED.ordinal()]);
+        assertEquals(DAY.format(picked), DAY.format(Long.parseLong(row[AppointmentDataFields.DATE.ordinal()])));
+        byte[] png = java.nio.file.Files.readAllBytes(new File(app().getFilesDir() + row[AppointmentDataFields.FILE_PATH.ordinal()]).toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(Color.RED, saved.getPixel(20, 15));
+
+        Activity again = launchTracker();
+        click((View) text(root(again), "VIEW YOUR TRACKER HISTORY").getParent());
+        text(root(again), "Lips\nPeel");
+        text(root(again), DAY.format(picked));
+    }
+
+    /** Taps a day in the middle of the calendar's second week row; returns the date the calendar then holds. */
+    static long tapDay(View cal) {
+        List<View> weeks = new ArrayList<>();
+        for (View v : all(cal)) if (v.getClass().getName().endsWith("WeekView")) weeks.add(v);
+        View week = weeks.get(1);
+        float x = week.getWidth() * 0.6f, y = week.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        week.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        week.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        return AppLauncher.findFirst(cal, CalendarView.class).getDate();
+    }
+
+    static List<View> all(View v) {
+        List<View> out = new ArrayList<>();
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+}
