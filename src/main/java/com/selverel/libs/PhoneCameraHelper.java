@@ -124,7 +124,8 @@ public class PhoneCameraHelper {
 	 * maxPixels pixels (0 or less: no limit), and turned upright by its EXIF orientation.
 	 *
 	 * @param path a file path, or a file://, content://, asset://, http(s):// or ftp:// URL
-	 * @return the bitmap, or null when the data is not a decodable image
+	 * @return the bitmap
+	 * @throws IOException also when the data is not a decodable image
 	 */
 	public static Bitmap decodeFileForIP(String path, int maxPixels) throws FileNotFoundException, IOException {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -136,7 +137,7 @@ public class PhoneCameraHelper {
 			in.close();
 		}
 		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
-			return null;
+			throw new IOException("not a decodable image: " + path);
 		}
 
 		int sample = 1;
@@ -156,7 +157,7 @@ public class PhoneCameraHelper {
 			in.close();
 		}
 		if (bmp == null) {
-			return null;
+			throw new IOException("not a decodable image: " + path);
 		}
 
 		int degrees = exifRotation(path);

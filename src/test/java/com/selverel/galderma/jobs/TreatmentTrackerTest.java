@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Context;
@@ -212,6 +211,136 @@ public class TreatmentTrackerTest {
         click((View) text(root(again), "VIEW YOUR TRACKER HISTORY").getParent());
         text(root(again), "Lips\nPeel");
         text(root(again), DAY.format(picked));
+    }
+
+    @Test
+    public void historyListsRemindersAndEntriesAndDeletes() throws Exception {
+        storeEntries(new Object[]{day(2020, 3, 1), "Lips", "Restylane", Color.RED},
+                new Object[]{day(2021, 5, 2), "Chin", "Perlane", Color.BLUE});
+        long now = System.currentTimeMillis();
+        try (CSVWriter w = new CSVWriter(new FileWriter(new File(app().getFilesDir(), "reminder.csv")))) {
+            for (Object[] r : new Object[][]{{"Follow-up visit", now + 864000000L}, {"Old visit", now - 864000000L}}) {
+                String[] row = new String[ReminderDataFields.values().length];
+                java.util.Arrays.fill(row, "");
+                row[ReminderDataFields.EVENT_TITLE.ordinal()] = (String) r[0];
+                row[ReminderDataFields.STARTS.ordinal()] = "" + r[1];
+                row[ReminderDataFields.ENDS.ordinal()] = "" + r[1];
+                row[ReminderDataFields.IS_DELETED.ordinal()] = "false";
+                w.writeNext(row);
+            }
+        }
+        Activity a = launchTracker();
+        click((View) text(root(a), "VIEW YOUR TRACKER HISTORY").getParent());
+        View upcoming = text(root(a), "Follow-up visit");
+        assertFalse(AppLauncher.visibleTexts(root(a)).contains("Old visit"));
+        ViewGroup history = a.findViewById(R.id.treatment_tracker_summary_tracker_container);
+        assertEquals("[05/02/2021, Chin\nPerlane, 03/01/2020, Lips\nRestylane]", rows(history).toString());
+        int[] up = new int[2], hist = new int[2];
+        upcoming.getLocationInWindow(up);
+        history.getLocationInWindow(hist);
+        assertTrue(up[1] < hist[1]);
+
+        deleteFirstRow(history);
+        assertEquals("Tracker data deleted.", ShadowToast.getTextOfLatestToast());
+        assertEquals("[03/01/2020, Lips\nRestylane]", rows(history).toString());
+        for (String[] row : csv("treatmenttracker.csv"))
+            assertEquals(row[AppointmentDataFields.AREA_TREATED.ordinal()].equals("Chin") ? "true" : "false",
+                    row[AppointmentDataFields.IS_DELETED.ordinal()]);
+        deleteFirstRow(history);
+        assertEquals("[]", rows(history).toString());
+
+        Activity again = launchTracker();
+        click((View) text(root(again), "VIEW YOUR TRACKER HISTORY").getParent());
+        assertTrue(again.findViewById(R.id.tt_noentry).isShown());
+        assertFalse(again.findViewById(R.id.tt_viewer).isShown());
+    }
+
+    static List<String> rows(ViewGroup history) {
+        List<String> texts = new ArrayList<>();
+        for (View v : all(history)) if (v instanceof TextView && v.isShown()) texts.add(((TextView) v).getText().toString());
+        return texts;
+    }
+
+    static void deleteFirstRow(ViewGroup history) {
+        for (View v : all(history)) {
+            if (v instanceof ImageView && v.getTag() != null) {
+                click(v);
+                AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+                assertEquals("Are you sure you want to delete this entry?", shadowOf(confirm).getMessage().toString());
+                confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("no delete icon");
+    }
+
+    @Test
+    public void timelapseSlidesThroughPhotosOldestFirst() throws Exception {
+        storeEntries(new Object[]{day(2021, 5, 2), "Chin", "Perlane", Color.BLUE},
+                new Object[]{day(2020, 3, 1), "Lips", "Restylane", Color.RED},
+                new Object[]{day(2022, 7, 3), "Chin", "Sculptra", Color.GREEN});
+        Activity a = launchTracker();
+        click((View) text(root(a), "VIEW YOUR TRACKER HISTORY").getParent());
+        click(text(root(a), "VIEW TIMELAPSE"));
+        View show = a.findViewById(R.id.tt_slideshow);
+        assertTrue(show.isShown());
+        ViewGroup pages = (ViewGroup) ((HorizontalSnapScrollView) a.findViewById(R.id.treatment_tracker_slideshow_image)).getChildAt(0);
+        int[] colors = {Color.RED, Color.BLUE, Color.GREEN};
+        assertEquals(3, pages.getChildCount());
+        for (int i = 0; i < 3; i++)
+            assertEquals(colors[i], ((BitmapDrawable) ((ImageView) pages.getChildAt(i)).getDrawable()).getBitmap().getPixel(5, 5));
+
+        SeekBar slider = AppLauncher.findFirst(show, SeekBar.class);
+        assertEquals(2, slider.getMax());
+        String[] dates = {"03/01/2020", "05/02/2021", "07/03/2022"};
+        for (int i : new int[]{2, 1, 0}) {
+            slider.setProgress(i);
+            ShadowLooper.idleMainLooper();
+            assertEquals(dates[i], label(show));
+        }
+    }
+
+    static String label(View show) {
+        for (View v : all(show))
+            if (v instanceof TextView && ((TextView) v).getText().toString().matches("\\d\\d/\\d\\d/\\d{4}")) return ((TextView) v).getText().toString();
+        return "";
+    }
+
+    @Test
+    public void cancelledOrFailedPhotoLeavesFormWithoutPhoto() throws Exception {
+        Activity a = launchTracker();
+        click((View) text(root(a), "CREATE A NEW TRACKER ENTRY").getParent());
+        View overlay = a.findViewById(R.id.tt_fragment_overlay);
+        View save = a.findViewById(R.id.calendar_entry_accept);
+
+        // the gallery app is offered, with the camera beside it; the user backs out
+        Intent chooser = tapPhotoTile(a);
+        Intent gallery = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        assertEquals("image/*", gallery.getType());
+        answer(a, chooser, Activity.RESULT_CANCELED, null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(overlay.isShown());
+        assertTrue(a.findViewById(R.id.tt_new_calendar_entry).isShown());
+        assertFalse(save.isEnabled());
+
+        // the camera app answers OK but wrote no picture: its file stays empty
+        answer(a, tapPhotoTile(a), Activity.RESULT_OK, new Intent());
+        AlertDialog bad = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.dialogok_bad_photo_message), shadowOf(bad).getMessage().toString());
+        assertFalse(overlay.isShown());
+        assertFalse(save.isEnabled());
+
+        // a picture picked in the gallery opens the colour adjustment; RETAKE leaves the form without it
+        File picked = new File(app().getCacheDir(), "picked.png");
+        writePicture(picked, Color.GREEN);
+        answer(a, tapPhotoTile(a), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(overlay.isShown());
+        click(a.findViewById(R.id.retakeBtn));
+        assertFalse(overlay.isShown());
+        assertTrue(a.findViewById(R.id.tt_new_calendar_entry).isShown());
+        assertFalse(save.isEnabled());
     }
 
     /** Taps a day in the middle of the calendar's second week row; returns the date the calendar then holds. */
