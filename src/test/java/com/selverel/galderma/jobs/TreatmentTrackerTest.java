@@ -2,34 +2,23 @@ package com.selverel.galderma.jobs;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.selverel.galderma.widgets.treatmenttracker.TrackerData.AppointmentDataFields.*;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Instrumentation;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.accessibility.AccessibilityNodeInfo;
-import android.widget.CalendarView;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.view.*;
+import android.view.inputmethod.EditorInfo;
+import android.widget.*;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.opencsv.CSVReader;
-import com.opencsv.CSVWriter;
+import com.opencsv.*;
 import com.selverel.galderma.AppLauncher;
 import com.selverel.galderma.R;
 import com.selverel.galderma.widgets.SideMenu;
@@ -39,24 +28,13 @@ import com.selverel.libs.widget.HorizontalSnapScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
+import java.io.*;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.List;
+import java.util.*;
 
 /** Jobs 15-16: tracker entries with a photo from the camera or gallery app, history, delete, timelapse. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,21 +43,23 @@ import java.util.List;
 public class TreatmentTrackerTest {
 
     /** The host's media store: Android scans an old app's file Uri given to the camera; this answers with that file. */
-    public static class MediaStoreHost extends android.content.ContentProvider {
+    public static class MediaStoreHost extends ContentProvider {
         @Override public Bundle call(String method, String arg, Bundle extras) {
             Bundle b = new Bundle();
             b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
             return b;
         }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     static final SimpleDateFormat DAY = new SimpleDateFormat("MM/dd/yyyy");
+
+    static void idle() { ShadowLooper.idleMainLooper(); }
 
     static Context app() { return RuntimeEnvironment.getApplication(); }
 
@@ -92,10 +72,7 @@ public class TreatmentTrackerTest {
         return a;
     }
 
-    static void click(View v) {
-        assertTrue(v.performClick());
-        ShadowLooper.idleMainLooper();
-    }
+    static void click(View v) { assertTrue(v.performClick()); idle(); }
 
     /** The shown view (in root) whose text contains s. */
     static View text(View root, String s) {
@@ -108,6 +85,8 @@ public class TreatmentTrackerTest {
 
     static View root(Activity a) { return a.getWindow().getDecorView(); }
 
+    static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
     /** Taps the photo tile of the form; returns the chooser intent the app started. */
     static Intent tapPhotoTile(Activity a) {
         click(a.findViewById(R.id.calendar_entry_photo_upload_container));
@@ -117,13 +96,10 @@ public class TreatmentTrackerTest {
     /** The camera or gallery app answers: the activity comes back to the front with the result. */
     static void answer(Activity a, Intent started, int resultCode, Intent data) {
         Instrumentation ins = InstrumentationRegistry.getInstrumentation();
-        ins.callActivityOnPause(a);
-        ins.callActivityOnStop(a);
-        ins.callActivityOnRestart(a);
-        ins.callActivityOnStart(a);
+        ins.callActivityOnPause(a); ins.callActivityOnStop(a); ins.callActivityOnRestart(a); ins.callActivityOnStart(a);
         shadowOf(a).receiveResult(started, resultCode, data);
         ins.callActivityOnResume(a);
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     static void writePicture(File f, int color) throws Exception {
@@ -137,10 +113,7 @@ public class TreatmentTrackerTest {
     }
 
     static long day(int y, int m, int d) {
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(y, m - 1, d, 12, 0);
-        return c.getTimeInMillis();
+        return new GregorianCalendar(y, m - 1, d, 12, 0).getTimeInMillis();
     }
 
     /** Entries a former session stored: date, area, product and photo colour (a photo file for each). */
@@ -148,12 +121,12 @@ public class TreatmentTrackerTest {
         try (CSVWriter w = new CSVWriter(new FileWriter(new File(app().getFilesDir(), "treatmenttracker.csv")))) {
             for (int i = 0; i < rows.length; i++) {
                 String[] r = new String[AppointmentDataFields.values().length];
-                r[AppointmentDataFields.KEY.ordinal()] = "" + i;
-                r[AppointmentDataFields.DATE.ordinal()] = "" + rows[i][0];
-                r[AppointmentDataFields.AREA_TREATED.ordinal()] = (String) rows[i][1];
-                r[AppointmentDataFields.PRODUCT_USED.ordinal()] = (String) rows[i][2];
-                r[AppointmentDataFields.IS_DELETED.ordinal()] = "false";
-                r[AppointmentDataFields.FILE_PATH.ordinal()] = "/treatment_tracker" + i + ".png";
+                r[KEY.ordinal()] = "" + i;
+                r[DATE.ordinal()] = "" + rows[i][0];
+                r[AREA_TREATED.ordinal()] = (String) rows[i][1];
+                r[PRODUCT_USED.ordinal()] = (String) rows[i][2];
+                r[IS_DELETED.ordinal()] = "false";
+                r[FILE_PATH.ordinal()] = "/treatment_tracker" + i + ".png";
                 w.writeNext(r);
                 writePicture(new File(app().getFilesDir(), "treatment_tracker" + i + ".png"), (Integer) rows[i][3]);
             }
@@ -167,21 +140,21 @@ public class TreatmentTrackerTest {
 
         // date: a day tapped in the calendar
         click(a.findViewById(R.id.calendar_entry_spinner1));
-        long picked = tapDay(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        long picked = tapDay(dialog());
         assertEquals(new SimpleDateFormat(" MM/dd/yy").format(picked),
                 ((TextView) a.findViewById(R.id.calendar_entry_spinner1)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
 
         // area from the list, product typed under "Other"
         click(a.findViewById(R.id.calendar_entry_spinner2));
-        click(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Lips"));
+        click(text(dialog(), "Lips"));
         click(a.findViewById(R.id.calendar_entry_spinner3));
-        View products = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View products = dialog();
         click((View) text(products, "Other").getParent().getParent());
         EditText other = AppLauncher.findFirst(products, EditText.class);
         other.setText("Peel");
-        other.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        ShadowLooper.idleMainLooper();
+        other.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
 
         // the camera app writes its picture where the intent says
         Intent chooser = tapPhotoTile(a);
@@ -199,11 +172,11 @@ public class TreatmentTrackerTest {
         List<String[]> rows = csv("treatmenttracker.csv");
         assertEquals(1, rows.size());
         String[] row = rows.get(0);
-        assertEquals("Lips", row[AppointmentDataFields.AREA_TREATED.ordinal()]);
-        assertEquals("Peel", row[AppointmentDataFields.PRODUCT_USED.ordinal()]);
-        assertEquals("false", row[AppointmentDataFields.IS_DELETED.ordinal()]);
-        assertEquals(DAY.format(picked), DAY.format(Long.parseLong(row[AppointmentDataFields.DATE.ordinal()])));
-        byte[] png = java.nio.file.Files.readAllBytes(new File(app().getFilesDir() + row[AppointmentDataFields.FILE_PATH.ordinal()]).toPath());
+        assertEquals("Lips", row[AREA_TREATED.ordinal()]);
+        assertEquals("Peel", row[PRODUCT_USED.ordinal()]);
+        assertEquals("false", row[IS_DELETED.ordinal()]);
+        assertEquals(DAY.format(picked), DAY.format(Long.parseLong(row[DATE.ordinal()])));
+        byte[] png = java.nio.file.Files.readAllBytes(new File(app().getFilesDir() + row[FILE_PATH.ordinal()]).toPath());
         Bitmap saved = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(Color.RED, saved.getPixel(20, 15));
 
@@ -221,7 +194,7 @@ public class TreatmentTrackerTest {
         try (CSVWriter w = new CSVWriter(new FileWriter(new File(app().getFilesDir(), "reminder.csv")))) {
             for (Object[] r : new Object[][]{{"Follow-up visit", now + 864000000L}, {"Old visit", now - 864000000L}}) {
                 String[] row = new String[ReminderDataFields.values().length];
-                java.util.Arrays.fill(row, "");
+                Arrays.fill(row, "");
                 row[ReminderDataFields.EVENT_TITLE.ordinal()] = (String) r[0];
                 row[ReminderDataFields.STARTS.ordinal()] = "" + r[1];
                 row[ReminderDataFields.ENDS.ordinal()] = "" + r[1];
@@ -244,8 +217,8 @@ public class TreatmentTrackerTest {
         assertEquals("Tracker data deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals("[03/01/2020, Lips\nRestylane]", rows(history).toString());
         for (String[] row : csv("treatmenttracker.csv"))
-            assertEquals(row[AppointmentDataFields.AREA_TREATED.ordinal()].equals("Chin") ? "true" : "false",
-                    row[AppointmentDataFields.IS_DELETED.ordinal()]);
+            assertEquals(row[AREA_TREATED.ordinal()].equals("Chin") ? "true" : "false",
+                    row[IS_DELETED.ordinal()]);
         deleteFirstRow(history);
         assertEquals("[]", rows(history).toString());
 
@@ -268,7 +241,7 @@ public class TreatmentTrackerTest {
                 AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
                 assertEquals("Are you sure you want to delete this entry?", shadowOf(confirm).getMessage().toString());
                 confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                ShadowLooper.idleMainLooper();
+                idle();
                 return;
             }
         }
@@ -296,7 +269,7 @@ public class TreatmentTrackerTest {
         String[] dates = {"03/01/2020", "05/02/2021", "07/03/2022"};
         for (int i : new int[]{2, 1, 0}) {
             slider.setProgress(i);
-            ShadowLooper.idleMainLooper();
+            idle();
             assertEquals(dates[i], label(show));
         }
     }
@@ -350,9 +323,9 @@ public class TreatmentTrackerTest {
         View week = weeks.get(1);
         float x = week.getWidth() * 0.6f, y = week.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();
-        week.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        week.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        week.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        week.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
         return AppLauncher.findFirst(cal, CalendarView.class).getDate();
     }
 
