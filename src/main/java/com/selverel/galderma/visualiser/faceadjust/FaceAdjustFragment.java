@@ -67,8 +67,9 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
     BasicTask<ProgressEvent, Bitmap> mDecodingStack;
 
     /**
-     * Read after a save to pick the next tab: TRY_ON goes to the treatment visualiser, while
-     * AGE_ME, null or any other value goes to the aging visualiser.
+     * Read after a save when the highlighted bottom tab (the flow the capture was started from)
+     * is neither AGE_ME nor TRY_ON, as after a start over from UPLOAD_IMAGE: TRY_ON goes to the
+     * treatment visualiser, while AGE_ME, null or any other value goes to the aging visualiser.
      */
     public static BottomNavBar.BottomNavMenu whereToGoAfterSave;
 
@@ -589,15 +590,18 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                 ft.commit();
 
                 Fragment fragment;
+                MainActivity parent = FragmentUtils.getParent(FaceAdjustFragment.this, MainActivity.class);
+                BottomNavBar.BottomNavMenu flow = parent.getActiveBottomMenuItem();
+                if (flow != BottomNavBar.BottomNavMenu.AGE_ME && flow != BottomNavBar.BottomNavMenu.TRY_ON)
+                    flow = whereToGoAfterSave;
 
-                if(whereToGoAfterSave == BottomNavBar.BottomNavMenu.AGE_ME)
+                if(flow == BottomNavBar.BottomNavMenu.AGE_ME)
                     fragment = AgingVisualiserFragment.newInstance(mModelDef);
-                else if(whereToGoAfterSave == BottomNavBar.BottomNavMenu.TRY_ON)
+                else if(flow == BottomNavBar.BottomNavMenu.TRY_ON)
                     fragment = TreatmentVisualiser.newInstance(mModelDef);
                 else
                     fragment = AgingVisualiserFragment.newInstance(mModelDef);
-                FragmentUtils.getParent(FaceAdjustFragment.this, MainActivity.class)
-                        .setTabSection(fragment, true);
+                parent.setTabSection(fragment, true);
             }
         }.execute();
     }
