@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
@@ -26,8 +25,9 @@ import com.selverel.galderma.visualiser.faceadjust.FaceAdjustFragment;
 import com.selverel.galderma.visualiser.video.VideoRecorder;
 import com.selverel.galderma.visualiser.video.camera.AspectRetainDrawable;
 import com.selverel.galderma.widgets.BottomNavBar.BottomNavMenu;
-import com.selverel.libs.facedetector.FacePoints;
 import com.selverel.libs.widget.dotview.DotView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +47,16 @@ public class FaceModelTest {
     public void makeModelFromTryOn() throws Exception {
         MainActivity a = launch();
         openRecorder(a, BottomNavMenu.TRY_ON);
-        capture(a, face(), face(190, 140, -40), face(190, 140, 40));
+        capture(a, face(190, 140, 0), face(190, 140, -40), face(190, 140, 40));
         FaceAdjustFragment f = acceptCapture(a);
         assertEquals("front", state(f));
         DotView dots = AppLauncher.findFirst(f.getView(), DotView.class);
         float[] p = {(float) dots.getPoints(0)[0].x, (float) dots.getPoints(0)[0].y};
+        float detectedX = p[0];
         ((Matrix) field(dots, "mMatrix")).mapPoints(p);
         drag(dots, p[0], p[1], p[0] + 30, p[1]);
         float draggedX = (float) dots.getPoints(0)[0].x;
+        assertTrue(draggedX > detectedX + 1);
         adjustAndSave(a, f, 0.25);
 
         assertTrue(a.curTabFragment() instanceof TreatmentVisualiser);
@@ -63,9 +65,11 @@ public class FaceModelTest {
         assertTrue(ModelDef.isCurrentModelAvailable());
         ModelDef saved = ModelDef.currentModel(), made = (ModelDef) field(f, "mModelDef");
         assertEquals(draggedX, saved.mFrontSide.facePoints.getLeftEye()[0].x, 0.01);
-        assertSamePoints(made.mFrontSide.facePoints, saved.mFrontSide.facePoints);
-        assertSamePoints(made.mLeftSide.facePoints, saved.mLeftSide.facePoints);
-        assertSamePoints(made.mRightSide.facePoints, saved.mRightSide.facePoints);
+        ModelDef.ModelSide[] sides = {made.mFrontSide, made.mLeftSide, made.mRightSide, saved.mFrontSide,
+                saved.mLeftSide, saved.mRightSide};
+        for (int i = 0; i < 3; i++)
+            assertEquals(Arrays.toString(sides[i].facePoints.getAllFacePoints()),
+                    Arrays.toString(sides[i + 3].facePoints.getAllFacePoints()));
         assertEquals(0.25, saved.mColorAdjustment.brightness, 0.01);
         assertEquals(480, saved.mLeftSide.bitmap().getWidth());
     }
@@ -75,12 +79,11 @@ public class FaceModelTest {
     public void retakeAndTheChecks() throws Exception {
         MainActivity a = launch();
         openRecorder(a, BottomNavMenu.AGE_ME);
-        Bitmap blue = face(0, 0, 0), dark = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        dark.eraseColor(Color.BLACK);
-        Object[][] cases = {{blue, "ga-retake-faceoff"}, {face(35, 30, 0), "ga-retake-faceoff"},
+        Bitmap dark = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Object[][] cases = {{face(0, 0, 0), "ga-retake-faceoff"}, {face(35, 30, 0), "ga-retake-faceoff"},
                 {dark, "ga-retake-lowlight"}};
         for (Object[] c : cases) {
-            capture(a, (Bitmap) c[0], face(), face());
+            capture(a, (Bitmap) c[0], face(190, 140, 0), face(190, 140, 0));
             FaceAdjustFragment f = acceptCapture(a);
             assertEquals(c[1].toString(), "needRetake", state(f));
             assertFalse(f.getView().findViewById(R.id.acceptBtn).isEnabled());
@@ -92,7 +95,7 @@ public class FaceModelTest {
             assertEquals(View.VISIBLE, a.curTabFragment().getView().findViewById(R.id.startBtn).getVisibility());
             waitForCamera(a);
         }
-        capture(a, face(), face(), face());
+        capture(a, face(190, 140, 0), face(190, 140, 0), face(190, 140, 0));
         assertEquals("front", state(acceptCapture(a)));
         a.onBackPressed();
         ShadowLooper.idleMainLooper();
@@ -122,7 +125,7 @@ public class FaceModelTest {
         assertFalse(ModelDef.isCurrentModelAvailable());
         click(a.curTabFragment().getView().findViewById(R.id.welcome_add_3d_image));
         waitForCamera(a);
-        capture(a, face(150, 110, 60), face(), face());
+        capture(a, face(150, 110, 60), face(190, 140, 0), face(190, 140, 0));
         adjustAndSave(a, acceptCapture(a), 0);
         assertTrue(a.curTabFragment() instanceof AgingVisualiserFragment);
         assertTrue(ModelDef.isCurrentModelAvailable());
@@ -146,12 +149,5 @@ public class FaceModelTest {
         d.setBounds(0, 0, 240, 320);
         d.draw(new Canvas(b));
         return b;
-    }
-
-    private static void assertSamePoints(FacePoints expected, FacePoints actual) {
-        for (int i = 0; i < expected.getAllFacePoints().length; i++) {
-            assertEquals(expected.getAllFacePoints()[i].x, actual.getAllFacePoints()[i].x, 0.01);
-            assertEquals(expected.getAllFacePoints()[i].y, actual.getAllFacePoints()[i].y, 0.01);
-        }
     }
 }
