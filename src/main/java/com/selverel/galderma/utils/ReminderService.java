@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * Receives the alarm TreatmentReminder.sendNotification sets one day before a reminder. The alarm
- * intent carries nothing, so this posts one notification naming every reminder with notifications
- * on, not deleted, that starts within the next day.
+ * intent carries nothing, so this posts one notification naming every reminder, not deleted, that
+ * starts within the next day.
  */
 public class ReminderService extends BroadcastReceiver {
 	static final String CHANNEL_ID = "treatment_reminders";
@@ -59,11 +59,11 @@ public class ReminderService extends BroadcastReceiver {
 		manager.notify(NOTIFICATION_ID, builder.build());
 	}
 
-	/** Reminders with notifications on, not deleted, starting from now to one day on; soonest first. */
+	/** Reminders not deleted, starting from now to one day on; soonest first. */
 	static List<ReminderData> upcoming(long now) {
 		List<ReminderData> found = new ArrayList<ReminderData>();
 		for (ReminderData rd : TreatmentRemindersDB.reminderList) {
-			if (!rd.getIsDeleted() && "true".equals(rd.notification)
+			if (!rd.getIsDeleted()
 					&& rd.startDateInMS >= now && rd.startDateInMS <= now + DAY_MS) {
 				found.add(rd);
 			}

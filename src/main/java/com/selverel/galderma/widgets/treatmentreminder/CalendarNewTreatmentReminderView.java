@@ -542,6 +542,7 @@ public class CalendarNewTreatmentReminderView extends LinearLayout implements Ti
 		Calendar c = Calendar.getInstance();
 		c.setTimeZone(TimeZone.getDefault());
 		c.set(Calendar.MILLISECOND,0);
+		c.set(Calendar.SECOND,0);
 		c.set(Calendar.HOUR_OF_DAY,0);
 		c.set(Calendar.MINUTE,0);
 		c.set(Calendar.YEAR, year);

@@ -63,6 +63,7 @@ public class ReminderData {
 	public ReminderData(ReminderData rd) {
 		startDateInMS = rd.startDateInMS; 
 		endDateInMS = rd.endDateInMS;
+		endTimeInMS = rd.endTimeInMS;
 		isDeleted = rd.isDeleted;
 		
 		this.eventType = rd.eventType;
