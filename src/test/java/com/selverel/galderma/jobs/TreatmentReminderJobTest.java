@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.selverel.galderma.R;
 import com.selverel.galderma.utils.ReminderService;
 import com.selverel.galderma.widgets.SideMenu;
 import com.selverel.galderma.widgets.treatmentreminder.CalendarNewTreatmentReminderView.ReminderFields;
+import com.selverel.galderma.widgets.treatmentreminder.ReminderData;
 import com.selverel.galderma.widgets.treatmentreminder.TreatmentRemindersDB;
 import com.selverel.libs.drawable.ReloadableBitmapDrawable;
 
@@ -194,7 +196,7 @@ public class TreatmentReminderJobTest {
         add("Soon", now + 3600000, false);
         add("Deleted", now + 7200000, true);
         add("Later", now + DAY + 3600000, false);
-        new ReminderService().onReceive(activity, null);
+        new ReminderService().onReceive(activity, new Intent(activity, ReminderService.class));
         String text = notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.startsWith("Soon, ") && !text.contains("\n"));
     }
@@ -215,8 +217,9 @@ public class TreatmentReminderJobTest {
     static Calendar soon() {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.HOUR_OF_DAY, 12);
-        return day(0, 0, 0).get(Calendar.DATE) == c.get(Calendar.DATE) ? day(0, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE))
-                : day(1, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c;
     }
 
     /** Selects the start's day in the calendar, opens the form, fills it in and presses DONE. */
@@ -261,7 +264,7 @@ public class TreatmentReminderJobTest {
     }
 
     static void add(String title, long start, boolean deleted) {
-        TreatmentRemindersDB.reminderList.add(new com.selverel.galderma.widgets.treatmentreminder.ReminderData(0, "User Event", title, "",
+        TreatmentRemindersDB.reminderList.add(new ReminderData(0, "User Event", title, "",
                 String.valueOf(start), "0", "NEVER", "false", String.valueOf(deleted)));
     }
 
