@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -57,7 +58,8 @@ public class TreatmentReminderJobTest {
 
     @Before
     public void open() throws Exception {
-        System.setProperty("launcher.acceptTerms", "true");
+        RuntimeEnvironment.getApplication().getSharedPreferences("SaveActivityParams", Context.MODE_PRIVATE).edit()
+                .putBoolean("VIEWED_TERMS_OF_SERVICE", true).commit();
         TreatmentRemindersDB.reminderList = null;
         activity = AppLauncher.launch();
         // MainActivity reads the reminders on a background thread at start
