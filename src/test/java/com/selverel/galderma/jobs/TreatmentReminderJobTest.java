@@ -62,8 +62,6 @@ public class TreatmentReminderJobTest {
                 .putBoolean("VIEWED_TERMS_OF_SERVICE", true).commit();
         TreatmentRemindersDB.reminderList = null;
         activity = AppLauncher.launch();
-        // MainActivity reads the reminders on a background thread at start
-        for (int i = 0; i < 500 && TreatmentRemindersDB.reminderList == null; i++) Thread.sleep(10);
         click(activity.getWindow().getDecorView().findViewWithTag(SideMenu.NavMenu.TREATMENT_REMINDERS));
         page = activity.findViewById(R.id.tr_calendar).getRootView();
         alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
