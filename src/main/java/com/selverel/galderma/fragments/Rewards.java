@@ -114,10 +114,10 @@ public class Rewards extends BaseFragment {
 			 @Override
 			 public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				 // This check only shows a warning. The link is still handled below whether or not
-				 // the device is online.
+				 // Offline, only the warning shows.
 				 if (!DeviceInfo.isInternetConnected()) {
 					DialogUtils.makeToast(R.string.internet_error);
+					return true;
 				}
 
 				 // open the reward links in an external browser
