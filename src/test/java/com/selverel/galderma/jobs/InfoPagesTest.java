@@ -7,19 +7,24 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.VideoView;
 
+import com.facebook.Settings;
 import com.selverel.galderma.AppLauncher;
 import com.selverel.galderma.R;
 import com.selverel.galderma.fragments.*;
@@ -45,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 /** Information pages reached from the side menu: products, ISI, prescribing information, ageing, rewards, legal pages. */
@@ -72,7 +78,7 @@ public class InfoPagesTest {
     }
 
     <T extends View> T view(int id) {
-        return (T) ((android.support.v4.app.Fragment) tab()).getView().findViewById(id);
+        return (T) ((Fragment) tab()).getView().findViewById(id);
     }
 
     /** Taps the link href of the page the WebView shows, after checking the page carries it. */
@@ -85,9 +91,19 @@ public class InfoPagesTest {
         ShadowLooper.idleMainLooper();
     }
 
+    void click(int id) {
+        ((View) view(id)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The next ACTION_VIEW's data, or null when nothing was started. */
     String opened() {
         Intent i = shadowOf(a).getNextStartedActivity();
-        return i == null ? null : i.getAction() + " " + i.getData();
+        return i == null ? null : i.getAction().replace("android.intent.action.VIEW", "") + i.getData();
+    }
+
+    static String loaded(WebView w) {
+        return shadowOf(w).getLastLoadedUrl().replace("file:///android_asset/html/", "");
     }
 
     boolean shown(int id) {
@@ -105,20 +121,18 @@ public class InfoPagesTest {
     @Test
     public void productsForYou() throws Exception {
         menu(NavMenu.PRODUCTS);
-        assertTrue(tab() instanceof ProductsForYou);
         WebView intro = view(R.id.product_info_intro_webview);
-        assertEquals("file:///android_asset/html/products_for_you.htm", shadowOf(intro).getLastLoadedUrl());
+        assertEquals("products_for_you.htm", loaded(intro));
         tap(intro, "silk");
         WebView page = view(R.id.pw_webview);
-        assertEquals(ProductList.SILK.productHTMLPath, shadowOf(page).getLastLoadedUrl());
-        assertNotNull(((View) view(R.id.pw_title)).getBackground());
+        assertEquals("silk_treatment.htm", loaded(page));
+        assertNotNull(this.<View>view(R.id.pw_title).getBackground());
         assertTrue(shown(R.id.bottom_nav_bar_isi_logo));
         tap(page, "learn_silk");
-        assertEquals("android.intent.action.VIEW " + ProductList.SILK.url, opened());
+        assertEquals(ProductList.SILK.url, opened());
         tap(page, "rewards");
-        assertEquals("android.intent.action.VIEW http://loyalty-program.example", opened());
-        ((View) view(R.id.pw_close)).performClick();
-        ShadowLooper.idleMainLooper();
+        assertEquals("http://loyalty-program.example", opened());
+        click(R.id.pw_close);
         assertFalse(shown(R.id.product_info_page_webview));
         assertTrue(intro.isShown());
         assertFalse(shown(R.id.bottom_nav_bar_isi_logo));
@@ -138,30 +152,27 @@ public class InfoPagesTest {
         menu(NavMenu.PRODUCTS);
         tap(view(R.id.product_info_intro_webview), "restylane");
         a.findViewById(R.id.bottom_nav_bar_isi_logo).performClick();
-        ShadowLooper.idleMainLooper();
         WebView isi = view(R.id.isi_webview);
-        assertEquals(ProductList.RESTYLANE.isiHTMLPath, shadowOf(isi).getLastLoadedUrl());
+        assertEquals("restylane_isi.htm", loaded(isi));
         assertFalse(shown(R.id.bottom_nav_bar));
         assertTrue(shown(R.id.top_bar_isi_logo));
         tap(isi, "website");
-        assertEquals("android.intent.action.VIEW " + ProductList.RESTYLANE.url, opened());
+        assertEquals(ProductList.RESTYLANE.url, opened());
         Button close = view(R.id.isi_accept);
         assertEquals("CLOSE", close.getText().toString());
-        close.performClick();
-        ShadowLooper.idleMainLooper();
+        click(R.id.isi_accept);
         assertTrue(shown(R.id.bottom_nav_bar_isi_logo));
         assertFalse(shown(R.id.top_bar_isi_logo));
         // Dysport's ISI opens by itself until accepted
-        ((View) view(R.id.pw_close)).performClick();
+        click(R.id.pw_close);
         tap(view(R.id.product_info_intro_webview), "dysport");
-        assertEquals(ProductList.DYSPORT.isiHTMLPath, shadowOf(isi).getLastLoadedUrl());
+        assertEquals("dysport_isi.htm", loaded(isi));
         assertFalse(shown(R.id.bottom_nav_bar));
         assertEquals("ACCEPT", close.getText().toString());
-        close.performClick();
-        ShadowLooper.idleMainLooper();
+        click(R.id.isi_accept);
         assertTrue(ISIWebview.showedDysportWarning);
         assertTrue(shown(R.id.bottom_nav_bar_isi_logo));
-        ((View) view(R.id.pw_close)).performClick();
+        click(R.id.pw_close);
         tap(view(R.id.product_info_intro_webview), "dysport");
         assertTrue(shown(R.id.bottom_nav_bar_isi_logo));
         assertFalse(shown(R.id.top_bar_isi_logo));
@@ -177,19 +188,19 @@ public class InfoPagesTest {
         }
         // copied once: a file already there is kept
         File dysport = new File(dir, "DYSPORTIFU.pdf");
-        IOUtils.write("kept", new java.io.FileOutputStream(dysport), StandardCharsets.UTF_8);
+        IOUtils.write("kept", new FileOutputStream(dysport), StandardCharsets.UTF_8);
         menu(NavMenu.TUTORIAL);
         menu(NavMenu.PRESCRIBING_INFO);
         assertEquals(4, dysport.length());
         WebView text = view(R.id.prescribing_info_text);
-        assertEquals("file:///android_asset/html/pi_text.html", shadowOf(text).getLastLoadedUrl());
+        assertEquals("pi_text.html", loaded(text));
         tap(text, "sculptra_ifu");
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("application/pdf", i.getType());
         assertEquals(Uri.fromFile(new File(dir, "SCULPTRAIFU.pdf")), i.getData());
         tap(text, "silk_isi");
-        assertEquals(ProductList.SILK.isiHTMLPath, shadowOf((WebView) view(R.id.isi_webview)).getLastLoadedUrl());
+        assertEquals("silk_isi.htm", loaded((WebView) view(R.id.isi_webview)));
         assertTrue(shown(R.id.prescribing_info_isi));
         assertFalse(shown(R.id.bottom_nav_bar));
     }
@@ -198,7 +209,7 @@ public class InfoPagesTest {
     public void howYourFaceAges() throws Exception {
         menu(NavMenu.AGES);
         WebView text = view(R.id.hyfa_text);
-        assertEquals("file:///android_asset/html/hyfa_text.htm", shadowOf(text).getLastLoadedUrl());
+        assertEquals("hyfa_text.htm", loaded(text));
         tap(text, "aging_video");
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
@@ -215,13 +226,13 @@ public class InfoPagesTest {
     public void rewards() throws Exception {
         menu(NavMenu.DISCOUNTS);
         WebView text = view(R.id.pp_text);
-        assertEquals("file:///android_asset/html/rewards.htm", shadowOf(text).getLastLoadedUrl());
+        assertEquals("rewards.htm", loaded(text));
         tap(text, "account_reward");
-        assertEquals("android.intent.action.VIEW https://rewards.example/app/login.do", opened());
+        assertEquals("https://rewards.example/app/login.do", opened());
         tap(text, "join_reward");
-        assertEquals("android.intent.action.VIEW https://rewards.example/app/displaySignUpPage.do", opened());
+        assertEquals("https://rewards.example/app/displaySignUpPage.do", opened());
         tap(text, "see_reward");
-        assertEquals("android.intent.action.VIEW https://rewards.example/app/home.do#earn-points", opened());
+        assertEquals("https://rewards.example/app/home.do#earn-points", opened());
         offline();
         tap(text, "join_reward");
         assertNull(opened());
@@ -232,47 +243,45 @@ public class InfoPagesTest {
     public void tutorialAndLegalPages() throws Exception {
         Object coach = tab();
         menu(NavMenu.TUTORIAL);
-        assertEquals("file:///android_asset/html/howtouseapp.htm", shadowOf((WebView) view(R.id.how_to_use_text)).getLastLoadedUrl());
+        assertEquals("howtouseapp.htm", loaded((WebView) view(R.id.how_to_use_text)));
         a.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertSame(coach, tab());
-        menu(NavMenu.TOU);
-        assertEquals("file:///android_asset/html/tou_text.html", shadowOf((WebView) view(R.id.tou_text)).getLastLoadedUrl());
-        assertFalse(shown(R.id.bottom_nav_bar));
-        ((View) view(R.id.tou_close)).performClick();
-        ShadowLooper.idleMainLooper();
-        assertSame(coach, tab());
-        assertTrue(shown(R.id.bottom_nav_bar));
-        menu(NavMenu.PRIVACY);
-        assertEquals("file:///android_asset/html/pp_text.html", shadowOf((WebView) view(R.id.pp_text)).getLastLoadedUrl());
-        assertFalse(shown(R.id.bottom_nav_bar));
-        ((View) view(R.id.pp_close)).performClick();
-        ShadowLooper.idleMainLooper();
-        assertSame(coach, tab());
-        assertTrue(shown(R.id.bottom_nav_bar));
+        for (Object[] page : new Object[][] {{NavMenu.TOU, R.id.tou_text, "tou_text.html", R.id.tou_close},
+                {NavMenu.PRIVACY, R.id.pp_text, "pp_text.html", R.id.pp_close}}) {
+            menu((NavMenu) page[0]);
+            assertEquals(page[2], loaded(view((Integer) page[1])));
+            assertFalse(shown(R.id.bottom_nav_bar));
+            click((Integer) page[3]);
+            assertSame(coach, tab());
+            assertTrue(shown(R.id.bottom_nav_bar));
+        }
     }
 
     /** The Facebook app's platform side as the SDK looks for it: its protocol versions. */
-    public static class FacebookVersions extends android.content.ContentProvider {
+    public static class FacebookVersions extends ContentProvider {
         @Override
-        public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] {"version"});
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {"version"});
             c.addRow(new Object[] {20130618});
             c.addRow(new Object[] {20141218});
             return c;
         }
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    void install(String pkg, String activity, IntentFilter filter) {
+    void install(String pkg, String action, String type) throws Exception {
         ShadowPackageManager pm = shadowOf(a.getPackageManager());
-        ComponentName c = new ComponentName(pkg, activity);
+        ComponentName c = new ComponentName(pkg, pkg + ".Main");
+        IntentFilter f = new IntentFilter(action);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        if (type != null) f.addDataType(type);
         pm.addActivityIfNotPresent(c);
-        pm.addIntentFilterForActivity(c, filter);
+        pm.addIntentFilterForActivity(c, f);
     }
 
     @Test
@@ -280,37 +289,32 @@ public class InfoPagesTest {
         a.findViewById(R.id.top_bar_share_button).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(tab() instanceof SharePage);
-        ((View) view(R.id.share_option_1)).performClick();
+        click(R.id.share_option_1);
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, i.getAction());
         assertEquals(a.getString(R.string.emailShareText), i.getStringExtra(Intent.EXTRA_TEXT));
-        ((View) view(R.id.share_option_2)).performClick();
+        click(R.id.share_option_2);
         i = shadowOf(a).getNextStartedActivity();
         assertEquals("vnd.android-dir/mms-sms", i.getType());
         assertEquals(a.getString(R.string.smsShareText), i.getStringExtra("sms_body"));
         // Twitter and Facebook need their apps
-        ((View) view(R.id.share_option_4)).performClick();
+        click(R.id.share_option_4);
         assertEquals("This option requires the Twitter app.", ShadowToast.getTextOfLatestToast());
-        ((View) view(R.id.share_option_3)).performClick();
+        click(R.id.share_option_3);
         assertEquals("This option requires the Facebook app.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addDataType("text/plain");
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        install("com.twitter.android", "com.twitter.Share", send);
-        ((View) view(R.id.share_option_4)).performClick();
+        install("com.twitter.android", Intent.ACTION_SEND, "text/plain");
+        click(R.id.share_option_4);
         i = shadowOf(a).getNextStartedActivity();
         assertEquals("com.twitter.android", i.getPackage());
         assertEquals(a.getString(R.string.twitterShareText), i.getStringExtra(Intent.EXTRA_TEXT));
         // the SDK accepts an unsigned Facebook app on a debuggable emulator build
         ShadowBuild.setBrand("generic");
         a.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        IntentFilter platform = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
-        platform.addCategory(Intent.CATEGORY_DEFAULT);
-        install("com.facebook.katana", "com.facebook.Platform", platform);
+        install("com.facebook.katana", "com.facebook.platform.PLATFORM_ACTIVITY", null);
         Robolectric.setupContentProvider(FacebookVersions.class, "com.facebook.katana.provider.PlatformProvider");
-        com.facebook.Settings.setExecutor(r -> { }); // the SDK's event logging stays on this machine
-        ((View) view(R.id.share_option_3)).performClick();
+        Settings.setExecutor(r -> { }); // the SDK's event logging stays on this machine
+        click(R.id.share_option_3);
         i = shadowOf(a).getNextStartedActivity();
         assertEquals("com.facebook.platform.PLATFORM_ACTIVITY", i.getAction());
         assertEquals("com.facebook.katana", i.getPackage());
