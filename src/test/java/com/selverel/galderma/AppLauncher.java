@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.widget.SlidingPaneLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,10 +63,11 @@ public class AppLauncher {
         return activity;
     }
 
-    /** The host's part when the splash video ends: its completion listener is called. */
+    /** The host's part when the splash video ends: its completion listener, if one was set, is called. */
     public static void endSplash(Activity activity) {
         VideoView video = findFirst(activity.getWindow().getDecorView(), VideoView.class);
-        if (video != null && video.getVisibility() == View.VISIBLE) {
+        if (video != null && video.getVisibility() == View.VISIBLE
+                && Shadows.shadowOf(video).getOnCompletionListener() != null) {
             Shadows.shadowOf(video).getOnCompletionListener().onCompletion(null);
         }
         ShadowLooper.idleMainLooper();
@@ -102,7 +104,9 @@ public class AppLauncher {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
+            // A closed sliding pane covers its first child (the side menu) with the second.
+            int first = view instanceof SlidingPaneLayout && !((SlidingPaneLayout) view).isOpen() ? 1 : 0;
+            for (int i = first; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
             }
         }
