@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 public class StartAndNavigationTest {
 
     static void click(View v) {
-        assertTrue(v.performClick());
+        assertTrue(v.isShown() && v.isEnabled() && v.performClick());
         frames(v.getRootView());
     }
 
@@ -106,9 +106,9 @@ public class StartAndNavigationTest {
         SlideFromEdgeSlidingPane pane = (SlideFromEdgeSlidingPane) a.findViewById(R.id.sliding_pane_layout);
         View menu = a.findViewById(R.id.top_bar_menu_button);
         click(menu);
-        assertTrue(pane.isOpen());
+        assertTrue(pane.isOpen() && menu.isSelected());
         click(menu);
-        assertFalse(pane.isOpen());
+        assertFalse(pane.isOpen() || menu.isSelected());
 
         Class<?>[] pages = {HowYourFaceAges.class, ProductsForYou.class, TreatmentTracker.class, TreatmentReminder.class,
                 Rewards.class, DoctorLocator.class, HowToUseApp.class, PrescribingInformation.class, TermsOfUse.class, PrivacyPolicy.class};
@@ -117,19 +117,25 @@ public class StartAndNavigationTest {
             click(row(a, R.id.sliding_side_menu, item));
             assertFalse(pane.isOpen());
             assertHighlights(a, pages[item.ordinal()], item, null);
+            if (item == NavMenu.TOU || item == NavMenu.PRIVACY) {
+                // These pages hide the bottom bar until their close icon pops them.
+                assertFalse(a.findViewById(R.id.bottom_nav_bar).isShown());
+                click(a.findViewById(item == NavMenu.TOU ? R.id.tou_close : R.id.pp_close));
+                assertHighlights(a, PrescribingInformation.class, NavMenu.PRESCRIBING_INFO, null);
+            }
         }
         Class<?>[] tabs = {WelcomeLayoutAgeMe.class, WelcomeLayoutAgeMe.class, WelcomeLayoutTryOn.class, Gallery.class};
         for (BottomNavMenu item : BottomNavMenu.values()) {
             click(row(a, R.id.bottom_nav_bar, item));
             assertHighlights(a, tabs[item.ordinal()], null, item);
         }
-        // Back pops MY_GALLERY, TRY_ON, PRIVACY in turn; UPLOAD_IMAGE put its welcome page in without an entry.
+        // Back pops MY_GALLERY, TRY_ON, PRESCRIBING_INFO in turn; UPLOAD_IMAGE put its welcome page in without an entry.
         back(a);
         assertHighlights(a, WelcomeLayoutTryOn.class, null, BottomNavMenu.TRY_ON);
         back(a);
-        assertHighlights(a, WelcomeLayoutAgeMe.class, NavMenu.PRIVACY, null);
+        assertHighlights(a, WelcomeLayoutAgeMe.class, NavMenu.PRESCRIBING_INFO, null);
         back(a);
-        assertHighlights(a, TermsOfUse.class, NavMenu.TOU, null);
+        assertHighlights(a, HowToUseApp.class, NavMenu.TUTORIAL, null);
     }
 
     /** The host's media player cannot take the splash video. */
