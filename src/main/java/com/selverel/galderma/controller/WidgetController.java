@@ -21,8 +21,6 @@ public interface WidgetController {
         /** Shows the bar for a product; null shows it without a product. */
         void showBottomNavBar(ProductsForYou.ProductList product);
 
-        BottomNavBar.BottomNavMenu getActiveBottomMenuItem();
-
         void highlightBottomNavBar(BottomNavBar.BottomNavMenu which);
 
         void showDividers(boolean shouldShow);
@@ -54,6 +52,9 @@ public interface WidgetController {
         void openTreatmentReminderFragment(TreatmentReminder which);
 
         void openWelcomeFragment();
+
+        /** The bottom-bar item the user is in, whose flow a capture follows. */
+        BottomNavBar.BottomNavMenu getActiveBottomMenuItem();
     }
 
     interface VideoController {

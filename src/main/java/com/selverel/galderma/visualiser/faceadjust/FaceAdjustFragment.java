@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.selverel.galderma.LayoutManager;
 import com.selverel.galderma.MainActivity;
+import com.selverel.galderma.controller.WidgetController;
 import com.selverel.galderma.R;
 import com.selverel.galderma.data.GaldermaDir;
 import com.selverel.galderma.utils.GalButton;
@@ -590,8 +591,8 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                 ft.commit();
 
                 Fragment fragment;
-                MainActivity parent = FragmentUtils.getParent(FaceAdjustFragment.this, MainActivity.class);
-                BottomNavBar.BottomNavMenu flow = parent.getActiveBottomMenuItem();
+                BottomNavBar.BottomNavMenu flow = FragmentUtils.getParent(FaceAdjustFragment.this,
+                        WidgetController.FragmentController.class).getActiveBottomMenuItem();
                 if (flow != BottomNavBar.BottomNavMenu.AGE_ME && flow != BottomNavBar.BottomNavMenu.TRY_ON)
                     flow = whereToGoAfterSave;
 
@@ -601,7 +602,8 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                     fragment = TreatmentVisualiser.newInstance(mModelDef);
                 else
                     fragment = AgingVisualiserFragment.newInstance(mModelDef);
-                parent.setTabSection(fragment, true);
+                FragmentUtils.getParent(FaceAdjustFragment.this, MainActivity.class)
+                        .setTabSection(fragment, true);
             }
         }.execute();
     }
