@@ -181,17 +181,21 @@ public class ProductPageView extends RelativeLayout implements View.OnClickListe
 		mLevelContainer.getLayoutParams().height = LayoutManager.screenWidth / 15;
 
 		ViewTreeObserver viewTreeObserver = mBottomBarContainer.getViewTreeObserver();
-		// Stays registered, so this runs on every layout pass. It keeps the level row 10 px above
-		// the bottom bars and the gallery button flush on them; bars of 80 and 40 px give margins
-		// of 130 and 120.
+		// Stays registered, so this runs on every layout pass; it asks for a new layout only when a
+		// margin changed. It keeps the level row 10 px above the bottom bars and the gallery button
+		// flush on them; bars of 80 and 40 px give margins of 130 and 120.
 		viewTreeObserver.addOnGlobalLayoutListener( new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				RelativeLayout.LayoutParams levelButtonParams = (RelativeLayout.LayoutParams)mLevelContainer.getLayoutParams();
+				int oldLevelBottom = levelButtonParams.bottomMargin;
 				levelButtonParams.setMargins(0, 0, 0, MeasureSpec.getSize(mBottomBarBotContainer.getHeight() + mBottomBarTopContainer.getHeight()) + 10);
 				RelativeLayout.LayoutParams addToGalleryParams = (RelativeLayout.LayoutParams)mAddToGallery.getLayoutParams();
+				int oldGalleryLeft = addToGalleryParams.leftMargin, oldGalleryBottom = addToGalleryParams.bottomMargin;
 				addToGalleryParams.setMargins( 10, 0, 0, MeasureSpec.getSize(mBottomBarBotContainer.getHeight() + mBottomBarTopContainer.getHeight()) );
-				requestLayout();
+				if (oldLevelBottom != levelButtonParams.bottomMargin || oldGalleryLeft != 10
+						|| oldGalleryBottom != addToGalleryParams.bottomMargin)
+					requestLayout();
 			}
 		});
 	}

@@ -41,8 +41,7 @@ public class AgingVisualiser {
     }
 
     /**
-     * This only changes which cached bitmap is returned, and nothing is reprocessed. foreheadRect
-     * reads mCurSide, though, so later process calls use this side's forehead area.
+     * This only changes which cached bitmap is returned, and nothing is reprocessed.
      */
     public void setSide(ModelDef.ModelSide side) {
         mCurSide = side;
@@ -128,12 +127,12 @@ public class AgingVisualiser {
     /**
      * The bottom edge sits above the eye and lip box by an eighth of the box width, and the height
      * is half that width. For example, a box with top 300 and width 200 gives bottom 275 and top
-     * 175, before scale is applied.
+     * 175, before scale is applied. The box is the given side's.
      */
-    public RectF foreheadRect() {
-        RectF faceBox = VectorUtils.rectUnioningVects(mCurSide.facePoints.getLeftEye(), mCurSide.facePoints.getRightEye(), mCurSide.facePoints.getOuterLip());
+    public RectF foreheadRect(ModelDef.ModelSide side) {
+        RectF faceBox = VectorUtils.rectUnioningVects(side.facePoints.getLeftEye(), side.facePoints.getRightEye(), side.facePoints.getOuterLip());
 
-        FacePoints frontPoints = mCurSide.facePoints;
+        FacePoints frontPoints = side.facePoints;
         RectF rect = VectorUtils.rectUnioningVects(frontPoints.getLeftEye(), frontPoints.getRightEye(), frontPoints.getOuterLip());
 
 
@@ -176,7 +175,7 @@ public class AgingVisualiser {
             output = BitmapUtils.copy(input);
 
             {
-                RectF foreheadRect = foreheadRect();
+                RectF foreheadRect = foreheadRect(side);
 
                 {
                     float foreheadAmount = (float) mAgeAmount / 20;
