@@ -4,6 +4,11 @@ import static com.selverel.galderma.jobs.FaceModelSteps.*;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,10 +28,12 @@ import com.selverel.galderma.visualiser.drag.DragBitmapView;
 import com.selverel.galderma.visualiser.enhancer.TreatmentVisualiser;
 import com.selverel.galderma.widgets.BeforeAfterSliderView;
 import com.selverel.galderma.widgets.BottomNavBar.BottomNavMenu;
+import com.selverel.galderma.widgets.ProductPageView;
 import com.selverel.galderma.widgets.treatmentopportunity.TreatmentOpportunityView;
 import com.selverel.libs.widget.SeekBarEx;
 
 import java.io.File;
+import java.util.Arrays;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -49,7 +56,9 @@ public class AgeMeTryOnTest {
     static MainActivity start(BottomNavMenu which) throws Exception {
         MainActivity a = launch();
         if (savedModel == null) {
-            makeModel(a, which);
+            openRecorder(a, which);
+            capture(a, lined(0), lined(-40), lined(40));
+            adjustAndSave(a, acceptCapture(a), 0.25);
             savedModel = Files.createTempDirectory("model").toFile();
             for (File f : GaldermaDir.stagingModelFile("x").getParentFile().listFiles())
                 Files.copy(f.toPath(), new File(savedModel, f.getName()).toPath());
@@ -63,6 +72,20 @@ public class AgeMeTryOnTest {
         m.saveAsMain();
         tab(a, which);
         return a;
+    }
+
+    /** A face frame with darker skin-toned lines across the oval, for the effects to act on. */
+    static Bitmap lined(float offset) {
+        Bitmap b = face(190, 140, offset);
+        Canvas c = new Canvas(b);
+        Path oval = new Path();
+        oval.addOval(new RectF(130 + offset, 100, 510 + offset, 380), Path.Direction.CW);
+        c.clipPath(oval);
+        Paint p = new Paint();
+        p.setColor(Color.rgb(150, 100, 80));
+        p.setStrokeWidth(3);
+        for (int i = -480; i < 640; i += 14) c.drawLine(i, 0, i + 480, 480, p);
+        return b;
     }
 
     @Test
@@ -101,6 +124,69 @@ public class AgeMeTryOnTest {
         ShadowLooper.idleMainLooper();
         click(a.curTabFragment().getView().findViewById(R.id.enhanceYourLookBtn));
         assertTrue(a.curTabFragment() instanceof TreatmentVisualiser);
+    }
+
+    /** Each area leads through the answers to the product the tree names; the level changes the after picture. */
+    @Test
+    public void tryOn() throws Exception {
+        MainActivity a = start(BottomNavMenu.TRY_ON);
+        TreatmentVisualiser tv = (TreatmentVisualiser) a.curTabFragment();
+        Object[][] cases = {{"frownLinesRect", "Frown Lines", "DYSPORT", "Dysport"},
+                {"lipsRect", "Lips", "SILK", "Restylane Silk"},
+                {"philtrumRect", "Area Between Nose & Mouth", "PERLANE", "Perlane", "deeper lines and wrinkles", "fairly severe"},
+                {"leftSmileLinesRect", "Smile Lines", "SCULPTRA", "Sculptra Aesthetic", "fairly severe", "gradual, natural\nimprovement"},
+                {"rightSmileLinesRect", "Smile Lines", "RESTYLANE", "Restylane", "not too deep", "immediate improvement"}};
+        ProductPage page = null;
+        for (Object[] c : cases) {
+            if (page != null) {
+                a.onBackPressed();
+                ShadowLooper.idleMainLooper();
+            }
+            page = openProduct(tv, (String) c[0], (String) c[1], Arrays.copyOfRange(c, 4, c.length));
+            assertEquals(c[2], field(page, "mProductDisplayingName"));
+            assertTrue(AppLauncher.visibleTexts(page.getView()).contains(c[3]));
+        }
+        BeforeAfterSliderView slider = page.getView().findViewById(R.id.product_before_after);
+        Bitmap before = picture(slider, "before"), level1 = picture(slider, "after");
+        assertFalse(level1.sameAs(before));
+        click(((View[]) field(AppLauncher.findFirst(page.getView(), ProductPageView.class), "mLevelBackgrounds"))[2]);
+        assertFalse(picture(slider, "after").sameAs(level1) || picture(slider, "after").sameAs(before));
+        drag(page.getView().findViewById(R.id.product_drag_bitmap_view), -300);
+        assertFalse(picture(slider, "before").sameAs(before) || picture(slider, "after").sameAs(picture(slider, "before")));
+    }
+
+    static Bitmap picture(View slider, String which) throws Exception {
+        return ((BitmapDrawable) superField(slider, which)).getBitmap();
+    }
+
+    static ProductPage openProduct(TreatmentVisualiser tv, String area, String prompt, Object[] answers) throws Exception {
+        Object parts = field(tv, "mFaceParts");
+        View circles = tv.getView().findViewById(R.id.faceCircles);
+        Rect r = (Rect) parts.getClass().getMethod(area).invoke(parts);
+        float[] p = {r.exactCenterX(), r.exactCenterY()};
+        ((Matrix) superField(circles, "matrix")).mapPoints(p);
+        tap(circles, p[0], p[1]);
+        assertTrue(AppLauncher.visibleTexts(tv.getView()).contains("Improve: " + prompt));
+        click(tv.getView().findViewById(R.id.bottomSectionConfirmButton));
+        for (Object answer : answers) {
+            TreatmentOpportunityView q = AppLauncher.findFirst(tv.getView(), TreatmentOpportunityView.class);
+            for (int id : new int[]{R.id.to_buttonA, R.id.to_buttonB}) {
+                android.widget.TextView b = q.findViewById(id);
+                if (b.getText().toString().equals(answer)) { click(b); break; }
+            }
+        }
+        return (ProductPage) field(tv, "mProductPage");
+    }
+
+    static Object superField(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
     }
 
     /** A horizontal drag of dx pixels in small steps, as a finger does. */
