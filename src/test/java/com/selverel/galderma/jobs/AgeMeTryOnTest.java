@@ -4,6 +4,7 @@ import static com.selverel.galderma.jobs.FaceModelSteps.*;
 import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -29,17 +30,21 @@ import com.selverel.galderma.visualiser.enhancer.TreatmentVisualiser;
 import com.selverel.galderma.widgets.BeforeAfterSliderView;
 import com.selverel.galderma.widgets.BottomNavBar.BottomNavMenu;
 import com.selverel.galderma.widgets.ProductPageView;
+import com.selverel.galderma.widgets.gallery.GalleryDB;
 import com.selverel.galderma.widgets.treatmentopportunity.TreatmentOpportunityView;
 import com.selverel.libs.widget.SeekBarEx;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Arrays;
+import java.util.List;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -153,6 +158,38 @@ public class AgeMeTryOnTest {
         assertFalse(picture(slider, "after").sameAs(level1) || picture(slider, "after").sameAs(before));
         drag(page.getView().findViewById(R.id.product_drag_bitmap_view), -300);
         assertFalse(picture(slider, "before").sameAs(before) || picture(slider, "after").sameAs(picture(slider, "before")));
+    }
+
+    /** Add to gallery writes both pictures and a CSV row; the saved simulation is not offered again, also in landscape. */
+    @Test
+    public void saveToGallery() throws Exception {
+        MainActivity a = start(BottomNavMenu.TRY_ON);
+        ProductPage page = openProduct((TreatmentVisualiser) a.curTabFragment(), "lipsRect", "Lips", new Object[0]);
+        View add = page.getView().findViewById(R.id.product_add_to_gallery_button);
+        Object shown = add.getBackground();
+        int key = GalleryDB.getNextKey();
+        click(add);
+        waitFor(() -> !add.isEnabled());
+        assertNotSame(shown, add.getBackground());
+        Bitmap before = picture(page.getView().findViewById(R.id.product_before_after), "before");
+        Bitmap after = picture(page.getView().findViewById(R.id.product_before_after), "after");
+        File b = GalleryDB.getBeforeImageFile(key), f = GalleryDB.getAfterImageFile(key);
+        assertTrue(BitmapFactory.decodeStream(new FileInputStream(b)).sameAs(before));
+        assertTrue(BitmapFactory.decodeStream(new FileInputStream(f)).sameAs(after));
+        List<String> rows = Files.readAllLines(new File(a.getFilesDir(), "gallery.csv").toPath());
+        assertEquals(1, rows.size());
+        String[] row = rows.get(0).replace("\"", "").split(",");
+        assertEquals(Arrays.asList(String.valueOf(key), "SILK", b.getPath(), f.getPath(), "lips", "false"),
+                Arrays.asList(row[0], row[2], row[3], row[4], row[5], row[6]));
+        assertEquals(System.currentTimeMillis(), Long.parseLong(row[1]), 60000);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        page.onConfigurationChanged(a.getResources().getConfiguration());
+        ShadowLooper.idleMainLooper();
+        DragBitmapView landBefore = page.getView().findViewById(R.id.land_product_page_before);
+        DragBitmapView landAfter = page.getView().findViewById(R.id.land_product_page_after);
+        assertTrue(landBefore.getBitmap().sameAs(before) && landAfter.getBitmap().sameAs(after));
+        assertFalse(page.getView().findViewById(R.id.product_page_add_to_gallery).isEnabled());
     }
 
     static Bitmap picture(View slider, String which) throws Exception {
