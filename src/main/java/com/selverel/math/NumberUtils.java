@@ -21,13 +21,7 @@ public class NumberUtils {
 
     /** Integer form of {@link #clamp(double, double, double)}; the limits may come in either order. */
     public static int clamp(int value, int bound1, int bound2) {
-        int lo = Math.min(bound1, bound2);
-        int hi = Math.max(bound1, bound2);
-        if (value < lo)
-            return lo;
-        if (value > hi)
-            return hi;
-        return value;
+        return (int) clamp((double) value, bound1, bound2);
     }
 
     /** True when a and b differ by no more than epsilon. */
