@@ -123,7 +123,7 @@ public class CSVData implements Iterable<String[]>
     // The copy shares the header and row arrays with this one. Editing a cell in one shows in the
     // other.
     out.mHeader = mHeader;
-    out.genHeaderMap();
+    if (mHeader != null) out.genHeaderMap();
     
     for (String[] row : this)
     {
@@ -137,7 +137,7 @@ public class CSVData implements Iterable<String[]>
   {
     CSVData out = new CSVData();
     out.mHeader = mHeader;
-    out.genHeaderMap();
+    if (mHeader != null) out.genHeaderMap();
 
     for (String[] row : this)
     {
