@@ -11,7 +11,7 @@ public class FileResolver extends BaseResolver {
 	 */
 	public FileResolver() {
 		super();
-		setScheme("file://");
+		setScheme("file");
 	}
 	@Override
 	public boolean exists(String relative) {

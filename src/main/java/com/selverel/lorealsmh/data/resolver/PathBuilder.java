@@ -19,13 +19,13 @@ public class PathBuilder {
 	public PathBuilder() {}
 	public void set(String path) {
 		clearCache();
-		String[] parts= path.split("/");
-		mStartsWithSlash= path.startsWith("/");
 		int schemeLoc= path.indexOf("://");
         if ( schemeLoc >=0 ) {
             mScheme= path.substring(0,schemeLoc);
             path= FilePaths.getPathComponent( path ); 
         }
+		mStartsWithSlash= path.startsWith("/");
+		String[] parts= path.substring( mStartsWithSlash ? 1 : 0 ).split("/");
 		mPath.clear();
 		for ( String s : parts ) {
 			mPath.add( s );
@@ -53,7 +53,7 @@ public class PathBuilder {
 				if ( i >= 2 ) {
 					mPath.remove(i); // get rid of the ..
 					i--;
-					mPath.remove(i-1); // get rid of the now pointless previous item
+					mPath.remove(i); // get rid of the now pointless previous item
 					i--;
 				}
 			}
@@ -74,7 +74,7 @@ public class PathBuilder {
 		}
 		boolean startSlash=true;
 		for ( String s : mPath ) {
-			if ( startSlash && mStartsWithSlash )
+			if ( !startSlash || mStartsWithSlash )
 				sb.append("/");
 			startSlash=false;
 			sb.append( s );
@@ -103,6 +103,7 @@ public class PathBuilder {
 				for ( String s : pb.mPath )
 					mPath.add(s);
 			}
+			clean();
 		}
 	}
 	/**
