@@ -18,6 +18,8 @@ import com.selverel.galderma.fragments.Gallery;
 import com.selverel.galderma.fragments.ProductPage;
 import com.selverel.galderma.visualiser.enhancer.TreatmentVisualiser;
 import com.selverel.galderma.widgets.BottomNavBar.BottomNavMenu;
+import com.selverel.galderma.widgets.gallery.GalleryDB;
+import com.selverel.galderma.widgets.gallery.GalleryData;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +50,7 @@ public class GalleryTest {
         assertTrue(AppLauncher.visibleTexts(v).contains("You have no before & after images in your gallery."));
     }
 
-    /** A row already on disk shows when the page first opens; with no model of one's own a tap stays here. */
+    /** A row already on disk shows when the page first opens; with no model of one's own a tap stays here; a saved copy shows too. */
     @Test
     public void rowOnDiskWithoutModel() throws Exception {
         File files = RuntimeEnvironment.getApplication().getFilesDir(), pic = new File(files, "pic.png");
@@ -64,6 +66,12 @@ public class GalleryTest {
         assertEquals(1, rows.getChildCount());
         click(rows.getChildAt(0));
         assertTrue(a.curTabFragment() instanceof Gallery);
+
+        GalleryDB.addEntry(new GalleryData(GalleryDB.galleryList.get(0)));
+        a = launch();
+        tab(a, BottomNavMenu.MY_GALLERY);
+        rows = (ViewGroup) ((ViewGroup) a.curTabFragment().getView().findViewById(R.id.gallery_scroll)).getChildAt(0);
+        assertEquals(2, rows.getChildCount());
     }
 
     /** Two pairs saved through the product page show as rows after a new start; a tap reopens the product. */

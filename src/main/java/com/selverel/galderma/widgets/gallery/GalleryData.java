@@ -22,11 +22,13 @@ public class GalleryData
 
     public GalleryData(GalleryData gd)
     {
+        this.primaryKey = gd.primaryKey;
         this.dateInMS = gd.dateInMS;
         this.product = gd.product;
         this.isDeleted = gd.isDeleted;
         this.afterPath = gd.afterPath;
         this.beforePath = gd.beforePath;
+        this.effectName = gd.effectName;
     }
 
     public GalleryData(int key, String date, String product, String beforePath, String afterPath, String effectName, String isDeleted)
