@@ -134,7 +134,7 @@ public class TreatmentReminderJobTest {
     }
 
     @Test
-    public void deleteAfterConfirmLeavesCalendarListAndNotification() throws Exception {
+    public void deleteAfterConfirmLeavesCalendarListAndAlarm() throws Exception {
         Calendar start = soon();
         newEvent(start, null, "Peel", true);
         click(cell(start));
@@ -152,9 +152,8 @@ public class TreatmentReminderJobTest {
         assertEquals(View.GONE, page.findViewById(R.id.tr_reminder_summary).getVisibility());
         click(R.id.button3);
         assertFalse(AppLauncher.visibleTexts(page.findViewById(R.id.tr_appointments)).contains("Peel"));
-        // its alarm is still set; when it fires, the deleted event is not named
-        fire();
-        assertEquals(0, notifications().size());
+        // its alarm is cancelled with it
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test
@@ -201,7 +200,78 @@ public class TreatmentReminderJobTest {
         assertTrue(text, text.startsWith("Soon, ") && !text.contains("\n"));
     }
 
+    @Test
+    public void summaryShowsEachEventsOwnEndTime() throws Exception {
+        Calendar first = day(3, 10, 30), second = (Calendar) first.clone();
+        second.add(Calendar.DATE, 1);
+        if (second.get(Calendar.MONTH) != first.get(Calendar.MONTH)) second.add(Calendar.DATE, -2);
+        newEvent(first, day(3, 17, 30), "Laser session", false);
+        newEvent(second, null, "Peel", false);
+        click(cell(first));
+        assertEquals(format("hh:mm a", day(3, 17, 30)), summary(ENDS));
+        click(byText("DELETE EVENT")); // the summary's second button closes it
+        click(cell(second));
+        assertEquals("Peel", summary(EVENT_TITLE));
+        assertEquals("", summary(ENDS));
+    }
+
+    /** An arrow from a first-row or last-row day keeps the date when that cell is grey in the new month. */
+    @Test
+    public void arrowsFromEdgeRowsKeepTheDate() throws Exception {
+        Calendar m = shown();
+        while (weekday(m, 0) >= weekday(m, 1)) m = arrow(R.id.calendar_right_arrow);
+        click(cell(m));
+        m = arrow(R.id.calendar_right_arrow);
+        assertEquals(format("dd MMMM yyyy", m) + " 12:00 PM", startOfNewEvent());
+
+        // a month of 29 days or more after one that ends in row 4: its last day's cell is grey there
+        Calendar before = (Calendar) m.clone();
+        before.add(Calendar.MONTH, -1);
+        while (m.getActualMaximum(Calendar.DATE) < 29 || weekday(before, 0) + before.getActualMaximum(Calendar.DATE) >= 35) {
+            before = m;
+            m = arrow(R.id.calendar_right_arrow);
+        }
+        m.set(Calendar.DATE, m.getActualMaximum(Calendar.DATE));
+        click(cell(m));
+        arrow(R.id.calendar_left_arrow);
+        m.add(Calendar.MONTH, -1);
+        assertEquals(format("dd MMMM yyyy", m) + " 12:00 PM", startOfNewEvent());
+    }
+
     // --- helpers: the user's taps and the host's part
+
+    /** Day 1 of the month the calendar shows. */
+    Calendar shown() throws Exception {
+        Calendar first = Calendar.getInstance();
+        first.setTime(new SimpleDateFormat("MMMM yyyy").parse(text(R.id.calendar_month)));
+        return first;
+    }
+
+    Calendar arrow(int id) throws Exception {
+        click(id);
+        return shown();
+    }
+
+    /** Column of day 1 of the month that is months after m's. */
+    static int weekday(Calendar m, int months) {
+        Calendar c = (Calendar) m.clone();
+        c.set(Calendar.DATE, 1);
+        c.add(Calendar.MONTH, months);
+        return c.get(Calendar.DAY_OF_WEEK) - 1;
+    }
+
+    /** The start the "+" form offers (the selected day), read and the form cancelled. */
+    String startOfNewEvent() {
+        click(R.id.button1);
+        String start = ((TextView) field(STARTS)).getText().toString();
+        click(R.id.new_reminder_delete);
+        return start;
+    }
+
+    String summary(ReminderFields f) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) page.findViewById(R.id.tr_reminder_summary)).getChildAt(0)).getChildAt(0);
+        return ((TextView) ((ViewGroup) rows.getChildAt(2 * f.ordinal())).getChildAt(1)).getText().toString();
+    }
 
     static Calendar day(int fromToday, int hour, int minute) {
         Calendar c = Calendar.getInstance();
@@ -270,8 +340,7 @@ public class TreatmentReminderJobTest {
 
     /** The day's cell in the month the calendar shows (grey cells of the months around it too). */
     TextView cell(Calendar day) throws Exception {
-        Calendar first = Calendar.getInstance();
-        first.setTime(new SimpleDateFormat("MMMM yyyy").parse(text(R.id.calendar_month)));
+        Calendar first = shown();
         Calendar d = day(0, 0, 0);
         d.setTimeInMillis(day.getTimeInMillis());
         d.set(Calendar.HOUR_OF_DAY, 0);

@@ -79,10 +79,11 @@ public class CalendarAppointmentView extends LinearLayout
 		// for other users of that list.
 		Collections.sort(listToDisplay, new TreatmentRemindersDB.ReminderDataComparator());
 		String currentMonth = null;
-		// Both formatters use the device's default locale and time zone, so the day and the month
+		// The formatters use the device's default locale and time zone, so the day and the month
 		// name follow those settings.
 		SimpleDateFormat dayExtracter = new SimpleDateFormat("dd");
 		SimpleDateFormat monthExtracter = new SimpleDateFormat("MMMM");
+		SimpleDateFormat monthOfYearExtracter = new SimpleDateFormat("MMMM yyyy");
 		for (int i = 0; i < listToDisplay.size(); i++)
 		{
 			// Deleted entries are skipped before currentMonth is updated, so they never open a
@@ -102,7 +103,7 @@ public class CalendarAppointmentView extends LinearLayout
 			LinearLayout.LayoutParams rightTextParams = 
 					new LayoutParams(0, LayoutParams.WRAP_CONTENT, 5);
 
-			String nextMonth = monthExtracter.format(date);
+			String nextMonth = monthOfYearExtracter.format(date);
 			// start a new month header whenever the month changes
 			if (!nextMonth.equals(currentMonth))
 			{
@@ -111,7 +112,7 @@ public class CalendarAppointmentView extends LinearLayout
 				
 				TextView monthTitle = new TextView(mContext);
 				monthTitle.setTypeface(GalFont.getGothamBold());
-				monthTitle.setText(nextMonth.toUpperCase());
+				monthTitle.setText(monthExtracter.format(date).toUpperCase());
 				monthTitle.setGravity(Gravity.LEFT);
 				monthTitle.setTextColor(getResources().getColor(R.color.topbar_text));
 				TextView filler = new TextView(mContext);

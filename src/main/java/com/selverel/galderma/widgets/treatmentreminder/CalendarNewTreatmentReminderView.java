@@ -266,6 +266,7 @@ public class CalendarNewTreatmentReminderView extends LinearLayout implements Ti
 							DialogUtils.makeToast(  "Reminder deleted");
 							TreatmentRemindersDB.deleteReminder(mLastReminderData);
 							if(delegate != null){
+								delegate.deleteNotification(mLastReminderData);
 								delegate.onEntryCompleted();
 							}
 						}
@@ -439,6 +440,8 @@ public class CalendarNewTreatmentReminderView extends LinearLayout implements Ti
 		// leaves the field blank.
 		if(mNewReminderData.endDateInMS > mNewReminderData.startDateInMS)
 			((TextView)mEditViews[ReminderFields.ENDS.ordinal()]).setText(time.format(mNewReminderData.endDateInMS));
+		else
+			((TextView)mEditViews[ReminderFields.ENDS.ordinal()]).setText("");
 		((TextView)mEditViews[ReminderFields.LOCATION.ordinal()]).setText(mNewReminderData.location);
 		((TextView)mEditViews[ReminderFields.EVENT_TYPE.ordinal()]).setText(mNewReminderData.eventType);
 		((TextView)mEditViews[ReminderFields.EVENT_TITLE.ordinal()]).setText(mNewReminderData.eventTitle);

@@ -176,7 +176,7 @@ public class CalendarReminderSummary extends LinearLayout{
 					mDone.setTextSize(TypedValue.COMPLEX_UNIT_PX, newSize*0.8f);
 				}else{
 					mEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, mEdit.getTextSize()*0.8f);
-					mDone.setTextSize(TypedValue.COMPLEX_UNIT_PX, mEdit.getTextSize()*0.8f);
+					mDone.setTextSize(TypedValue.COMPLEX_UNIT_PX, mEdit.getTextSize());
 				}				
 			}
 		});		
@@ -198,7 +198,7 @@ public class CalendarReminderSummary extends LinearLayout{
 		fill = new View(mContext);
 		buttonContainer.addView(fill, sideFiller);
 		
-		mEdit.setTextSize(mDone.getTextSize());
+		mEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, mDone.getTextSize());
 		
 		addView(buttonContainer, buttonContainerParams);
 	}
@@ -245,9 +245,11 @@ public class CalendarReminderSummary extends LinearLayout{
 			mReminderFields[ReminderFields.NOTIFICATIONS.ordinal()].setText("OFF");
 		}
 
-		// When the end is not after the start, ENDS keeps whatever text it already had.
+		// When the end is not after the start, ENDS is left blank.
 		if(rd.endDateInMS > rd.startDateInMS)
 			mReminderFields[ReminderFields.ENDS.ordinal()].setText(ed.format(rd.endDateInMS));	
+		else
+			mReminderFields[ReminderFields.ENDS.ordinal()].setText("");
 	}
 	
 	public void hide(){

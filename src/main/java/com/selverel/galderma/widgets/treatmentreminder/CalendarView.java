@@ -144,8 +144,8 @@ public class CalendarView extends RelativeLayout {
 		mMonth.getLayoutParams().height = LayoutManager.calendarTitleHeight;
 		mMonth.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutManager.calendarTitleHeight/3);
 		
-		mMonth.setText(""+getYear(mCalendar));
-		mYear.setText(getMonthName(mCalendar));
+		mMonth.setText(getMonthName(mCalendar));
+		mYear.setText(""+getYear(mCalendar));
 		
 		// Set up arrows
 		setupArrows();
@@ -270,7 +270,7 @@ public class CalendarView extends RelativeLayout {
 		
 		// Preload the bitmaps we're going to be reusing and setup size
 		mSelectedDrawable = new ReloadableBitmapDrawable("asset://gui/calendar/22_Touch_Circle.png");
-		mPastDrawable = new ReloadableBitmapDrawable("asset://gui/calendar/future_dot.png");
+		mPastDrawable = new ReloadableBitmapDrawable("asset://gui/calendar/3_Touch_Circle-Past.png");
 		mFutureDrawable = new ReloadableBitmapDrawable("asset://gui/calendar/future_dot.png");
 		mTodayDrawable = new ReloadableBitmapDrawable("asset://gui/calendar/22_Touch_Circle_2.png");
 		
@@ -332,10 +332,11 @@ public class CalendarView extends RelativeLayout {
 				// Adding a month clamps to the shorter month, e.g. March 31 becomes February 28 in
 				// a non-leap year.
 				mSelectedDay.add(Calendar.MONTH, -1);
-				// Row 0 of the new month may hold previous-month cells, so the position is
-				// recomputed from the date. Any other row keeps its row and column, and
-				// updateSelectedDay then takes the day number shown in that cell of the new grid.
-				if (mSelectedWeekIndex == 0) {
+				// Row 0 of the new month may hold previous-month cells and rows 4 and 5 next-month
+				// cells, so the position is recomputed from the date. Any other row keeps its row
+				// and column, and updateSelectedDay then takes the day number shown in that cell of
+				// the new grid.
+				if (mSelectedWeekIndex == 0 || mSelectedWeekIndex >= NUM_WEEKS-2) {
 					mSelectedDayIndex = (mSelectedDay.get(Calendar.DAY_OF_WEEK)-1);
 					mSelectedWeekIndex = (mSelectedDay.get(Calendar.WEEK_OF_MONTH)-1);
 				}
@@ -352,9 +353,10 @@ public class CalendarView extends RelativeLayout {
 				mSelectedDay.add(Calendar.MONTH, 1);
 				SimpleDateFormat date = new SimpleDateFormat("dd MMMM yyyy");
 				Log.d(TAG, "Selected day after adding 1 month: " + date.format(mSelectedDay.getTime()));
-				// Rows 4 and 5 of the new month may hold next-month cells, so the position is
-				// recomputed from the date. Earlier rows keep their grid position.
-				if (mSelectedWeekIndex >= NUM_WEEKS-2) {
+				// Rows 4 and 5 of the new month may hold next-month cells and row 0 previous-month
+				// cells, so the position is recomputed from the date. Rows 1 to 3 keep their grid
+				// position.
+				if (mSelectedWeekIndex == 0 || mSelectedWeekIndex >= NUM_WEEKS-2) {
 					mSelectedDayIndex = (mSelectedDay.get(Calendar.DAY_OF_WEEK)-1);
 					mSelectedWeekIndex = (mSelectedDay.get(Calendar.WEEK_OF_MONTH)-1);
 				}
@@ -491,6 +493,7 @@ public class CalendarView extends RelativeLayout {
 		
 		// Change month
 		mMonth.setText(getMonthName(instance) + " " + getYear(instance));
+		mYear.setText(""+getYear(instance));
 		
 		// Get first day of month and number of days in the month
 		// Calendar instance is moved to the first day of its month
