@@ -263,7 +263,7 @@ public class TreatmentTrackerNewEntry extends RelativeLayout {
   public void hide(){
     setVisibility(View.GONE);
     // Scrolls back to the top so the next show() starts at the header.
-    mScrollView.pageScroll(View.FOCUS_UP);
+    mScrollView.fullScroll(View.FOCUS_UP);
   }
 
   private void showCalendar(){
@@ -280,8 +280,10 @@ public class TreatmentTrackerNewEntry extends RelativeLayout {
     cv.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
       public void onSelectedDayChange(CalendarView calendarView, int year, int month, int day) {
         SimpleDateFormat date = new SimpleDateFormat(" MM/dd/yy");
-        mAppointmentData.dateInMS = calendarView.getDate();
-        mEntryDate.setText(date.format(calendarView.getDate()));
+        Calendar picked = Calendar.getInstance();
+        picked.set(year, month, day);
+        mAppointmentData.dateInMS = picked.getTimeInMillis();
+        mEntryDate.setText(date.format(picked.getTimeInMillis()));
       }
     });
 
