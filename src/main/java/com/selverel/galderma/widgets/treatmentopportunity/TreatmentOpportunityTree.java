@@ -63,37 +63,37 @@ public class TreatmentOpportunityTree {
 
         TreeNode<DecisionTree> lips = mDecisionTreeRoot.addChild(DecisionTree.LIPS);
         TreeNode<DecisionTree> smile = mDecisionTreeRoot.addChild(DecisionTree.SMILE);
-        mDecisionTreeRoot.addChild(DecisionTree.NOSEMOUTH);
-        mDecisionTreeRoot.addChild(DecisionTree.FROWN);
+        TreeNode<DecisionTree> noseMouth = mDecisionTreeRoot.addChild(DecisionTree.NOSEMOUTH);
+        TreeNode<DecisionTree> frown = mDecisionTreeRoot.addChild(DecisionTree.FROWN);
 
         lips.addChild(DecisionTree.valueOf(DecisionTree.LIPS.goesToA));
 
-        smile.addChild(DecisionTree.valueOf(DecisionTree.SMILE.goesToA));
+        TreeNode<DecisionTree> q31 = smile.addChild(DecisionTree.valueOf(DecisionTree.SMILE.goesToA));
 
-        smile.addChild(DecisionTree.valueOf(DecisionTree.NOSEMOUTH.goesToA));
+        TreeNode<DecisionTree> q41 = noseMouth.addChild(DecisionTree.valueOf(DecisionTree.NOSEMOUTH.goesToA));
 
-        smile.addChild(DecisionTree.valueOf(DecisionTree.FROWN.goesToA));
+        frown.addChild(DecisionTree.valueOf(DecisionTree.FROWN.goesToA));
 
-        smile.addChild(DecisionTree.valueOf(DecisionTree.Q31.goesToA));
-        smile.addChild(DecisionTree.valueOf(DecisionTree.Q31.goesToB));
+        TreeNode<DecisionTree> q32 = q31.addChild(DecisionTree.valueOf(DecisionTree.Q31.goesToA));
+        TreeNode<DecisionTree> q33 = q31.addChild(DecisionTree.valueOf(DecisionTree.Q31.goesToB));
 
-        smile.addChild(DecisionTree.valueOf(DecisionTree.Q41.goesToA));
-        smile.addChild(DecisionTree.valueOf(DecisionTree.Q41.goesToB));
+        q41.addChild(DecisionTree.valueOf(DecisionTree.Q41.goesToA));
+        TreeNode<DecisionTree> q42 = q41.addChild(DecisionTree.valueOf(DecisionTree.Q41.goesToB));
 
-        smile.addChild(DecisionTree.valueOf(DecisionTree.Q32.goesToA));
-        smile.addChild(DecisionTree.valueOf(DecisionTree.Q32.goesToB));
+        q32.addChild(DecisionTree.valueOf(DecisionTree.Q32.goesToA));
+        q32.addChild(DecisionTree.valueOf(DecisionTree.Q32.goesToB));
 
-        smile.addChild(DecisionTree.valueOf(DecisionTree.Q42.goesToA));
-        smile.addChild(DecisionTree.valueOf(DecisionTree.Q42.goesToB));
+        q42.addChild(DecisionTree.valueOf(DecisionTree.Q42.goesToA));
+        q42.addChild(DecisionTree.valueOf(DecisionTree.Q42.goesToB));
 
-        smile.addChild(DecisionTree.valueOf(DecisionTree.Q33.goesToA));
-        smile.addChild(DecisionTree.valueOf(DecisionTree.Q33.goesToB));
+        q33.addChild(DecisionTree.valueOf(DecisionTree.Q33.goesToA));
+        q33.addChild(DecisionTree.valueOf(DecisionTree.Q33.goesToB));
 
     }
 
     /**
      * Returns the first node in pre-order that holds d, or null if there is none. SILK is added
-     * under lips and again under smile, so it resolves to the one under lips.
+     * under lips and again under Q41, so it resolves to the one under lips.
      */
     public TreeNode<DecisionTree> getTreeNode(DecisionTree d) {
         return mDecisionTreeRoot.findValue(d);
