@@ -7,6 +7,8 @@ import com.selverel.utils.FilePaths;
 import com.opencsv.CSVReader;
 import com.opencsv.CSVWriter;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -80,6 +82,8 @@ public class GalleryDB
         {
             // Write failures are only printed, and the list already holds any new entry.
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(writer);
         }
     }
 
@@ -91,9 +95,10 @@ public class GalleryDB
     {
         galleryList = new ArrayList<GalleryData>();
 
+        CSVReader reader = null;
         try
         {
-            CSVReader reader = new CSVReader(new FileReader(new File(FilePaths.getContext().getFilesDir(), "/gallery.csv")));
+            reader = new CSVReader(new FileReader(new File(FilePaths.getContext().getFilesDir(), "/gallery.csv")));
             String[] nextLine;
             while((nextLine = reader.readNext()) != null)
             {
@@ -116,6 +121,10 @@ public class GalleryDB
         catch ( IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            IOUtils.closeQuietly(reader);
         }
     }
 

@@ -8,6 +8,8 @@ import com.selverel.utils.FilePaths;
 import com.opencsv.CSVReader;
 import com.opencsv.CSVWriter;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -54,10 +56,11 @@ public class TreatmentRemindersDB {
 			}
 		}	
 		
+		CSVWriter writer = null;
 		try {
 			// false means overwrite, so deleted rows survive only because they stay in the list
 			// with IS_DELETED true.
-			CSVWriter writer = new CSVWriter(new FileWriter(new File(FilePaths.getContext().getFilesDir(), "/reminder.csv"), false));
+			writer = new CSVWriter(new FileWriter(new File(FilePaths.getContext().getFilesDir(), "/reminder.csv"), false));
 
 			for(ReminderData rd: TreatmentRemindersDB.reminderList){
 				String[] entries = new String[ReminderDataFields.values().length];
@@ -77,6 +80,8 @@ public class TreatmentRemindersDB {
 			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(writer);
 		}
 		
 		return;
@@ -98,8 +103,9 @@ public class TreatmentRemindersDB {
 	public static void readDatabase(){
 		TreatmentRemindersDB.reminderList = new ArrayList<ReminderData>();
 
+		CSVReader reader = null;
 		try {
-			CSVReader reader = new CSVReader(new FileReader(new File(FilePaths.getContext().getFilesDir(), "/reminder.csv")));
+			reader = new CSVReader(new FileReader(new File(FilePaths.getContext().getFilesDir(), "/reminder.csv")));
 			String [] nextLine;
 			while ((nextLine = reader.readNext()) != null) {
 				// Keys come from the running counter in read order; the stored KEY column is never
@@ -121,7 +127,9 @@ public class TreatmentRemindersDB {
 			e.printStackTrace();
 		} catch (IOException e2) {
 			e2.printStackTrace();
-		}	
+		} finally {
+			IOUtils.closeQuietly(reader);
+		}
 	}
 
 	public static void deleteReminder(ReminderData reminderDataToDelete) {

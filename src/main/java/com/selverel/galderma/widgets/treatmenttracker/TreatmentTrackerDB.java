@@ -4,6 +4,8 @@ import com.selverel.utils.FilePaths;
 import com.opencsv.CSVReader;
 import com.opencsv.CSVWriter;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -51,8 +53,9 @@ public class TreatmentTrackerDB {
       incrementKey();
     }
 
+    CSVWriter writer = null;
     try {
-      CSVWriter writer = new CSVWriter(new FileWriter(new File(FilePaths.getContext().getFilesDir(), "/treatmenttracker.csv"), false));
+      writer = new CSVWriter(new FileWriter(new File(FilePaths.getContext().getFilesDir(), "/treatmenttracker.csv"), false));
 
       // Deleted rows are still written, marked by their IS_DELETED column.
       for(TrackerData td : trackerList) {
@@ -69,6 +72,8 @@ public class TreatmentTrackerDB {
       writer.close();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      IOUtils.closeQuietly(writer);
     }
   }
 
@@ -79,8 +84,9 @@ public class TreatmentTrackerDB {
   public static void readDatabase(){
     trackerList = new ArrayList<TrackerData>();
     String [] nextLine;
+    CSVReader reader = null;
     try {
-      CSVReader reader = new CSVReader(new FileReader(new File(FilePaths.getContext().getFilesDir(), "/treatmenttracker.csv")));
+      reader = new CSVReader(new FileReader(new File(FilePaths.getContext().getFilesDir(), "/treatmenttracker.csv")));
       while ((nextLine = reader.readNext()) != null) {
 
         TrackerData trackerData = new TrackerData(DATABASE_KEY_COUNT,
@@ -98,6 +104,8 @@ public class TreatmentTrackerDB {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      IOUtils.closeQuietly(reader);
     }
   }
 
