@@ -127,8 +127,8 @@ public class BitmapView extends ScrollZoomView{
 		}
 	}
 	/**
-	 * Rotates 90 degrees. On OutOfMemoryError it scales down by 2 and retries. It returns true
-	 * only if this call's createBitmap succeeds.
+	 * Rotates the shown bitmap 90 degrees. On OutOfMemoryError it scales down by 2 and retries. It
+	 * returns true once the rotated bitmap is shown, by this call or its retry.
 	 */
 	boolean rotateFace(){
 		Matrix rotMatrix = new Matrix();
@@ -138,13 +138,13 @@ public class BitmapView extends ScrollZoomView{
 		Bitmap bmp = getBitmap();
 		if(bmp != null){
 			try{
-			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), rotMatrix, true);
+			setBitmap(Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), rotMatrix, true));
 			didSuccess=true;
 			}
 			catch(OutOfMemoryError oome){
 				try{
 				scaleDown(2);
-				rotateFace();
+				didSuccess = rotateFace();
 				} catch(IOException ioe){
 					Log.d(TAG, ioe.getMessage());
 				}
@@ -153,8 +153,8 @@ public class BitmapView extends ScrollZoomView{
 		return didSuccess;
 	}
 	/**
-	 * Round-trips the current bitmap through a private JPEG file at quality 75 and decodes it with
-	 * inSampleSize = scale, so 1000x800 at scale 2 gives about 500x400. Each OutOfMemoryError
+	 * Round-trips the current bitmap through a private JPEG file at quality 75 and shows it decoded
+	 * with inSampleSize = scale, so 1000x800 at scale 2 gives about 500x400. Each OutOfMemoryError
 	 * doubles the scale: 2, 4, 8. The drawable must expose a bitmap.
 	 */
 	void scaleDown( int scale ) throws IOException {
@@ -171,7 +171,7 @@ public class BitmapView extends ScrollZoomView{
 		opt.inSampleSize = scale;
 		
 		try{
-		BitmapFactory.decodeStream(fis, null, opt);
+		setBitmap(BitmapFactory.decodeStream(fis, null, opt));
 		fis.close();
 		} catch(OutOfMemoryError oome){
 			Log.d(TAG, "handled OutOfMemoryError: "+oome.getMessage());
@@ -183,6 +183,7 @@ public class BitmapView extends ScrollZoomView{
 	}
     
 	@Override public void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		if(isInEditMode()) {
 		}
 	}
@@ -372,13 +373,14 @@ public class BitmapView extends ScrollZoomView{
 	}
 	@SuppressLint("WrongCall")
 	public void freezeDisplay() { // use to stop this from drawing anything, draws instead a bitmap in the position that it was in when this was called
-		// If allocation fails, the view simply stays unfrozen.
+		// If allocation fails, or the view has no size yet, the view simply stays unfrozen.
 		try {
 			freezeSize(getWidth(), getHeight());
 		} catch (OutOfMemoryError ooe) {
 			// nothing you can do if you cant allocate a new bitmap
 			return;
 		} 
+		if(frozenBitmap == null) return;
 		Canvas cv = new Canvas(frozenBitmap);
 		// isFrozen is still false here, so onDraw renders the live content into the snapshot; it
 		// must only be set afterwards.

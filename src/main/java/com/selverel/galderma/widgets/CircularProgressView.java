@@ -67,7 +67,7 @@ public class CircularProgressView extends View {
         mAnimator = ObjectAnimator.ofFloat(this, DisplayProgressProperty.instance(), new float[]{(float)mDisplayProgress,(float)mProgress.progress()});
         mAnimator.setInterpolator(mInterpolator);
         // Half a second per full unit of change; from 0.2 to 0.8 gives diff 0.3, so 300 ms.
-        double diff = (mProgress.progress()-mDisplayProgress)*.5;
+        double diff = Math.abs(mProgress.progress()-mDisplayProgress)*.5;
         long duration = Math.round(1000.0*diff);
         mAnimator.setDuration(duration);
         mAnimator.start();

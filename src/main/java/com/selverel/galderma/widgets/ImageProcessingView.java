@@ -115,7 +115,7 @@ public class ImageProcessingView extends View {
         mAnimator.setInterpolator(mInterpolator);
         // Half a second per full unit of progress. For example, 0.2 to 0.6 takes 200 ms, and 0 to
         // 1 takes 500 ms.
-        double seconds = (mProgress.progress() - mDisplayProgress) * 0.5;
+        double seconds = Math.abs(mProgress.progress() - mDisplayProgress) * 0.5;
         long ms = Math.round(1000*seconds);
         mAnimator.setDuration(ms);
         mAnimator.start();
@@ -126,8 +126,11 @@ public class ImageProcessingView extends View {
      * @param progress
      */
     public void setProgress (double progress) {
-        // Only the target changes. mDisplayProgress, which onDraw uses, is left as is.
         mProgress.set(new ProgressEvent (progress, 1));
+        if (mAnimator != null)
+            mAnimator.cancel();
+        mDisplayProgress = progress;
+        postInvalidate();
     }
     
     public double progress () {

@@ -432,7 +432,7 @@ public class ScrollZoomView extends View implements TouchMSRGesture.OnUpdatedLis
         int bmpH = (int)(original_bmpH * totScale );
         
         // These hold the offsets from before any correction, so the right and bottom checks still
-        // test the original position.
+        // test the original position; the bottom anchor moves nTotY with its correction.
         float nTotX = -totX, nTotY = -totY;
         
         if( totX>0 )
@@ -458,6 +458,7 @@ public class ScrollZoomView extends View implements TouchMSRGesture.OnUpdatedLis
             {
                 matrix.postTranslate( 0, minY-totY );
                 totY = minY;
+                nTotY = -totY;
                 matrixChanged = true;
             }
         }
