@@ -98,6 +98,7 @@ public class ISIWebview extends RelativeLayout {
         mAccept.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // close() tells the delegate.
                 ISIWebview.this.close();
                 // Drops the page after closing. show() loads the product's page again on every
                 // open.
@@ -105,9 +106,6 @@ public class ISIWebview extends RelativeLayout {
 
                 if (mTag == ProductsForYou.ProductList.DYSPORT)
                     showedDysportWarning = true;
-
-                if (delegate != null)
-                    delegate.onISIAccept(mTag);
             }
         });
         
@@ -191,6 +189,7 @@ public class ISIWebview extends RelativeLayout {
 
         } else {
             mTitle.setText("Important Safety Information");
+            mAccept.setText("CLOSE");
         }
         if (flag) {
             mTransparentContainer.setVisibility(VISIBLE);

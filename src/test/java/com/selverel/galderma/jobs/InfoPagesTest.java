@@ -178,6 +178,20 @@ public class InfoPagesTest {
         assertFalse(shown(R.id.top_bar_isi_logo));
     }
 
+    /** A tap on the ISI's button tells its delegate once. */
+    @Test
+    public void isiButtonTellsTheDelegateOnce() {
+        ISIWebview isi = new ISIWebview(a);
+        int[] accepted = {0};
+        isi.setDelegate(new ISIWebview.ISIViewDelegate() {
+            public void onISIAccept(Object tag) { accepted[0]++; }
+            public void onOpenIntent(Intent intent) { }
+        });
+        isi.show(ProductList.RESTYLANE);
+        isi.findViewById(R.id.isi_accept).performClick();
+        assertEquals(1, accepted[0]);
+    }
+
     @Test
     public void prescribingInformation() throws Exception {
         File dir = new File(FilePaths.getDefaultSaveDirectory());
