@@ -140,6 +140,10 @@ public class NoMaleSamplePrompt extends LinearLayout
 			@Override
 			public void onClick(View v)
 			{
+				if (delegate != null)
+				{
+					delegate.close();
+				}
 				builder.dismiss();
 				
 			}

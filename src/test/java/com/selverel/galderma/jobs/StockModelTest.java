@@ -18,6 +18,7 @@ import com.selverel.galderma.fragments.GenderChooser;
 import com.selverel.galderma.fragments.ProductPage;
 import com.selverel.galderma.visualiser.enhancer.TreatmentVisualiser;
 import com.selverel.galderma.widgets.BottomNavBar.BottomNavMenu;
+import com.selverel.galderma.widgets.NoMaleSamplePrompt;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,6 +72,21 @@ public class StockModelTest {
         clickText(prompt.getWindow().getDecorView(), "UPLOAD YOUR IMAGE FOR BEST RESULTS");
         assertFalse(prompt.isShowing());
         assertNotNull(a.curTabFragment().getView().findViewById(R.id.welcome_add_3d_image));
+    }
+
+    /** The prompt's close icon dismisses it and tells its delegate. */
+    @Test
+    public void promptCloseIconTellsTheDelegate() throws Exception {
+        MainActivity a = launch();
+        int[] closed = {0};
+        new NoMaleSamplePrompt(a).setDelegate(new NoMaleSamplePrompt.NMSPromptChosen() {
+            public void upload() { }
+            public void close() { closed[0]++; }
+        });
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        click(AppLauncher.findFirst(prompt.findViewById(android.R.id.content), android.widget.ImageView.class));
+        assertFalse(prompt.isShowing());
+        assertEquals(1, closed[0]);
     }
 
     /** TRY_ON, "CONTINUE WITH MODEL IMAGE", then a gender; waits for the model images copied at start. */
