@@ -97,7 +97,7 @@ public class GaldermaChooser extends LinearLayout implements View.OnClickListene
 
   public void setSelection(int index) {
    
-    mDisplayedText.setText(mStrings.get(0));
+    mDisplayedText.setText(mStrings.get(index));
   }
 
 
@@ -124,6 +124,7 @@ public class GaldermaChooser extends LinearLayout implements View.OnClickListene
                             if (mShowedKeyboard) {
                         InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                        mShowedKeyboard = false;
                             }
             }
         });
@@ -176,6 +177,7 @@ public class GaldermaChooser extends LinearLayout implements View.OnClickListene
                                 // to default IME handling.
                                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                                         ViewUtility.hideKeyboard(mEditText,AppKeys.getContext());
+                                        mShowedKeyboard = false;
                                         v.clearFocus();
                                         mDisplayedText.setText(mEditText.getText().toString());
                                         if (delegate != null)

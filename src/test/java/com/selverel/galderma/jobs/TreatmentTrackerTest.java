@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.*;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.*;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -155,6 +156,20 @@ public class TreatmentTrackerTest {
         other.setText("Peel");
         other.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
+        // Done hid the keyboard; a row left without Done: its dismissal hides it, a later one leaves it hidden
+        InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+        click(a.findViewById(R.id.calendar_entry_spinner3));
+        click((View) text(dialog(), "Other").getParent().getParent());
+        ShadowDialog.getLatestDialog().dismiss();
+        click(a.findViewById(R.id.calendar_entry_spinner3));
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        assertFalse(shadowOf(imm).isSoftInputVisible());
+        // a chooser shows the entry it is set to
+        View areas = a.findViewById(R.id.calendar_entry_spinner2);
+        ((com.selverel.galderma.widgets.GaldermaChooser) areas).setSelection(1);
+        assertEquals("Lips", ((TextView) areas.findViewById(R.id.gal_text)).getText().toString());
 
         // the camera app writes its picture where the intent says
         Intent chooser = tapPhotoTile(a);
