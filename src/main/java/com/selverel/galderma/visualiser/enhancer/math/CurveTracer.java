@@ -118,7 +118,7 @@ public class CurveTracer {
     public void buildLinearSegments() {
         mLengthTracker.clear();
         for (int i = 0; i < 32; i++) {
-            double t = totalT() * i / 20;
+            double t = totalT() * i / 32;
             Length len = new Length(getPoint(t));
             len.t = t;
             mLengthTracker.add(len);
