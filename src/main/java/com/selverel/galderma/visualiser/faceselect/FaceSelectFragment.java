@@ -69,10 +69,13 @@ public class FaceSelectFragment extends Fragment
 	
 	/**
 	 * Has no view of its own. It is added to the fragment manager so it can use getActivity() and
-	 * receive onActivityResult for the image view it was given.
+	 * receive onActivityResult for the image view it was given. Public with a no-arg constructor,
+	 * so the system can re-create it with the activity; that copy has no image view.
 	 */
-	static class ImageSelector extends Fragment
+	public static class ImageSelector extends Fragment
 	{
+		public ImageSelector(){
+		}
 		
 		ModelDef.ModelSide mModelSide;
 		ModelDirection mModelDir;
