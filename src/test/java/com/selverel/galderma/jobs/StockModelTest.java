@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.selverel.galderma.AppLauncher;
@@ -16,6 +18,7 @@ import com.selverel.galderma.R;
 import com.selverel.galderma.data.GaldermaDir;
 import com.selverel.galderma.fragments.GenderChooser;
 import com.selverel.galderma.fragments.ProductPage;
+import com.selverel.galderma.visualiser.data.ModelDef;
 import com.selverel.galderma.visualiser.enhancer.TreatmentVisualiser;
 import com.selverel.galderma.widgets.BottomNavBar.BottomNavMenu;
 
@@ -23,12 +26,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +78,21 @@ public class StockModelTest {
         clickText(prompt.getWindow().getDecorView(), "UPLOAD YOUR IMAGE FOR BEST RESULTS");
         assertFalse(prompt.isShowing());
         assertNotNull(a.curTabFragment().getView().findViewById(R.id.welcome_add_3d_image));
+    }
+
+    /** The activity re-created on the female try-on page: the page keeps the female model. */
+    @Test
+    public void recreatedTryOnKeepsTheFemaleModel() throws Exception {
+        MainActivity a = launch();
+        chooseGender(a, false);
+        a.recreate();
+        ShadowLooper.idleMainLooper();
+        FragmentActivity b = (FragmentActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).iterator().next();
+        TreatmentVisualiser tv = null;
+        for (Fragment f : b.getSupportFragmentManager().getFragments())
+            if (f instanceof TreatmentVisualiser) tv = (TreatmentVisualiser) f;
+        assertFalse(((ModelDef) field(tv, "mModelDef")).mIsMaleModel);
     }
 
     /** TRY_ON, "CONTINUE WITH MODEL IMAGE", then a gender; waits for the model images copied at start. */

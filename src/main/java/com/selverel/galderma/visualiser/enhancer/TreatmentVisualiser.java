@@ -79,9 +79,9 @@ public class TreatmentVisualiser extends Fragment implements TreatmentOpportunit
 		// With a null parent, the root's layout_ attributes from XML are not applied.
 		View res = inflater.inflate(R.layout.galderma_treatment_visualiser, null);
 
-		// Restored state takes precedence over the arguments from newInstance; if neither holds a
-		// ModelDef under the key, a default ModelDef(true, true) is used.
-		Bundle state = savedInstanceState != null  ?  savedInstanceState  :  getArguments();
+		// Restored state takes precedence over the arguments from newInstance when it holds a
+		// ModelDef under the key; if neither does, a default ModelDef(true, true) is used.
+		Bundle state = savedInstanceState != null && savedInstanceState.containsKey(Params.modeDef.name())  ?  savedInstanceState  :  getArguments();
 		mModelDef = (ModelDef) state.getSerializable(Params.modeDef.name());
 		if (mModelDef == null)
 		{
