@@ -502,6 +502,7 @@ public class TreatmentVisualiser extends Fragment implements TreatmentOpportunit
 				if (mState == State.dragging)
 				{
 					onCanceled();
+					mState = State.idle;
 				}
 			}
 
