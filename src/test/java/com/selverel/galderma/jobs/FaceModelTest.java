@@ -104,6 +104,27 @@ public class FaceModelTest {
         assertFalse(ModelDef.isCurrentModelAvailable());
     }
 
+    /** RETAKE closes the colour page (one page on the next ACCEPT); Back during the save stays back. */
+    @Test
+    public void colourRetakeAndLeavingTheSave() throws Exception {
+        MainActivity a = launch();
+        openRecorder(a, BottomNavMenu.AGE_ME);
+        capture(a, face(190, 140, 0), face(190, 140, -40), face(190, 140, 40));
+        FaceAdjustFragment f = acceptCapture(a);
+        for (int i = 0; i < 3; i++) click(f.getView().findViewById(R.id.acceptBtn));
+        click(f.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.retakeBtn));
+        assertTrue(f.getChildFragmentManager().getFragments().isEmpty());
+        click(f.getView().findViewById(R.id.acceptBtn));
+        assertEquals(1, f.getChildFragmentManager().getFragments().size());
+
+        click(f.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.saveBtn));
+        a.onBackPressed();
+        long end = System.currentTimeMillis() + 8000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertTrue(a.curTabFragment() instanceof VideoRecorder);
+        assertTrue(ModelDef.isCurrentModelAvailable());
+    }
+
     /** With a model, UPLOAD_IMAGE asks first: CANCEL keeps all, YES lets a new capture replace it. */
     @Test
     public void startOver() throws Exception {

@@ -585,6 +585,9 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
 
             @Override public void onPostExecute(Void result)
             {
+                // The save is done; once the user has left this screen, nothing is left to show.
+                if (!isAdded())
+                    return;
                 FragmentManager fm = getChildFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.remove(finishedFragment);
@@ -610,8 +613,9 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
 
     @Override public void onRetakePressed(ColorAdjustFragment colorAdjustFragment)
     {
-        // Pops the child back stack and hides the overlay to return to adjustment.
-        getChildFragmentManager().popBackStack();
+        // Removes color grading, which is not on the child back stack, and hides the overlay to
+        // return to adjustment.
+        getChildFragmentManager().beginTransaction().remove(colorAdjustFragment).commit();
         mOverlay.setVisibility(View.GONE);
     }
 }
