@@ -74,12 +74,14 @@ public class ColorAdjustFragment extends Fragment implements SeekBarEx.OnSeekBar
 	
 	/**
 	 * The bitmap is kept only in a field, not in the arguments, so a fragment created with the
-	 * no-arg constructor has mBitmap null. onViewCreated checks for that.
+	 * no-arg constructor has mBitmap null. onViewCreated checks for that. The instance is retained,
+	 * so the field outlives a re-creation of the activity.
 	 */
 	public static ColorAdjustFragment newInstance(Bitmap bmp)
 	{
 	    ColorAdjustFragment res = new ColorAdjustFragment();
 		res.mBitmap = bmp;
+		res.setRetainInstance(true);
 		return res;
 	}
 	
