@@ -247,12 +247,12 @@ public class ModelDef implements Serializable {
         /** update the condensed facepoints. keep the same change for all other face points and save it all to facepoints*/
         public void updateCondensedFacePoints(final Vector2D[] newCondensedPoints) {
             // always use same structure as condensedFacePoints
-            final Vector2D deltaLeftEye  = newCondensedPoints[0];
-                          deltaLeftEye.sub(condensedFacePoints[0].newCopy());
-            final Vector2D deltaRightEye = newCondensedPoints[1];
-                          deltaRightEye.sub(condensedFacePoints[1].newCopy());
-            final Vector2D deltaMouthCenter = newCondensedPoints[2];
-                          deltaMouthCenter.sub(condensedFacePoints[2].newCopy());
+            final Vector2D deltaLeftEye  = newCondensedPoints[0].newCopy();
+                          deltaLeftEye.sub(condensedFacePoints[0]);
+            final Vector2D deltaRightEye = newCondensedPoints[1].newCopy();
+                          deltaRightEye.sub(condensedFacePoints[1]);
+            final Vector2D deltaMouthCenter = newCondensedPoints[2].newCopy();
+                          deltaMouthCenter.sub(condensedFacePoints[2]);
             Log.d("ModelDef", "deltaLeftEye: " + deltaLeftEye
                               + " deltaRightEye: " + deltaRightEye
                               + " deltaMouth: " + deltaMouthCenter);
@@ -269,6 +269,9 @@ public class ModelDef implements Serializable {
             facePoints.setLeftEye  (leftEye);
             facePoints.setRighttEye(rightEye);
             facePoints.setOuterLip (mouths);
+            for (int i = 0; i < 3; ++i) {
+                condensedFacePoints[i].set(newCondensedPoints[i]);
+            }
         }
     }
 
