@@ -35,6 +35,8 @@ public class BlinkDrawable extends Drawable {
 			mSourceDrawable.setCallback(null);
 		}
 		mSourceDrawable = drawable;
+		// A new source takes the current bounds; onBoundsChange passes on later changes.
+		mSourceDrawable.setBounds(getBounds());
 		mCallback = new BasicDrawableCallback(this);
 		mSourceDrawable.setCallback(mCallback);
 	}
