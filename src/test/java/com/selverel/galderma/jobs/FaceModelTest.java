@@ -2,11 +2,14 @@ package com.selverel.galderma.jobs;
 
 import static com.selverel.galderma.jobs.FaceModelSteps.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +27,7 @@ import com.selverel.galderma.visualiser.enhancer.TreatmentVisualiser;
 import com.selverel.galderma.visualiser.faceadjust.FaceAdjustFragment;
 import com.selverel.galderma.visualiser.video.VideoRecorder;
 import com.selverel.galderma.visualiser.video.camera.AspectRetainDrawable;
+import com.selverel.galderma.visualiser.video.camera.CameraView;
 import com.selverel.galderma.widgets.BottomNavBar.BottomNavMenu;
 import com.selverel.libs.widget.dotview.DotView;
 
@@ -130,6 +134,29 @@ public class FaceModelTest {
         assertTrue(a.curTabFragment() instanceof AgingVisualiserFragment);
         assertTrue(ModelDef.isCurrentModelAvailable());
         assertNotEquals(firstX, ModelDef.currentModel().mFrontSide.facePoints.getLeftEye()[0].x, 1);
+    }
+
+    /** Camera view paused and resumed (as VideoRecorder does) with a layout asked for as its delayed start
+     *  runs, then hidden just after the preview is set up: the camera opens each time it is shown. */
+    @Test
+    public void cameraStartAfterLayoutAndHide() throws Exception {
+        MainActivity a = launch();
+        openRecorder(a, BottomNavMenu.TRY_ON);
+        CameraView cv = AppLauncher.findFirst(a.curTabFragment().getView(), CameraView.class);
+        cv.detach();
+        ShadowLooper.idleMainLooper();
+        new Handler(Looper.getMainLooper()).postAtTime(cv::requestLayout, SystemClock.uptimeMillis() + 1000);
+        cv.start();
+        waitForCamera(a);
+
+        cv.setVisibility(View.GONE);
+        cv.setVisibility(View.VISIBLE);
+        for (int i = 0; i < 100 && camera(a) == null; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        cv.setVisibility(View.GONE);
+        ShadowLooper.idleMainLooper();
+        assertNull(camera(a));
+        cv.setVisibility(View.VISIBLE);
+        waitForCamera(a);
     }
 
     private static void clickText(String text) {

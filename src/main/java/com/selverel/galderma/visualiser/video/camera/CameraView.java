@@ -309,17 +309,20 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
                     try
                     {
                         // Readiness is checked again when the delayed task runs, because a layout
-                        // may have been requested during the delay.
+                        // may have been requested during the delay; then start() polls again.
                         if (mReadyParts.isReady())
                             setUpPreview();
+                        else
+                            start();
 
                     } catch (RuntimeException e)
                     {
-                        // Failures reach the app only through the delegate. Without one, they are
-                        // dropped.
+                        // Failures are logged, a half-built preview is released, and the app hears
+                        // of them through the delegate when one is set.
+                        e.printStackTrace();
+                        detach();
                         if (delegate != null)
                         {
-                            e.printStackTrace();
                             delegate.previewFailed(CameraView.this);
                         }
                     }
@@ -472,6 +475,9 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
             @Override
             public void run()
             {
+                // The preview is gone when the view was hidden or paused before this ran.
+                if (cam == null)
+                    return;
                 // Aspect comes from the chosen preview size; for example, 1920x1080 gives a 16:9
                 // box. For a SoftwarePreview, aspectWidth is then overridden to -1. The preview is
                 // started only after layout has been requested.
@@ -499,9 +505,11 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh)
     {
-        // Marks the size as known; start() still waits until no layout is pending.
+        // Marks the size as known; start() still waits until no layout is pending. A hidden view
+        // starts when it is shown.
         mReadyParts.sizeReady = true;
-        start();
+        if (shouldBeOn())
+            start();
     }
 
     /*

@@ -332,16 +332,18 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 				public void run() {
 					try {
 						// Readiness is checked again because a layout may have been requested
-						// during the delay. In that case this run does nothing and a later start()
-						// retries.
+						// during the delay. In that case start() polls again until it is ready.
 						if (mReadyParts.isReady()) {
 							setUpPreview();
+						} else {
+							start();
 						}
 					} catch (RuntimeException e) {
-						// Setup failures are reported only through the delegate. Without one, they
-						// are dropped.
+						// Setup failures are logged, a half-built preview is released, and they are
+						// reported through the delegate when one is set.
+						e.printStackTrace();
+						detach();
 						if (delegate != null) {
-							e.printStackTrace();
 							delegate.previewFailed(CameraView.this);
 						}
 					}
@@ -529,6 +531,10 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 		ThreadUtils.asyncMain(new Runnable() {
 			@Override
 			public void run() {
+				// The preview is gone when the view was hidden or paused before this ran.
+				if (cam == null) {
+					return;
+				}
 				Camera.Size mms = cam.optimalSize(); // get the optimal size
 				// The output view was added to mAspectLayout, so its params are
 				// AspectLayout.LayoutParams.
@@ -559,10 +565,12 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 	
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
-		// The first size change marks the size as known. start() may be called repeatedly.
+		// The first size change marks the size as known. start() may be called repeatedly. A hidden
+		// view starts when it is shown.
 		mReadyParts.sizeReady = true;
-		start(); // try to go ahead and do a start always (does nothing if
-					// already started)
+		if (shouldBeOn()) {
+			start(); // does nothing if already started
+		}
 	}
 	
 	@Override
