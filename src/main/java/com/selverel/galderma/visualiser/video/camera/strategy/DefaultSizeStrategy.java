@@ -32,6 +32,7 @@ public class DefaultSizeStrategy implements SizeStrategy {
             double ratio = (double) size.width / size.height;
             if (Math.abs(size.height - targetHeight) < minDiff)
             {
+                optimalSize = size;
                 minDiff = Math.abs(size.height - targetHeight);
             }
         }
@@ -43,6 +44,7 @@ public class DefaultSizeStrategy implements SizeStrategy {
             {
                 if (Math.abs((double) size.height / size.width - targetRatio) < minDiff)
                 {
+                    optimalSize = size;
                     minDiff = Math.abs((double) size.height / size.width
                             - targetRatio);
                 }
