@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.RejectedExecutionException;
 
 /*
  * A thread that accepts executable tasks in a queue. For camera stuff.
@@ -49,6 +50,7 @@ public class LooperThread implements Executor, Closeable
 		mThread.start();
 
 		boolean ret = false;
+		boolean interrupted = false;
 		while (true)
 		{
 			try
@@ -56,13 +58,15 @@ public class LooperThread implements Executor, Closeable
 				ret = mReadyTask.get();
 			} catch (InterruptedException e)
 			{
-				// An interrupted wait sets the interrupt flag again and keeps waiting.
-				Thread.currentThread().interrupt();
+				// An interrupted wait keeps waiting; the interrupt flag is set again once it ends.
+				interrupted = true;
 				continue;
 			} catch (ExecutionException e)
 			{
 			}
 
+			if(interrupted)
+				Thread.currentThread().interrupt();
 			if(!ret)
 				throw new RuntimeException("Could not start looper thread");
 			return ret;
@@ -94,7 +98,9 @@ public class LooperThread implements Executor, Closeable
 	@Override
 	public void execute(Runnable command)
 	{
-		mHandler.post(command);
+		// Once the looper has quit, posting fails and the task is refused.
+		if (!mHandler.post(command))
+			throw new RejectedExecutionException("looper thread has quit");
 	}
 
 	public boolean isMyThread()
@@ -128,6 +134,7 @@ public class LooperThread implements Executor, Closeable
 			});
 			execute(task);
 
+			boolean interrupted = false;
 			while (true)
 			{
 				try
@@ -137,12 +144,14 @@ public class LooperThread implements Executor, Closeable
 				} catch (InterruptedException e)
 				{
 					e.printStackTrace();
-					Thread.currentThread().interrupt();
+					interrupted = true;
 				} catch (ExecutionException e)
 				{
 					throw new RuntimeException(e);
 				}
 			}
+			if (interrupted)
+				Thread.currentThread().interrupt();
 			return;
 		} else
 		{

@@ -27,27 +27,32 @@ public class BitmapFifo implements Closeable {
 	
 	public synchronized void waitForSpace() {
 		// Producers block while the queue is full. close() releases them.
+		boolean interrupted = false;
 		while(mItems.size() >= mMaxSize
 		  && !mClosed) {
 			try {
 				wait();
 			} catch (InterruptedException e) {
-				// Restores the interrupt flag and keeps waiting. An interrupt does not end the
-				// wait.
-				Thread.currentThread().interrupt();
+				// An interrupt does not end the wait. The flag is restored once the wait is over.
+				interrupted = true;
 			}
 		}
+		if(interrupted)
+			Thread.currentThread().interrupt();
 	}
 	
 	public synchronized void waitForOffers() {
+		boolean interrupted = false;
 		while( mItems.isEmpty() 
 			&& !mClosed) {
 			try {
 				wait();
 			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+				interrupted = true;
 			}
 		}
+		if(interrupted)
+			Thread.currentThread().interrupt();
 		
 		// close() empties the queue, so after closing no item remains to pop.
 		if(mClosed)
