@@ -29,7 +29,7 @@ public class VideoEncoder {
 	}
 	
 	public synchronized void setOutputSurface(Surface surface) {
-		// mRecorder exists only once a start task has run.
+		// mRecorder exists only from a start task's run until stop().
 		mRecorder.setPreviewDisplay( surface );
 	}
 	
@@ -40,6 +40,9 @@ public class VideoEncoder {
 		
 		mCamera = camera;
 		List<Camera.Size> vsizes = mCamera.getParameters().getSupportedVideoSizes();
+		// null means the camera records at its preview sizes
+		if (vsizes == null)
+			vsizes = mCamera.getParameters().getSupportedPreviewSizes();
 		HighestResStrategy hStrat = new HighestResStrategy();
 		// Prefers 1280x720. If it is listed more than once, the last match wins.
 		for (Camera.Size s : vsizes) {
@@ -113,7 +116,24 @@ public class VideoEncoder {
 					return null;
 				}
 			}
-		});
+		}) {
+			@Override
+			protected void done() {
+				// A failed start releases its recorder and is rethrown on the main thread instead
+				// of staying hidden in the task.
+				if (isCancelled())
+					return;
+				try {
+					get();
+				} catch (Exception e) {
+					if (mRecorder != null) {
+						mRecorder.release();
+						mRecorder = null;
+					}
+					throw new RuntimeException(e.getCause());
+				}
+			}
+		};
 		ThreadUtils.asyncMain(mStartTask);
 	}
 	
@@ -130,6 +150,7 @@ public class VideoEncoder {
 		{
 			mRecorder.stop();
 			mRecorder.release();
+			mRecorder = null;
 		}
 	}
 	
