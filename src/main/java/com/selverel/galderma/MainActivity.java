@@ -605,14 +605,13 @@ public class MainActivity extends SignalActivity implements
 
     @Override
     public void onBitmapSelected(NewPhotoManager caller, Bitmap bmp) {
-        // mTreatmentTracker is set only by opening the treatment tracker, so a photo must not
-        // arrive before that page has been opened.
-        mTreatmentTracker.giveImage(bmp);
+        // The photo goes to the treatment tracker that is shown, the page that asked for it.
+        ((TreatmentTracker) curTabFragment()).giveImage(bmp);
     }
 
     @Override
     public void onBitmapSelected(String filePath, Bitmap bmp) {
-        mTreatmentTracker.giveImage(bmp);
+        ((TreatmentTracker) curTabFragment()).giveImage(bmp);
     }
 
     @Override

@@ -210,7 +210,7 @@ public class TreatmentTracker extends BaseFragment implements TreatmentTrackerNe
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.tt_fragment_overlay, fragment);
-            // On the back stack, so Back closes the overlay.
+            // On the back stack; Back closes the overlay through onBackPressed.
             transaction.addToBackStack(null);
             transaction.commit();
             zeroPadding();
@@ -307,6 +307,13 @@ public class TreatmentTracker extends BaseFragment implements TreatmentTrackerNe
     @Override
     public boolean onBackPressed()
     {
+        // Back closes the color adjustment overlay as RETAKE does, so the form, top bar and
+        // padding come back with it.
+        ColorAdjustFragment overlay = (ColorAdjustFragment) getChildFragmentManager().findFragmentById(R.id.tt_fragment_overlay);
+        if (overlay != null) {
+            onRetakePressed(overlay);
+            return true;
+        }
         boolean remove = super.onBackPressed();
 
         return remove;

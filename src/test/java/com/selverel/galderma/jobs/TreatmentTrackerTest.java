@@ -335,4 +335,24 @@ public class TreatmentTrackerTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i)));
         return out;
     }
+
+    @Test
+    public void photoReachesTrackerPickedAgainInMenuAndBackLeavesColourAdjustment() throws Exception {
+        Activity a = launchTracker();
+        click(root(a).findViewWithTag(SideMenu.NavMenu.TREATMENT_TRACKER)); // already showing
+        click((View) text(root(a), "CREATE A NEW TRACKER ENTRY").getParent());
+        View overlay = a.findViewById(R.id.tt_fragment_overlay);
+        File picked = new File(app().getCacheDir(), "picked.png");
+        writePicture(picked, Color.GREEN);
+        answer(a, tapPhotoTile(a), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(overlay.isShown());
+
+        // Back leaves the colour adjustment as RETAKE does: the form and title come back
+        a.onBackPressed();
+        idle();
+        assertFalse(overlay.isShown());
+        assertTrue(a.findViewById(R.id.tt_new_calendar_entry).isShown());
+        assertTrue(a.findViewById(R.id.tt_title).isShown());
+        assertFalse(a.findViewById(R.id.calendar_entry_accept).isEnabled());
+    }
 }
