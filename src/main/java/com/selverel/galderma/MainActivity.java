@@ -635,11 +635,9 @@ public class MainActivity extends SignalActivity implements
                 mProductPage.onISIPressed(tag);
             }
         } else if (curTabFragment() instanceof GenderChooser) {
-            // These branches use the stored fields, so they rely on the field being the instance
-            // that is shown.
-            mGenderChooser.onISIPressed(tag);
+            ((GenderChooser) curTabFragment()).onISIPressed(tag);
         } else if (curTabFragment() instanceof ProductsForYou) {
-            mProductsForYou.onISIPressed(tag);
+            ((ProductsForYou) curTabFragment()).onISIPressed(tag);
         } else if (curTabFragment() instanceof TreatmentVisualiser) {
             ((TreatmentVisualiser) curTabFragment()).onISIPressed(tag);
         } else if (curTabFragment() instanceof AgingVisualiserFragment) {

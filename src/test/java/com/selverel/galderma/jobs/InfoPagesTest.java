@@ -321,4 +321,14 @@ public class InfoPagesTest {
         assertEquals(20141218, i.getIntExtra("com.facebook.platform.protocol.PROTOCOL_VERSION", -1));
         assertEquals("https://play.google.com/store?hl=en", i.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getString("LINK"));
     }
+
+    @Test
+    public void safetyInformationOfProductsPickedAgainInMenu() throws Exception {
+        menu(NavMenu.PRODUCTS);
+        menu(NavMenu.PRODUCTS); // already showing
+        tap(view(R.id.product_info_intro_webview), "restylane");
+        a.findViewById(R.id.bottom_nav_bar_isi_logo).performClick();
+        assertTrue(shown(R.id.isi_webview));
+        assertEquals("restylane_isi.htm", loaded((WebView) view(R.id.isi_webview)));
+    }
 }
