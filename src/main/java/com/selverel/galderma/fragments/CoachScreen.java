@@ -32,6 +32,7 @@ import com.selverel.makeup.base.common.MemoryManager;
 public class CoachScreen extends BaseFragment {
 
     View mView;
+    ViewTreeObserver.OnGlobalLayoutListener mFillerListener;
 
     @Override
     public View onCreateView(
@@ -66,10 +67,11 @@ public class CoachScreen extends BaseFragment {
         final RelativeLayout relativeLayout2 = (RelativeLayout)mView.findViewById(R.id.coach_container_2);
 
         // The filler height depends on the container's measured height, which exists only after
-        // layout. So it is set in a global layout listener that runs again on every layout pass.
+        // layout. So it is set in a global layout listener that runs again on every layout pass
+        // until onDestroyView removes it.
         relativeLayout2
             .getViewTreeObserver()
-            .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            .addOnGlobalLayoutListener(mFillerListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             // For example, a 1960 px container gives a 180 px filler. Multiplying before dividing
             // keeps integer precision, since 90 / 980 on its own is 0.
@@ -82,7 +84,12 @@ public class CoachScreen extends BaseFragment {
                 // filler height scales with the container (90 of 980 units)
                 int fillerHeight = relativeLayout2.getHeight() * 90 / 980;
 
-                coachButtonFiller.getLayoutParams().height = fillerHeight;
+                // A changed height asks for a new layout; an unchanged one does not, so the
+                // pass that follows does not ask again.
+                if (coachButtonFiller.getLayoutParams().height != fillerHeight) {
+                    coachButtonFiller.getLayoutParams().height = fillerHeight;
+                    coachButtonFiller.requestLayout();
+                }
             }
         });
 
@@ -183,6 +190,12 @@ public class CoachScreen extends BaseFragment {
 
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ViewUtility.removeOnGlobalLayoutListener(mView.findViewById(R.id.coach_container_2), mFillerListener);
     }
 
     @Override

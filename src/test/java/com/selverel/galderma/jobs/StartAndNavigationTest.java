@@ -163,4 +163,16 @@ public class StartAndNavigationTest {
             assertEquals(item.name(), item == bottom, row(a, R.id.bottom_nav_bar, item).isSelected());
         }
     }
+
+    @Test
+    public void coachScreenLeftBehindNoLongerFollowsLayoutPasses() throws Exception {
+        MainActivity a = launchAccepted();
+        View filler = a.findViewById(R.id.coach_button_filler);
+        assertTrue(filler.getLayoutParams().height > 0);
+        click(a.findViewById(R.id.coach_button));
+        assertTrue(a.curTabFragment() instanceof WelcomeLayoutAgeMe);
+        filler.getLayoutParams().height = 0;
+        a.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(0, filler.getLayoutParams().height);
+    }
 }
