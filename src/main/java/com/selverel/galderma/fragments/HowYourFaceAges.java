@@ -141,7 +141,7 @@ public class HowYourFaceAges extends BaseFragment
 			// window so it is visible.
 			videoView.setZOrderOnTop(true);
 
-			String path = "android.resource://" + AppKeys.getContext().getPackageName() + "/2131034112";
+			String path = "android.resource://" + AppKeys.getContext().getPackageName() + "/" + R.raw.aging;
 			videoView.setVideoURI(Uri.parse(path));
 			videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 			{
