@@ -28,6 +28,8 @@ import com.selverel.makeup.base.common.MemoryManager;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * view helper class
  */
@@ -84,7 +86,8 @@ public class ViewUtility {
 
                 if (tv.getLineCount() > max) {
                     Log.d("", "Line[" + tv.getLineCount() + "]" + tv.getText());
-                    int lineEndIndex = tv.getLayout().getLineEnd(max);
+                    // Lines are numbered from 0, so line max - 1 is the last one kept.
+                    int lineEndIndex = tv.getLayout().getLineEnd(max - 1);
                     // Three characters are dropped before the end offset so that "..." takes their
                     // place. An end offset below 3 makes subSequence throw.
                     String text = tv.getText().subSequence(0, lineEndIndex - 3)
@@ -310,6 +313,7 @@ public class ViewUtility {
         }
         if (stream != null) {
             dr = Drawable.createFromStream(stream, null);
+            IOUtils.closeQuietly(stream);
         } else {
             Log.e(TAG, "getDrawableFromAsset: failed to get drawable");
         }
