@@ -740,6 +740,10 @@ public class MapPage extends BaseFragment implements
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // The search did not reach the server: say so, and keep the list and pins as
+                    // they were.
+                    DialogUtils.makeToast(R.string.internet_error);
+                    return;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (IndexOutOfBoundsException e) {

@@ -205,4 +205,14 @@ public class DoctorLocatorTest {
         assertEquals("You must be connected to the internet to use this feature.", ShadowToast.getTextOfLatestToast());
         assertNull(findMapPage());
     }
+
+    @Test
+    public void searchThatCannotReachTheServerSaysSo() throws Exception {
+        server.stop(0);
+        deviceAt(AUSTIN_LAT, AUSTIN_LNG);
+        activity.findViewById(R.id.dl_compass_container).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.internet_error), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
 }
