@@ -681,7 +681,7 @@ public class MainActivity extends SignalActivity implements
             case TREATMENT_VISUALISER:
                 if(!ModelDef.isCurrentModelAvailable()) {
                     Log.d(TAG, "Making new model");
-                    setTabSection(mVideoRecorder = new VideoRecorder(), true, which.name());
+                    setTabSection(mVideoRecorder = new VideoRecorder(), true, AuxillaryFragments.VIDEO_RECORDER.name());
                 } else {
                     TreatmentVisualiser treatmentVisualiser = TreatmentVisualiser.newInstance(ModelDef.currentModel());
                     setTabSection(treatmentVisualiser, true);

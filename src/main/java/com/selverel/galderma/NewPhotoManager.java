@@ -115,7 +115,7 @@ public class NewPhotoManager implements SignalManager.SignalListener,
             FileOutputStream bmpStream = null;
             try {
                 bmpStream = new FileOutputStream(bmpFile);
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, bmpStream);
+                success = bmp.compress(Bitmap.CompressFormat.PNG, 100, bmpStream);
                 bmpStream.close();
             } catch (FileNotFoundException e) {
             	Log.d(TAG, "File not found");

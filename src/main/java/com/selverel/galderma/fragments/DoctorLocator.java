@@ -225,14 +225,14 @@ public class DoctorLocator extends BaseFragment {
             MapPage nextFragment = MapPage.newInstance(location);
 
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.add(R.id.dl_next_fragment, nextFragment);
-
             transaction.setCustomAnimations(
                 R.anim.slide_in_right,
                 R.anim.slide_out_left,
                 R.anim.slide_in_left,
                 R.anim.slide_out_right
             );
+
+            transaction.add(R.id.dl_next_fragment, nextFragment);
 
             // The container is made visible before commit. The commit runs later, so the MapPage
             // attaches after this method returns.
