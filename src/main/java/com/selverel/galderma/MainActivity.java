@@ -605,14 +605,13 @@ public class MainActivity extends SignalActivity implements
 
     @Override
     public void onBitmapSelected(NewPhotoManager caller, Bitmap bmp) {
-        // mTreatmentTracker is set only by opening the treatment tracker, so a photo must not
-        // arrive before that page has been opened.
-        mTreatmentTracker.giveImage(bmp);
+        // The photo goes to the treatment tracker that is shown, the page that asked for it.
+        ((TreatmentTracker) curTabFragment()).giveImage(bmp);
     }
 
     @Override
     public void onBitmapSelected(String filePath, Bitmap bmp) {
-        mTreatmentTracker.giveImage(bmp);
+        ((TreatmentTracker) curTabFragment()).giveImage(bmp);
     }
 
     @Override
@@ -636,11 +635,9 @@ public class MainActivity extends SignalActivity implements
                 mProductPage.onISIPressed(tag);
             }
         } else if (curTabFragment() instanceof GenderChooser) {
-            // These branches use the stored fields, so they rely on the field being the instance
-            // that is shown.
-            mGenderChooser.onISIPressed(tag);
+            ((GenderChooser) curTabFragment()).onISIPressed(tag);
         } else if (curTabFragment() instanceof ProductsForYou) {
-            mProductsForYou.onISIPressed(tag);
+            ((ProductsForYou) curTabFragment()).onISIPressed(tag);
         } else if (curTabFragment() instanceof TreatmentVisualiser) {
             ((TreatmentVisualiser) curTabFragment()).onISIPressed(tag);
         } else if (curTabFragment() instanceof AgingVisualiserFragment) {
@@ -684,7 +681,7 @@ public class MainActivity extends SignalActivity implements
             case TREATMENT_VISUALISER:
                 if(!ModelDef.isCurrentModelAvailable()) {
                     Log.d(TAG, "Making new model");
-                    setTabSection(mVideoRecorder = new VideoRecorder(), true, which.name());
+                    setTabSection(mVideoRecorder = new VideoRecorder(), true, AuxillaryFragments.VIDEO_RECORDER.name());
                 } else {
                     TreatmentVisualiser treatmentVisualiser = TreatmentVisualiser.newInstance(ModelDef.currentModel());
                     setTabSection(treatmentVisualiser, true);
