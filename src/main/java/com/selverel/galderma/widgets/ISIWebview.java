@@ -123,7 +123,7 @@ public class ISIWebview extends RelativeLayout {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (DeviceInfo.isInternetConnected()) {
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mTag.url));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
                     if (delegate != null)
                         delegate.onOpenIntent(browserIntent);

@@ -87,7 +87,7 @@ public class InfoPagesTest {
         String html = IOUtils.toString(RuntimeEnvironment.getApplication().getAssets()
                 .open(page.substring("file:///android_asset/".length())), StandardCharsets.UTF_8);
         assertTrue(page + " links " + href, html.contains("href=\"" + href + "\""));
-        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, page.substring(0, page.lastIndexOf('/') + 1) + href));
+        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, href.contains("://") ? href : page.substring(0, page.lastIndexOf('/') + 1) + href));
         ShadowLooper.idleMainLooper();
     }
 
@@ -156,8 +156,10 @@ public class InfoPagesTest {
         assertEquals("restylane_isi.htm", loaded(isi));
         assertFalse(shown(R.id.bottom_nav_bar));
         assertTrue(shown(R.id.top_bar_isi_logo));
-        tap(isi, "website");
+        tap(isi, ProductList.RESTYLANE.url);
         assertEquals(ProductList.RESTYLANE.url, opened());
+        tap(isi, "http://www.side-effect-report.example/");
+        assertEquals("http://www.side-effect-report.example/", opened());
         Button close = view(R.id.isi_accept);
         assertEquals("CLOSE", close.getText().toString());
         click(R.id.isi_accept);
