@@ -2,9 +2,9 @@ package com.selverel.galderma.visualiser.video.camera;
 
 import static org.junit.Assert.assertTrue;
 
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadMXBean;
 import java.util.concurrent.CountDownLatch;
+
+import com.selverel.galderma.visualiser.video.coding.mpegextraction.BitmapFifoTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +20,7 @@ public class LooperThreadTest {
         looper.start();
         CountDownLatch go = new CountDownLatch(1);
         boolean[] kept = new boolean[1];
-        Thread caller = new Thread(() -> {
-            Thread.currentThread().interrupt();
+        Thread caller = BitmapFifoTest.waiting(() -> {
             looper.executeSync(() -> {
                 try {
                     go.await();
@@ -31,13 +30,6 @@ public class LooperThreadTest {
             });
             kept[0] = Thread.interrupted();
         });
-        caller.setDaemon(true);
-        caller.start();
-        Thread.sleep(200);
-        ThreadMXBean mx = ManagementFactory.getThreadMXBean();
-        long cpu = mx.getThreadCpuTime(caller.getId());
-        Thread.sleep(300);
-        assertTrue("busy waiting", mx.getThreadCpuTime(caller.getId()) - cpu < 50_000_000L);
         go.countDown();
         caller.join(5000);
         looper.quit();

@@ -38,7 +38,7 @@ public class BitmapFifoTest {
     }
 
     /** Starts an interrupted thread running r; it must block there, not spin. */
-    private static Thread waiting(Runnable r) throws InterruptedException {
+    public static Thread waiting(Runnable r) throws InterruptedException {
         Thread t = new Thread(() -> {
             Thread.currentThread().interrupt();
             r.run();
