@@ -25,8 +25,8 @@ public class DragBitmapView extends BitmapView
         void didFinishDrag();
     }
 
-    public static final int LEFT = -2 * 2;
-    public static final int RIGHT = 2 * 2;
+    public static final int LEFT = -4;
+    public static final int RIGHT = 4;
 
     Delegate mDelegate;
     /**
