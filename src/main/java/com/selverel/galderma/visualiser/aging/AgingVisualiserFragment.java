@@ -81,7 +81,7 @@ public class AgingVisualiserFragment extends BaseFragment {
      * Drag segments are clamped to -4..4. Only -4 (left), 0 (front) and 4 (right) change the
      * processed side. The values in between keep the current side but still refresh the image.
      */
-    Clamp<Integer> mDragClamp = new Clamp<Integer>(-4, 4);
+    Clamp<Integer> mDragClamp = new Clamp<Integer>(DragBitmapView.LEFT, DragBitmapView.RIGHT);
     int mLastSegment;
 
     BannerImage mAgeBg;
@@ -118,9 +118,9 @@ public class AgingVisualiserFragment extends BaseFragment {
                     int segment = mDragClamp.get();
                     if (segment == 0) {
                         mProcessor.setSide(mModelDef.mFrontSide);
-                    } else if (segment <= -4) {
+                    } else if (segment <= DragBitmapView.LEFT) {
                         mProcessor.setSide(mModelDef.mLeftSide);
-                    } else if (segment >= 4) {
+                    } else if (segment >= DragBitmapView.RIGHT) {
                         mProcessor.setSide(mModelDef.mRightSide);
                     }
                     updateAging();
