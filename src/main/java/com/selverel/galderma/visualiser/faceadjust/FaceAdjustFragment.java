@@ -65,7 +65,7 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
     /**
      * Only the movie-decoding task is kept in a field, so it is the only task onStop can cancel.
      */
-    BasicTask<ProgressEvent, Bitmap> mDecodingStack;
+    BasicTask<ProgressEvent, Bitmap> mDecodingTask;
 
     /**
      * Read after a save when the highlighted bottom tab (the flow the capture was started from)
@@ -157,9 +157,9 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
         super.onStop();
         // Cancels the movie decode on stop, then clears the field so a later stop does not cancel
         // it again.
-        if (mDecodingStack != null) {
-            mDecodingStack.cancel(true);
-            mDecodingStack=null;
+        if (mDecodingTask != null) {
+            mDecodingTask.cancel(true);
+            mDecodingTask=null;
         }
     }
 
@@ -250,7 +250,7 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
             return;
         mState = State.loading;
         final Runnable processingObject = progressOverlay().addProcessingObject(null);
-        mDecodingStack = new BasicTask<ProgressEvent, Bitmap>(){
+        mDecodingTask = new BasicTask<ProgressEvent, Bitmap>(){
             { setWillPreExecute(false); }
             @Override protected Bitmap doInBackground()
             {
@@ -378,7 +378,7 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                 }
             }
         };
-        mDecodingStack.execute();
+        mDecodingTask.execute();
     }
 
     /**
