@@ -204,12 +204,12 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                 int numberOfIntervals = 60;
                 // 5 * 1000 / 60 is 83 ms per step in integer math, so the 60 steps take about 4.98
                 // s before the front bitmap is returned.
-                int actualTime = secondsToDelay*1000/numberOfIntervals;
+                int stepMillis = secondsToDelay*1000/numberOfIntervals;
 
                 for (int j = 0; j < numberOfIntervals; ++j)
                 {
                     publishProgress(new ProgressEvent(j, numberOfIntervals));
-                    ThreadUtils.sleep(actualTime);
+                    ThreadUtils.sleep(stepMillis);
                 }
 
                 return mModelDef.mFrontSide.bitmap();
@@ -554,17 +554,17 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
 
 
 
-                int secondsToDelay = 7000;
-                int actualTime = 100;
+                int millisToDelay = 7000;
+                int stepMillis = 100;
                 // 7000 ms in 100 ms steps gives 70 updates, so the wait lasts at least about 7 s
                 // even when saving finishes sooner.
-                int numberOfIntervals = secondsToDelay/actualTime;
+                int numberOfIntervals = millisToDelay/stepMillis;
 
 
                 for (int j = 0; j < numberOfIntervals; ++j)
                 {
                     publishProgress(new ProgressEvent(j, numberOfIntervals));
-                    ThreadUtils.sleep(actualTime);
+                    ThreadUtils.sleep(stepMillis);
                 }
                 try {
                     // Joins so navigation happens only after the save finishes or the wait is
