@@ -358,9 +358,9 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                 return deivOutBitmap;
             }
 
-            @Override public void onProgressUpdate(ProgressEvent... event1)
+            @Override public void onProgressUpdate(ProgressEvent... progress)
             {
-                final ProgressEvent event = event1[0];
+                final ProgressEvent event = progress[0];
                 Log.d(TAG, "done = " + Math.round(100.0 * event.progress()));
                 mProgressView.setProgress(event);
 
