@@ -1,7 +1,6 @@
 package com.selverel.galderma.visualiser.faceadjust;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.media.MediaCodec;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -426,8 +425,7 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                 mAcceptBtn.setEnabled(false);
                 mState = State.needRetake;
 
-                Drawable d = AspectRetainDrawable.decodeFile("asset://gui/facedots/ga-retake-faceoff.png");
-                mFailDotsOverlay.setImageDrawable(d);
+                mFailDotsOverlay.setImageDrawable(AspectRetainDrawable.decodeFile("asset://gui/facedots/ga-retake-faceoff.png"));
             }
             else{
                 final Runnable processingTask = progressOverlay().addProcessingObject(null);
@@ -455,15 +453,13 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                             mState = State.needRetake;
 
 
-                            Drawable d = AspectRetainDrawable.decodeFile("asset://gui/facedots/ga-retake-lowlight.png");
-                            mFailDotsOverlay.setImageDrawable(d);
+                            mFailDotsOverlay.setImageDrawable(AspectRetainDrawable.decodeFile("asset://gui/facedots/ga-retake-lowlight.png"));
 
                         }
                         else if(faceSub == null || isFaceTooSmall(faceSub)){
                             mAcceptBtn.setEnabled(false);
                             mState = State.needRetake;
-                            Drawable d = AspectRetainDrawable.decodeFile("asset://gui/facedots/ga-retake-faceoff.png");
-                            mFailDotsOverlay.setImageDrawable(d);
+                            mFailDotsOverlay.setImageDrawable(AspectRetainDrawable.decodeFile("asset://gui/facedots/ga-retake-faceoff.png"));
                         }
                         else
                         {
