@@ -1,6 +1,7 @@
 package com.selverel.galderma.visualiser.faceadjust;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaCodec;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -507,8 +508,7 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                 mModelDef.saveAsMain();
             }
             mOverlay.setVisibility(View.VISIBLE);
-            // 0 is a fully transparent color.
-            mOverlay.setBackgroundColor(0);
+            mOverlay.setBackgroundColor(Color.TRANSPARENT);
             // Start color grading.
             Fragment frag = ColorAdjustFragment.newInstance(mModelDef.mFrontSide.bitmap());
             FragmentManager fm = this.getChildFragmentManager();
