@@ -295,8 +295,8 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
 
                     MediaCodec.BufferInfo deivCodecInfo = deivFrameInfo.bufferInfo;
                     // Converts microseconds to seconds, e.g. 2,500,000 µs is 2.5 s.
-                    deivFrameTimeSeconds =  (double)deivCodecInfo.presentationTimeUs
-                            / 1E06;
+                    deivFrameTimeSeconds =  deivCodecInfo.presentationTimeUs
+                            / MovieFaceAnalyser.SECONDS_TO_MICRO;
 
                     if (deivFrameTimeSeconds >= deivMovieTimeStart && deivFrameTimeSeconds <= mModelDef.mTimeDetails.startRotatingEnd)
                     {
