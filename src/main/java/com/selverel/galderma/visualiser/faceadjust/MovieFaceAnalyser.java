@@ -31,7 +31,7 @@ public class MovieFaceAnalyser
 
     double secondsFromMicro(long micro)
     {
-        return (double)micro * MICRO_TO_SECONDS;
+        return micro * MICRO_TO_SECONDS;
     }
 
 
