@@ -107,7 +107,7 @@ public class ColorAdjustFragment extends Fragment implements SeekBarEx.OnSeekBar
 			mBitmapView.setBitmap(mBitmap);
 
 		mOptionSection = view.findViewById(R.id.optionSection);
-		mBarButtons = (View) view.findViewById(R.id.barButtons);
+		mBarButtons = view.findViewById(R.id.barButtons);
 		mOptionSection.setVisibility(View.GONE);
 
 		// top bar font & color
