@@ -93,8 +93,7 @@ public class ColorAdjustFragment extends Fragment implements SeekBarEx.OnSeekBar
 		super.onCreateView(inflater, container, savedInstanceState);
 		View vu = inflater.inflate(R.layout.galderma_visualiser_color_adjust, container, false);
 
-		int bgcolor = Color.WHITE;
-		vu.setBackgroundColor(bgcolor);
+		vu.setBackgroundColor(Color.WHITE);
 
 		return vu;
 	}
