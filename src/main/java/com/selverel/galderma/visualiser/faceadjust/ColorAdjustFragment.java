@@ -49,7 +49,7 @@ public class ColorAdjustFragment extends Fragment implements SeekBarEx.OnSeekBar
     
 	public interface Delegate
 	{
-		public void onAcceptPressed(ColorAdjustFragment colorAdjustFragment, Bitmap retval, ColorAdjustment colorAdjustment);
+		public void onAcceptPressed(ColorAdjustFragment colorAdjustFragment, Bitmap enhancedImage, ColorAdjustment colorAdjustment);
 	    public void onRetakePressed(ColorAdjustFragment colorAdjustFragment);
 	}
 	
