@@ -184,7 +184,7 @@ public class AgingVisualiser {
                 }
             }
 
-            int blur = (int) Math.round(rect.width() / 16);
+            int blur = Math.round(rect.width() / 16);
             if (blur <= 2) blur = 2;
 
             double saturateAdj = 0.5f / (1.0f + 0.1 * mAgeAmount);
