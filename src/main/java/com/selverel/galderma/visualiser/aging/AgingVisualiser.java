@@ -132,8 +132,8 @@ public class AgingVisualiser {
     public RectF foreheadRect(ModelDef.ModelSide side) {
         RectF faceBox = VectorUtils.rectUnioningVects(side.facePoints.getLeftEye(), side.facePoints.getRightEye(), side.facePoints.getOuterLip());
 
-        FacePoints frontPoints = side.facePoints;
-        RectF rect = VectorUtils.rectUnioningVects(frontPoints.getLeftEye(), frontPoints.getRightEye(), frontPoints.getOuterLip());
+        FacePoints sidePoints = side.facePoints;
+        RectF rect = VectorUtils.rectUnioningVects(sidePoints.getLeftEye(), sidePoints.getRightEye(), sidePoints.getOuterLip());
 
 
         RectF foreheadRect = new RectF();
