@@ -85,11 +85,11 @@ public class AgingVisualiser {
     }
 
     /**
-     * Draws into a in place. amount is capped at 1 but has no lower bound. The distortions are
+     * Draws into bitmap in place. amount is capped at 1 but has no lower bound. The distortions are
      * made on a copy and then blended back through the face mask at half of amount. Blur is
      * width/16 with a floor of 2: a width of 160 gives 10, and a width of 24 gives 2.
      */
-    public void foreheadWrinkles(Bitmap a, Rect bmpRect, float amount) {
+    public void foreheadWrinkles(Bitmap bitmap, Rect bmpRect, float amount) {
 
         if (amount > 1.0f) amount = 1.0f;
 
@@ -100,21 +100,21 @@ public class AgingVisualiser {
         if (blur <= 2) blur = 2;
         jniGenerateDistortions(mask, blur);
 
-        Bitmap aCrop = BitmapUtils.copy(a);
+        Bitmap distorted = BitmapUtils.copy(bitmap);
 
-        jniApplyGreyDistortions(mask, aCrop, bmpRect.left, bmpRect.top);
+        jniApplyGreyDistortions(mask, distorted, bmpRect.left, bmpRect.top);
 
         mask = TreatmentProcessor.loadMask("agingFaceMask.png");
         mask = BitmapEffects.scaleToSize(mask, bmpRect.width(), bmpRect.height());
 
         TreatmentProcessor.scaleBitmapColors(mask, 0.5f * amount);
 
-        Canvas canvas = new Canvas(a);
+        Canvas canvas = new Canvas(bitmap);
 
         Paint alphaPaint = new Paint();
         alphaPaint.setColor(0x7F00FF00);
 
-        TreatmentProcessor.maskBlend(mask, aCrop, a, bmpRect.left, bmpRect.top);
+        TreatmentProcessor.maskBlend(mask, distorted, bitmap, bmpRect.left, bmpRect.top);
     }
 
     Rect toRect(RectF rectf) {
