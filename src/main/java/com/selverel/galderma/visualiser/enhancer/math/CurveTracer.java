@@ -63,8 +63,7 @@ public class CurveTracer {
         Vectord2D a = mCurve.points[i];
         Vectord2D b = mCurve.points[n];
 
-        Vectord2D ret = interpolate(a, b, u);
-        return ret;
+        return interpolate(a, b, u);
     }
 
     /**
@@ -139,8 +138,7 @@ public class CurveTracer {
         // points.
         for (int i = 0; i < 20; i++) {
             double len = i*total / 20;
-            Vectord2D point = getPointByLength(len);
-            mPoints.add(point);
+            mPoints.add(getPointByLength(len));
         }
     }
 

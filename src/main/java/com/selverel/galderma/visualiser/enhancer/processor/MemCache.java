@@ -12,8 +12,7 @@ public class MemCache<T,V> {
     BitmapCache.WeakValueHashMap<T,V> mMap = new BitmapCache.WeakValueHashMap<T, V>();
 
     public V get(T key) {
-        V value = mMap.get(key);
-        return value;
+        return mMap.get(key);
     }
 
     public void put(T key, V value) {
