@@ -146,7 +146,7 @@ public class TreatmentProcessor {
         }
         // The height is the front view's eye distance, so the frown box keeps the same height on
         // every side.
-        rect.top = rect.bottom - frontEyeLen/1;
+        rect.top = rect.bottom - frontEyeLen;
 
         rects.frown.set(rect);
 
