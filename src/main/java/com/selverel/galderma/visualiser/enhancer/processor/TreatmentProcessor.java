@@ -187,10 +187,9 @@ public class TreatmentProcessor {
         rects.philtrum.set(rect);
 
         //shift mouth horizontally depending on the rotation
-        double theta = rotationRad;
         // Done last, so the smile and philtrum boxes use the unshifted mouth. A width of 100 at 30
         // degrees moves it 22.5, rounded to 23 px.
-        translate(rects.mouth, 0.45 * rects.mouth.width() * Math.sin(theta), 0);
+        translate(rects.mouth, 0.45 * rects.mouth.width() * Math.sin(rotationRad), 0);
 
         return rects;
     }
@@ -394,8 +393,7 @@ public class TreatmentProcessor {
         m11 = VectorUtils.rotate(m11, rotation);
 
         RectF rect = encasingSize(m00, m01, m10, m11);
-        Vectord2D result = new Vectord2D(rect.width(), rect.height());
-        return result;
+        return new Vectord2D(rect.width(), rect.height());
     }
 
     public Bitmap createSphereMask(double rotation, double width, double height) {
