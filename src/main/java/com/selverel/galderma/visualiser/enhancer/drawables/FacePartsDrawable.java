@@ -106,12 +106,12 @@ public class FacePartsDrawable extends Drawable {
 		
 		public void setFacePoints() {
 			// set up the basics
-			Rect rr = new Rect();
+			Rect lipsRect = new Rect();
 			// Fixed bounds that ignore face points; mFacePoints keeps its previous value.
-			rr.set(145, 426, 278, 486);
+			lipsRect.set(145, 426, 278, 486);
 			
-			mLips.setBounds(rr);
-			mNoBlinkLips.setBounds(rr);
+			mLips.setBounds(lipsRect);
+			mNoBlinkLips.setBounds(lipsRect);
 			
 			// smile lines - left
 			Rect leftLinesRect = new Rect();
@@ -125,15 +125,15 @@ public class FacePartsDrawable extends Drawable {
 			mRightSmilelines.setBounds(rightLinesRect);
 			mNoBlinkRightSmilelines.setBounds(rightLinesRect);
 			
-			Rect smOffset = new Rect();
-			smOffset.set(140, 396, 276, 449);
-			mPhiltrum.setBounds(smOffset);
-			mNoBlinkPhiltrum.setBounds(smOffset);
+			Rect philtrumRect = new Rect();
+			philtrumRect.set(140, 396, 276, 449);
+			mPhiltrum.setBounds(philtrumRect);
+			mNoBlinkPhiltrum.setBounds(philtrumRect);
 			
-			Rect roffset = new Rect();
-			roffset.set(141, 234, 277, 300);
-			mFrownLines.setBounds(roffset);
-			mNoBlinkFrownLines.setBounds(roffset);
+			Rect frownRect = new Rect();
+			frownRect.set(141, 234, 277, 300);
+			mFrownLines.setBounds(frownRect);
+			mNoBlinkFrownLines.setBounds(frownRect);
 			
 			faceRectSet = true;
 		}
@@ -152,16 +152,16 @@ public class FacePartsDrawable extends Drawable {
 			
 			// The frown box is as tall as the distance between eye centres and ends at their mean
 			// height. Centres at x 100 and 220 with mean y 300 give (100, 180, 220, 300).
-			int rad = reye.centerX() - leye.centerX();
+			int eyeDistance = reye.centerX() - leye.centerX();
 			
-			Rect roffset = new Rect();
-			roffset.left = leye.centerX();
-			roffset.right = reye.centerX();
-			roffset.bottom = Math.round(0.5f*(reye.exactCenterY() + leye.exactCenterY()));
-			roffset.top = roffset.bottom - rad;
+			Rect frownRect = new Rect();
+			frownRect.left = leye.centerX();
+			frownRect.right = reye.centerX();
+			frownRect.bottom = Math.round(0.5f*(reye.exactCenterY() + leye.exactCenterY()));
+			frownRect.top = frownRect.bottom - eyeDistance;
 			
-			mFrownLines.setBounds(roffset);
-			mNoBlinkFrownLines.setBounds(roffset);
+			mFrownLines.setBounds(frownRect);
+			mNoBlinkFrownLines.setBounds(frownRect);
 			
 			// smile lines - left
 			Rect leftLinesRect = new Rect();
@@ -189,15 +189,15 @@ public class FacePartsDrawable extends Drawable {
 			mNoBlinkRightSmilelines.setBounds(rightLinesRect);
 			
 			
-			Rect smOffset = new Rect();
+			Rect philtrumRect = new Rect();
 
-			smOffset.set(lip);
-			smOffset.bottom = lip.top;
+			philtrumRect.set(lip);
+			philtrumRect.bottom = lip.top;
 			// The box spans the lip width and sits above the lip, one third of the lip width tall:
 			// 160 / 3 = 53 gives top 347.
-			smOffset.top = smOffset.bottom - lip.width()/3;
-			mPhiltrum.setBounds(smOffset);
-			mNoBlinkPhiltrum.setBounds(smOffset);
+			philtrumRect.top = philtrumRect.bottom - lip.width()/3;
+			mPhiltrum.setBounds(philtrumRect);
+			mNoBlinkPhiltrum.setBounds(philtrumRect);
 			
 			this.invalidateSelf();
 			
