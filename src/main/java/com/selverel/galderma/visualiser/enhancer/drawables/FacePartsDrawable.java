@@ -98,8 +98,7 @@ public class FacePartsDrawable extends Drawable {
 		}
 				
 		private WithBlinker decodeFile(String fileName) {
-			Drawable dr = AspectRetainDrawable.decodeFile(fileName);
-			WithBlinker wb = new WithBlinker(dr);
+			WithBlinker wb = new WithBlinker(AspectRetainDrawable.decodeFile(fileName));
 			wb.blinker.setCallback(mCallback);
 			return wb;
 		}
