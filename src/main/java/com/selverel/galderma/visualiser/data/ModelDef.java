@@ -236,8 +236,7 @@ public class ModelDef implements Serializable {
                     // recreate cache
                     // apply changes to a copy of the bitmap
                     Bitmap inputBig = bitmap();
-                    Bitmap ret = null;
-                    ret = BitmapUtils.createSimilarBitmap(inputBig);
+                    Bitmap ret = BitmapUtils.createSimilarBitmap(inputBig);
                     BitmapEffects.applyColorAdjustment(inputBig, ret, modelDef.mColorAdjustment);
                     return ret;
                 }
