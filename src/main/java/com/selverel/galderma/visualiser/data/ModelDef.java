@@ -340,11 +340,11 @@ public class ModelDef implements Serializable {
         AutoClose.Pool p = AutoClose.newPool();
         ModelDef ret;
         try {
-            FileInputStream fos = new FileInputStream(file);
-            AutoClose.add(fos);
-            ObjectInputStream os = new ObjectInputStream(fos);
-            AutoClose.add(os);
-            ret = (ModelDef)os.readObject();
+            FileInputStream fis = new FileInputStream(file);
+            AutoClose.add(fis);
+            ObjectInputStream ois = new ObjectInputStream(fis);
+            AutoClose.add(ois);
+            ret = (ModelDef)ois.readObject();
             ret.link();
         } catch (IOException e) {
             throw new RuntimeException("could not load file " + file, e);
