@@ -113,7 +113,7 @@ public class BitmapFifo implements Closeable {
 		public Bitmap bitmap;
 		public int chunkSize;
 		
-		public Info(MediaCodec.BufferInfo info, Bitmap bmp, int chunkSize2)
+		public Info(MediaCodec.BufferInfo info, Bitmap bmp, int chunkSize)
 		{
 			// a null buffer info marks the end of the stream
 			if (info != null)
@@ -121,7 +121,7 @@ public class BitmapFifo implements Closeable {
 			else
 				this.bufferInfo = null;
 			bitmap = bmp;
-			chunkSize = chunkSize2;
+			this.chunkSize = chunkSize;
 		}
 	}
 }
