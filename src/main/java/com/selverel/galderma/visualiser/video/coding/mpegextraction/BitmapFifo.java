@@ -81,16 +81,16 @@ public class BitmapFifo implements Closeable {
 	
 	public synchronized Info pop() {
 		waitForOffers();
-		Info bmp = mItems.pop();
+		Info info = mItems.pop();
 		// Wakes a producer waiting for space.
 		notifyAll();
-		if(bmp.bitmap == null // this is how we handle the end
-		&& bmp.bufferInfo == null) {
+		if(info.bitmap == null // this is how we handle the end
+		&& info.bufferInfo == null) {
 			// Reaching the end marker closes the fifo, so later pop calls throw.
 			this.close();
-			bmp = null;
+			info = null;
 		}
-		return bmp;
+		return info;
 	}
 	
 	@Override

@@ -89,11 +89,11 @@ public class BitmapFifoPreview extends FrameLayout {
 	{
 		while(isWorking()) {
 			Log.d(TAG, "waiting for frame ...");
-			BitmapFifo.Info fbmp = mBitmapFifo.pop();
+			BitmapFifo.Info frame = mBitmapFifo.pop();
 			// the fifo returns null once the end of the stream is reached
-			if(fbmp == null)
+			if(frame == null)
 				break;
-			final Bitmap bmp = fbmp.bitmap;
+			final Bitmap bmp = frame.bitmap;
 			// A recycled bitmap cannot be drawn, so it ends the loop with an exception.
 			if(bmp.isRecycled())
 				throw new RuntimeException("bmp must not be recycled");
