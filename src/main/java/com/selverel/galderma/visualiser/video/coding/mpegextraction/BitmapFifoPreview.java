@@ -2,6 +2,7 @@ package com.selverel.galderma.visualiser.video.coding.mpegextraction;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 import android.widget.FrameLayout;
@@ -33,7 +34,7 @@ public class BitmapFifoPreview extends FrameLayout {
 		ViewUtils.matchParent(mPreview);
 		// After matchParent, width is reset to wrap content, so only height fills the parent.
 		mPreview.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
-		mPreview.setBackgroundColor(0xFFFFFFFF);
+		mPreview.setBackgroundColor(Color.WHITE);
 		
 		FrameLayout.LayoutParams lp 
 			= (FrameLayout.LayoutParams) mPreview.getLayoutParams();
