@@ -103,9 +103,7 @@ public class BitmapFifoPreview extends FrameLayout {
 			ThreadUtils.syncMainNoExcept(new Runnable() {
 				public void run() {
 					Log.d(TAG, "setting image");
-					BitmapDrawable bd = new BitmapDrawable( getResources(), bmp);
-					AspectRetainDrawable ard = new AspectRetainDrawable(bd);
-					mPreview.setImageDrawable( ard );
+					mPreview.setImageDrawable(new AspectRetainDrawable(new BitmapDrawable(getResources(), bmp)));
 				}
 			});
 			
