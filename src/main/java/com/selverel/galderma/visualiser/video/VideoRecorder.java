@@ -176,8 +176,7 @@ public class VideoRecorder extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FlurryTracker.logEvent("Add 3D Image Page");
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.galderma_video_recorder, container, false);
-        return view;
+        return inflater.inflate(R.layout.galderma_video_recorder, container, false);
     }
 
     @Override
