@@ -333,7 +333,7 @@ public class VideoRecorder extends Fragment {
 
             ThreadUtils.getMainHandler().postDelayed(
                 mStopRecordingTask,
-                (int) Math.round(timeDetails.totalTime * 1000));
+                Math.round(timeDetails.totalTime * 1000));
 
         }
         return true;
@@ -405,22 +405,22 @@ public class VideoRecorder extends Fragment {
             // into mModelDef.
             ThreadUtils.getMainHandler().postDelayed(
                 mStopRecordingTask,
-                (int) Math.round(timeDetails.totalTime * 1000));
+                Math.round(timeDetails.totalTime * 1000));
 
             // Three stills are taken, at the rotating, left-facing and right-facing start times.
             // Each delay is in seconds scaled to milliseconds, e.g. 2.5 s becomes 2500 ms. All
             // share the main handler, so they run one at a time in delay order.
             ThreadUtils.getMainHandler().postDelayed(
                 new FutureTask<Boolean>(new PictureTask()),
-                (int) Math.round(timeDetails.startRotatingStart * 1000));
+                Math.round(timeDetails.startRotatingStart * 1000));
 
             ThreadUtils.getMainHandler().postDelayed(
                 new FutureTask<Boolean>(new PictureTask()),
-                (int) Math.round(timeDetails.leftFacingStart * 1000));
+                Math.round(timeDetails.leftFacingStart * 1000));
 
             ThreadUtils.getMainHandler().postDelayed(
                 new FutureTask<Boolean>(new PictureTask()),
-                (int) Math.round(timeDetails.rightFacingStart * 1000));
+                Math.round(timeDetails.rightFacingStart * 1000));
 
         }
         return true;
