@@ -497,8 +497,7 @@ public class VideoRecorder extends Fragment {
         // The guide video is hidden before the captured model is handed to the face-adjust screen.
         FragmentUtils.getParent(this, WidgetController.VideoController.class).controlVideo(WidgetController.VideoController.Controls.HIDE);
         MainActivity parent = FragmentUtils.getParent(this, MainActivity.class);
-        android.support.v4.app.Fragment faceAdjust = FaceAdjustFragment.newInstance(mModelDef);
-        parent.setTabSection(faceAdjust, true);
+        parent.setTabSection(FaceAdjustFragment.newInstance(mModelDef), true);
     }
 
     public void replay() {
