@@ -110,8 +110,7 @@ public class LooperThread implements Executor, Closeable
 			ret = false;
 		else
 		{
-			Thread curThread = Thread.currentThread();
-			ret = curThread.equals(mThread);
+			ret = Thread.currentThread().equals(mThread);
 		}
 		return ret;
 	}
