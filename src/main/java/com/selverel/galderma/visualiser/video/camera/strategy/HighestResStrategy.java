@@ -20,14 +20,14 @@ public class HighestResStrategy implements SizeStrategy {
 			int surfaceHeight) {
 
 		// Seeds from the first entry, so an empty list throws. Equal areas keep the earliest size.
-		double maxda = area( sizes.get(0) );
+		double maxArea = area( sizes.get(0) );
 		Camera.Size maxSize = sizes.get(0);
 		
 		for (Camera.Size size : sizes) {
 			Log.d(TAG, "supported size = "+size.width+"x"+size.height);
-			double sizea = area(size);
-			if(sizea > maxda) {
-				maxda   = sizea;
+			double sizeArea = area(size);
+			if(sizeArea > maxArea) {
+				maxArea = sizeArea;
 				maxSize = size;
 			}
 		}

@@ -16,22 +16,22 @@ public class SecondHighestResStrategy implements SizeStrategy {
 	public Camera.Size pickSize(List<Camera.Size> sizes, int surfaceWidth,
 			int surfaceHeight) {
 
-		double maxda = 0;
+		double maxArea = 0;
 		int maxIndex = 0;
-		double secondMaxda = 0;
+		double secondMaxArea = 0;
 		int secondMaxIndex = 0;
 		
 		// Tracks the two largest distinct areas. An area equal to the current maximum is skipped,
 		// so duplicates never fill both places.
 		for (int i = 0; i < sizes.size(); i++) {
-			double sizea = area(sizes.get(i));
-			if(sizea > secondMaxda && sizea > maxda) {
-				secondMaxda = maxda;
+			double sizeArea = area(sizes.get(i));
+			if(sizeArea > secondMaxArea && sizeArea > maxArea) {
+				secondMaxArea = maxArea;
 				secondMaxIndex = maxIndex;
-				maxda = sizea;
+				maxArea = sizeArea;
 				maxIndex = i;
-			} else if(sizea > secondMaxda && sizea < maxda) {
-				secondMaxda = sizea;
+			} else if(sizeArea > secondMaxArea && sizeArea < maxArea) {
+				secondMaxArea = sizeArea;
 				secondMaxIndex = i;
 				
 			}
