@@ -49,7 +49,7 @@ public class ColorAdjustFragment extends Fragment implements SeekBarEx.OnSeekBar
     
 	public interface Delegate
 	{
-		public void onAcceptPressed(ColorAdjustFragment colorAdjustFragment, Bitmap retval, ColorAdjustment colorAdjustment);
+		public void onAcceptPressed(ColorAdjustFragment colorAdjustFragment, Bitmap enhancedImage, ColorAdjustment colorAdjustment);
 	    public void onRetakePressed(ColorAdjustFragment colorAdjustFragment);
 	}
 	
@@ -93,8 +93,7 @@ public class ColorAdjustFragment extends Fragment implements SeekBarEx.OnSeekBar
 		super.onCreateView(inflater, container, savedInstanceState);
 		View vu = inflater.inflate(R.layout.galderma_visualiser_color_adjust, container, false);
 
-		int bgcolor = Color.WHITE;
-		vu.setBackgroundColor(bgcolor);
+		vu.setBackgroundColor(Color.WHITE);
 
 		return vu;
 	}
@@ -107,7 +106,7 @@ public class ColorAdjustFragment extends Fragment implements SeekBarEx.OnSeekBar
 			mBitmapView.setBitmap(mBitmap);
 
 		mOptionSection = view.findViewById(R.id.optionSection);
-		mBarButtons = (View) view.findViewById(R.id.barButtons);
+		mBarButtons = view.findViewById(R.id.barButtons);
 		mOptionSection.setVisibility(View.GONE);
 
 		// top bar font & color

@@ -1,7 +1,7 @@
 package com.selverel.galderma.visualiser.faceadjust;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
+import android.graphics.Color;
 import android.media.MediaCodec;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -65,7 +65,7 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
     /**
      * Only the movie-decoding task is kept in a field, so it is the only task onStop can cancel.
      */
-    BasicTask<ProgressEvent, Bitmap> mDecodingStack;
+    BasicTask<ProgressEvent, Bitmap> mDecodingTask;
 
     /**
      * Read after a save when the highlighted bottom tab (the flow the capture was started from)
@@ -157,9 +157,9 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
         super.onStop();
         // Cancels the movie decode on stop, then clears the field so a later stop does not cancel
         // it again.
-        if (mDecodingStack != null) {
-            mDecodingStack.cancel(true);
-            mDecodingStack=null;
+        if (mDecodingTask != null) {
+            mDecodingTask.cancel(true);
+            mDecodingTask=null;
         }
     }
 
@@ -204,12 +204,12 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                 int numberOfIntervals = 60;
                 // 5 * 1000 / 60 is 83 ms per step in integer math, so the 60 steps take about 4.98
                 // s before the front bitmap is returned.
-                int actualTime = secondsToDelay*1000/numberOfIntervals;
+                int stepMillis = secondsToDelay*1000/numberOfIntervals;
 
                 for (int j = 0; j < numberOfIntervals; ++j)
                 {
                     publishProgress(new ProgressEvent(j, numberOfIntervals));
-                    ThreadUtils.sleep(actualTime);
+                    ThreadUtils.sleep(stepMillis);
                 }
 
                 return mModelDef.mFrontSide.bitmap();
@@ -250,7 +250,7 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
             return;
         mState = State.loading;
         final Runnable processingObject = progressOverlay().addProcessingObject(null);
-        mDecodingStack = new BasicTask<ProgressEvent, Bitmap>(){
+        mDecodingTask = new BasicTask<ProgressEvent, Bitmap>(){
             { setWillPreExecute(false); }
             @Override protected Bitmap doInBackground()
             {
@@ -295,8 +295,8 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
 
                     MediaCodec.BufferInfo deivCodecInfo = deivFrameInfo.bufferInfo;
                     // Converts microseconds to seconds, e.g. 2,500,000 µs is 2.5 s.
-                    deivFrameTimeSeconds =  (double)deivCodecInfo.presentationTimeUs
-                            / 1E06;
+                    deivFrameTimeSeconds =  deivCodecInfo.presentationTimeUs
+                            / MovieFaceAnalyser.SECONDS_TO_MICRO;
 
                     if (deivFrameTimeSeconds >= deivMovieTimeStart && deivFrameTimeSeconds <= mModelDef.mTimeDetails.startRotatingEnd)
                     {
@@ -358,9 +358,9 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                 return deivOutBitmap;
             }
 
-            @Override public void onProgressUpdate(ProgressEvent... event1)
+            @Override public void onProgressUpdate(ProgressEvent... progress)
             {
-                final ProgressEvent event = event1[0];
+                final ProgressEvent event = progress[0];
                 Log.d(TAG, "done = " + Math.round(100.0 * event.progress()));
                 mProgressView.setProgress(event);
 
@@ -378,7 +378,7 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                 }
             }
         };
-        mDecodingStack.execute();
+        mDecodingTask.execute();
     }
 
     /**
@@ -426,8 +426,7 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                 mAcceptBtn.setEnabled(false);
                 mState = State.needRetake;
 
-                Drawable d = AspectRetainDrawable.decodeFile("asset://gui/facedots/ga-retake-faceoff.png");
-                mFailDotsOverlay.setImageDrawable(d);
+                mFailDotsOverlay.setImageDrawable(AspectRetainDrawable.decodeFile("asset://gui/facedots/ga-retake-faceoff.png"));
             }
             else{
                 final Runnable processingTask = progressOverlay().addProcessingObject(null);
@@ -455,15 +454,13 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                             mState = State.needRetake;
 
 
-                            Drawable d = AspectRetainDrawable.decodeFile("asset://gui/facedots/ga-retake-lowlight.png");
-                            mFailDotsOverlay.setImageDrawable(d);
+                            mFailDotsOverlay.setImageDrawable(AspectRetainDrawable.decodeFile("asset://gui/facedots/ga-retake-lowlight.png"));
 
                         }
                         else if(faceSub == null || isFaceTooSmall(faceSub)){
                             mAcceptBtn.setEnabled(false);
                             mState = State.needRetake;
-                            Drawable d = AspectRetainDrawable.decodeFile("asset://gui/facedots/ga-retake-faceoff.png");
-                            mFailDotsOverlay.setImageDrawable(d);
+                            mFailDotsOverlay.setImageDrawable(AspectRetainDrawable.decodeFile("asset://gui/facedots/ga-retake-faceoff.png"));
                         }
                         else
                         {
@@ -511,8 +508,7 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
                 mModelDef.saveAsMain();
             }
             mOverlay.setVisibility(View.VISIBLE);
-            // 0 is a fully transparent color.
-            mOverlay.setBackgroundColor(0);
+            mOverlay.setBackgroundColor(Color.TRANSPARENT);
             // Start color grading.
             Fragment frag = ColorAdjustFragment.newInstance(mModelDef.mFrontSide.bitmap());
             FragmentManager fm = this.getChildFragmentManager();
@@ -554,17 +550,17 @@ public class FaceAdjustFragment extends Fragment implements ColorAdjustFragment.
 
 
 
-                int secondsToDelay = 7000;
-                int actualTime = 100;
+                int millisToDelay = 7000;
+                int stepMillis = 100;
                 // 7000 ms in 100 ms steps gives 70 updates, so the wait lasts at least about 7 s
                 // even when saving finishes sooner.
-                int numberOfIntervals = secondsToDelay/actualTime;
+                int numberOfIntervals = millisToDelay/stepMillis;
 
 
                 for (int j = 0; j < numberOfIntervals; ++j)
                 {
                     publishProgress(new ProgressEvent(j, numberOfIntervals));
-                    ThreadUtils.sleep(actualTime);
+                    ThreadUtils.sleep(stepMillis);
                 }
                 try {
                     // Joins so navigation happens only after the save finishes or the wait is

@@ -176,8 +176,7 @@ public class VideoRecorder extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FlurryTracker.logEvent("Add 3D Image Page");
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.galderma_video_recorder, container, false);
-        return view;
+        return inflater.inflate(R.layout.galderma_video_recorder, container, false);
     }
 
     @Override
@@ -334,7 +333,7 @@ public class VideoRecorder extends Fragment {
 
             ThreadUtils.getMainHandler().postDelayed(
                 mStopRecordingTask,
-                (int) Math.round(timeDetails.totalTime * 1000));
+                Math.round(timeDetails.totalTime * 1000));
 
         }
         return true;
@@ -406,22 +405,22 @@ public class VideoRecorder extends Fragment {
             // into mModelDef.
             ThreadUtils.getMainHandler().postDelayed(
                 mStopRecordingTask,
-                (int) Math.round(timeDetails.totalTime * 1000));
+                Math.round(timeDetails.totalTime * 1000));
 
             // Three stills are taken, at the rotating, left-facing and right-facing start times.
             // Each delay is in seconds scaled to milliseconds, e.g. 2.5 s becomes 2500 ms. All
             // share the main handler, so they run one at a time in delay order.
             ThreadUtils.getMainHandler().postDelayed(
                 new FutureTask<Boolean>(new PictureTask()),
-                (int) Math.round(timeDetails.startRotatingStart * 1000));
+                Math.round(timeDetails.startRotatingStart * 1000));
 
             ThreadUtils.getMainHandler().postDelayed(
                 new FutureTask<Boolean>(new PictureTask()),
-                (int) Math.round(timeDetails.leftFacingStart * 1000));
+                Math.round(timeDetails.leftFacingStart * 1000));
 
             ThreadUtils.getMainHandler().postDelayed(
                 new FutureTask<Boolean>(new PictureTask()),
-                (int) Math.round(timeDetails.rightFacingStart * 1000));
+                Math.round(timeDetails.rightFacingStart * 1000));
 
         }
         return true;
@@ -498,8 +497,7 @@ public class VideoRecorder extends Fragment {
         // The guide video is hidden before the captured model is handed to the face-adjust screen.
         FragmentUtils.getParent(this, WidgetController.VideoController.class).controlVideo(WidgetController.VideoController.Controls.HIDE);
         MainActivity parent = FragmentUtils.getParent(this, MainActivity.class);
-        android.support.v4.app.Fragment faceAdjust = FaceAdjustFragment.newInstance(mModelDef);
-        parent.setTabSection(faceAdjust, true);
+        parent.setTabSection(FaceAdjustFragment.newInstance(mModelDef), true);
     }
 
     public void replay() {

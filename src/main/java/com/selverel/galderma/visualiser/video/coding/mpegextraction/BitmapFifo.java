@@ -81,16 +81,16 @@ public class BitmapFifo implements Closeable {
 	
 	public synchronized Info pop() {
 		waitForOffers();
-		Info bmp = mItems.pop();
+		Info info = mItems.pop();
 		// Wakes a producer waiting for space.
 		notifyAll();
-		if(bmp.bitmap == null // this is how we handle the end
-		&& bmp.bufferInfo == null) {
+		if(info.bitmap == null // this is how we handle the end
+		&& info.bufferInfo == null) {
 			// Reaching the end marker closes the fifo, so later pop calls throw.
 			this.close();
-			bmp = null;
+			info = null;
 		}
-		return bmp;
+		return info;
 	}
 	
 	@Override
@@ -113,7 +113,7 @@ public class BitmapFifo implements Closeable {
 		public Bitmap bitmap;
 		public int chunkSize;
 		
-		public Info(MediaCodec.BufferInfo info, Bitmap bmp, int chunkSize2)
+		public Info(MediaCodec.BufferInfo info, Bitmap bmp, int chunkSize)
 		{
 			// a null buffer info marks the end of the stream
 			if (info != null)
@@ -121,7 +121,7 @@ public class BitmapFifo implements Closeable {
 			else
 				this.bufferInfo = null;
 			bitmap = bmp;
-			chunkSize = chunkSize2;
+			this.chunkSize = chunkSize;
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.selverel.galderma.visualiser.video.coding.mpegextraction;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 import android.widget.FrameLayout;
@@ -33,7 +34,7 @@ public class BitmapFifoPreview extends FrameLayout {
 		ViewUtils.matchParent(mPreview);
 		// After matchParent, width is reset to wrap content, so only height fills the parent.
 		mPreview.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
-		mPreview.setBackgroundColor(0xFFFFFFFF);
+		mPreview.setBackgroundColor(Color.WHITE);
 		
 		FrameLayout.LayoutParams lp 
 			= (FrameLayout.LayoutParams) mPreview.getLayoutParams();
@@ -89,11 +90,11 @@ public class BitmapFifoPreview extends FrameLayout {
 	{
 		while(isWorking()) {
 			Log.d(TAG, "waiting for frame ...");
-			BitmapFifo.Info fbmp = mBitmapFifo.pop();
+			BitmapFifo.Info frame = mBitmapFifo.pop();
 			// the fifo returns null once the end of the stream is reached
-			if(fbmp == null)
+			if(frame == null)
 				break;
-			final Bitmap bmp = fbmp.bitmap;
+			final Bitmap bmp = frame.bitmap;
 			// A recycled bitmap cannot be drawn, so it ends the loop with an exception.
 			if(bmp.isRecycled())
 				throw new RuntimeException("bmp must not be recycled");
@@ -102,9 +103,7 @@ public class BitmapFifoPreview extends FrameLayout {
 			ThreadUtils.syncMainNoExcept(new Runnable() {
 				public void run() {
 					Log.d(TAG, "setting image");
-					BitmapDrawable bd = new BitmapDrawable( getResources(), bmp);
-					AspectRetainDrawable ard = new AspectRetainDrawable(bd);
-					mPreview.setImageDrawable( ard );
+					mPreview.setImageDrawable(new AspectRetainDrawable(new BitmapDrawable(getResources(), bmp)));
 				}
 			});
 			
