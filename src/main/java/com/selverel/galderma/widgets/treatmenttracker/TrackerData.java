@@ -53,21 +53,22 @@ public class TrackerData {
   }
 
   /**
-   * d must be epoch milliseconds and throws if not numeric. d2 is false unless it reads "true" in
-   * any case. A name without the prefix is only logged, not rejected, and a null f throws.
+   * date must be epoch milliseconds and throws if not numeric. isDeleted is false unless it reads
+   * "true" in any case. A name without the prefix is only logged, not rejected, and a null
+   * fileName throws.
    */
-  public TrackerData(int pk, String d, String p, String a, String d2, String f){
-    if(!f.toLowerCase().contains(TrackerData.INTERNAL_POST)){
+  public TrackerData(int pk, String date, String product, String areaTreated, String isDeleted, String fileName){
+    if(!fileName.toLowerCase().contains(TrackerData.INTERNAL_POST)){
       Log.e(TAG, "Generate Treatment Tracker filenames using buildInternalFileName()");
     }
 
     primaryKey = pk;
-    dateInMS = Long.parseLong(d);
-    product = p;
-    areaTreated = a;
-    isDeleted = Boolean.parseBoolean(d2);
+    dateInMS = Long.parseLong(date);
+    this.product = product;
+    this.areaTreated = areaTreated;
+    this.isDeleted = Boolean.parseBoolean(isDeleted);
 
-    internalFileName = f;
+    internalFileName = fileName;
   }
 
   public String buildInternalFileName(){
