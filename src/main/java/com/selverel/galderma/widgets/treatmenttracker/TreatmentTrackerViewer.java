@@ -62,7 +62,7 @@ public class TreatmentTrackerViewer extends LinearLayout{
 	 * false from the slideshow's list button. onNewPhotoEntry comes from both.
 	 */
 	public interface TreatmentTrackerViewerDelegate {
-		public void onEditTreatmentReminder(ReminderData eventUniqueName);
+		public void onEditTreatmentReminder(ReminderData reminder);
 		
 		public void onSwitchSummaryView(boolean isTimelapseView);
 		public void onNewPhotoEntry();
