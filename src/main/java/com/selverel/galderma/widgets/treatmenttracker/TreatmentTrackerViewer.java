@@ -273,16 +273,16 @@ public class TreatmentTrackerViewer extends LinearLayout{
 		});
 		
 		
-		LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-		p1.rightMargin = DeviceInfo.dpToPixels(6);
+		LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+		dateParams.rightMargin = DeviceInfo.dpToPixels(6);
 		// Width 0 with weight 6 gives the title all width left after the date and the icon, since
 		// it is the only weighted child.
-		LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 6);
+		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 6);
 		// A tenth of screen width: 108 px on a 1080 px screen.
-		LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(LayoutManager.screenWidth/10, LayoutParams.MATCH_PARENT);
-		container.addView(date, p1);
-		container.addView(title, p2);
-		container.addView(editBox, p3);
+		LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(LayoutManager.screenWidth/10, LayoutParams.MATCH_PARENT);
+		container.addView(date, dateParams);
+		container.addView(title, titleParams);
+		container.addView(editBox, iconParams);
 		date.setTypeface(GalFont.getGothamMedium());
 		title.setTypeface(GalFont.getGothamBook());
 		title.setTextColor(getResources().getColor(R.color.background_gray));
@@ -339,13 +339,13 @@ public class TreatmentTrackerViewer extends LinearLayout{
 			}
 		});
 		
-		LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-		p1.rightMargin = DeviceInfo.dpToPixels(6);
-		LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 6);
-		LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(LayoutManager.screenWidth/10, LayoutParams.MATCH_PARENT);
-		container.addView(date, p1);
-		container.addView(title, p2);
-		container.addView(deleteBox, p3);
+		LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+		dateParams.rightMargin = DeviceInfo.dpToPixels(6);
+		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 6);
+		LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(LayoutManager.screenWidth/10, LayoutParams.MATCH_PARENT);
+		container.addView(date, dateParams);
+		container.addView(title, titleParams);
+		container.addView(deleteBox, iconParams);
 		
 		date.setTypeface(GalFont.getGothamMedium());
 		title.setTypeface(GalFont.getGothamBook());
