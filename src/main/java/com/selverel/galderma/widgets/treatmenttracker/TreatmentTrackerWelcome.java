@@ -133,9 +133,9 @@ public class TreatmentTrackerWelcome extends LinearLayout {
 			}
 		});
 
-		View temp = findViewById(R.id.tracker_filler);
-		ViewUtility.setBackground(temp, "asset://gui/calendar/divider.png", true);
-		temp.setPadding(LayoutManager.screenWidth / 5, 0, LayoutManager.screenWidth / 5, 0);
+		View filler = findViewById(R.id.tracker_filler);
+		ViewUtility.setBackground(filler, "asset://gui/calendar/divider.png", true);
+		filler.setPadding(LayoutManager.screenWidth / 5, 0, LayoutManager.screenWidth / 5, 0);
 
 		mDisclaimer = (TextView) findViewById(R.id.tracker_history_subtitle);
 		// The disclaimer string holds HTML markup, which is rendered rather than shown literally.
