@@ -81,7 +81,7 @@ public class TreatmentTrackerSlideshow extends RelativeLayout implements Horizon
 		mSeekBar.getLayoutParams().height = LayoutManager.treatmentTrackerSliderBarHeight;
 		
 		// Change height of overlay background
-		View mBackground = (View) findViewById(R.id.treatment_tracker_slideshow_background);
+		View mBackground = findViewById(R.id.treatment_tracker_slideshow_background);
 		// Black with alpha 0x77, roughly 47% opaque, so the image shows through.
 		mBackground.setBackgroundColor(0x77000000);
 		// Half the seek bar height.
