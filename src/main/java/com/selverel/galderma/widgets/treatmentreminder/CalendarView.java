@@ -128,7 +128,7 @@ public class CalendarView extends RelativeLayout {
 				
 		// Set up time/date area
 		ViewUtility.setBackground
-				((RelativeLayout) findViewById(R.id.calendar_title_container), 
+				(findViewById(R.id.calendar_title_container), 
 				"asset://gui/calendar/dark_band.png", false);
 		mYear = (TextView) findViewById(R.id.calendar_year);
 		mYear.setTypeface(GalFont.getGothamBold());
