@@ -335,7 +335,7 @@ public class CalendarNewTreatmentReminderView extends LinearLayout implements Ti
 					// The view tag tells the two rows apart. STARTS opens the date picker and then
 					// the time picker, while ENDS opens only the time picker, because the end
 					// shares the start's day.
-					mOperatingOnStartDay = (ReminderFields)(v.getTag()) == ReminderFields.STARTS;
+					mOperatingOnStartDay = v.getTag() == ReminderFields.STARTS;
 					showedTimePicker = false;
 					addedTimePicker = false;
 					if(mOperatingOnStartDay)
