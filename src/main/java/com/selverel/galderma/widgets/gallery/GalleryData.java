@@ -62,8 +62,7 @@ public class GalleryData
     @Override
     public String toString()
     {
-        String s = "date: " + dateInMS + " product: " + product + " afterPath: " + afterPath + " beforePath: " + beforePath + " effectName: " + effectName;
-        return s;
+        return "date: " + dateInMS + " product: " + product + " afterPath: " + afterPath + " beforePath: " + beforePath + " effectName: " + effectName;
     }
 
     public void setIsDeleted(boolean b){isDeleted = b;}
