@@ -423,8 +423,7 @@ public class CalendarView extends RelativeLayout {
 	
 	private String getMonthName(Calendar c) {
 		SimpleDateFormat month_date = new SimpleDateFormat("MMMM");
-		String month_name = month_date.format(c.getTime());
-		return month_name;
+		return month_date.format(c.getTime());
 	}
 	
 	// Change _only_ the selected day to the color and index input
