@@ -125,16 +125,16 @@ public class TreatmentOpportunityTree {
          * Depth-first search that compares by identity, which is enough for enum constants.
          * Children are visited in insertion order.
          */
-        public TreeNode<T> findValue(T child) {
+        public TreeNode<T> findValue(T value) {
 
             TreeNode<T> _this = this;
 
-            if (_this.data == child) {
+            if (_this.data == value) {
                 return _this;
             } else {
                 for (Iterator<TreeNode<T>> iterator = _this.children.listIterator(); iterator.hasNext(); ) {
                     TreeNode<T> next = iterator.next();
-                    TreeNode<T> found = next.findValue(child);
+                    TreeNode<T> found = next.findValue(value);
                     if (found != null) return found;
                 }
             }
