@@ -127,12 +127,10 @@ public class TreatmentOpportunityTree {
          */
         public TreeNode<T> findValue(T value) {
 
-            TreeNode<T> _this = this;
-
-            if (_this.data == value) {
-                return _this;
+            if (data == value) {
+                return this;
             } else {
-                for (Iterator<TreeNode<T>> iterator = _this.children.listIterator(); iterator.hasNext(); ) {
+                for (Iterator<TreeNode<T>> iterator = children.listIterator(); iterator.hasNext(); ) {
                     TreeNode<T> next = iterator.next();
                     TreeNode<T> found = next.findValue(value);
                     if (found != null) return found;
