@@ -1,6 +1,7 @@
 package com.selverel.galderma.widgets.treatmentreminder;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -59,7 +60,7 @@ public class CalendarAppointmentView extends LinearLayout
 		mScrollChildrenContainer.setOrientation(LinearLayout.VERTICAL);
 		mScrollView.addView(mScrollChildrenContainer, scrollParams);
 		
-		setBackgroundColor(0xffffffff);
+		setBackgroundColor(Color.WHITE);
 		setOrientation(LinearLayout.VERTICAL);
 		setPadding(0, LayoutManager.appointmentListTopPadding, 0, LayoutManager.calendarEntryButtonHeight);
 	}
