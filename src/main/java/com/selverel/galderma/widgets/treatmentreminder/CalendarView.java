@@ -128,7 +128,7 @@ public class CalendarView extends RelativeLayout {
 				
 		// Set up time/date area
 		ViewUtility.setBackground
-				((RelativeLayout) findViewById(R.id.calendar_title_container), 
+				(findViewById(R.id.calendar_title_container), 
 				"asset://gui/calendar/dark_band.png", false);
 		mYear = (TextView) findViewById(R.id.calendar_year);
 		mYear.setTypeface(GalFont.getGothamBold());
@@ -423,8 +423,7 @@ public class CalendarView extends RelativeLayout {
 	
 	private String getMonthName(Calendar c) {
 		SimpleDateFormat month_date = new SimpleDateFormat("MMMM");
-		String month_name = month_date.format(c.getTime());
-		return month_name;
+		return month_date.format(c.getTime());
 	}
 	
 	// Change _only_ the selected day to the color and index input
