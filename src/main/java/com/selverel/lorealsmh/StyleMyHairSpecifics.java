@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.widget.TextView;
 
 import com.selverel.libs.editmode.EMAssetResolver;
@@ -119,7 +120,7 @@ public class StyleMyHairSpecifics {
 		} else {
 			Bitmap bmp= BitmapUtils.easyDecode( resolvedPath );
 			// bitmaps are treated as xhdpi resources
-			bmp.setDensity( 320 );
+			bmp.setDensity( DisplayMetrics.DENSITY_XHIGH );
 			// With density 320, a 640 px wide bitmap is sized as 320 dp and then scaled to the
 			// screen's density.
 			result= new BitmapDrawable( 
