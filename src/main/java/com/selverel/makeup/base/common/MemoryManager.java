@@ -1,5 +1,6 @@
 package com.selverel.makeup.base.common;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -50,11 +51,8 @@ public class MemoryManager {
 	protected static final String PREFS_MM_START = "mm_start";
 	protected static final String PREFS_MM_END = "mm_end";
 
-	/**
-	 * Mode 0 is MODE_PRIVATE.
-	 */
 	protected static SharedPreferences getPreference() {
-		return AppKeys.getContext().getSharedPreferences(PREFS_NAME_MEMORY, 0);
+		return AppKeys.getContext().getSharedPreferences(PREFS_NAME_MEMORY, Context.MODE_PRIVATE);
 	}
 
 	public static void recordMemoryMultiplier() {
