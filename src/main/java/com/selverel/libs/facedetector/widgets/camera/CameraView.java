@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 	int mCamNum = -1;
 	boolean mAllowSwitch = false;
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public CameraView(Context ctx) {
 		super(ctx);
 
@@ -97,7 +98,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 		screenHeight = DeviceInfo.getScreenHeight();
 		
 		// Switching needs API level 9 for Camera.getNumberOfCameras() and at least two cameras.
-		mAllowSwitch = (DeviceInfo.getAPILevel() >= 9) && (Camera.getNumberOfCameras() >= 2);
+		mAllowSwitch = (DeviceInfo.getAPILevel() >= Build.VERSION_CODES.GINGERBREAD) && (Camera.getNumberOfCameras() >= 2);
 		// This must follow the line above: defaultCamera() picks index 1 only when switching is
 		// allowed.
 		mCamNum = defaultCamera();
@@ -178,13 +179,13 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 		b1Pixel = true;
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public boolean setAllowCameraSwitch(boolean allow) {
 		if (!allow) {
 			mAllowSwitch = false;
 
 		} else {
-			mAllowSwitch = ((DeviceInfo.getAPILevel() >= 9) && (Camera
+			mAllowSwitch = ((DeviceInfo.getAPILevel() >= Build.VERSION_CODES.GINGERBREAD) && (Camera
 					.getNumberOfCameras() >= 2));
 		}
 
@@ -447,7 +448,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 		}
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public int nextCamera() {
 		if (!this.mAllowSwitch) {
 			// When switching is not allowed, only the index is reset. The running preview is not
@@ -500,7 +501,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 		}
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public int defaultCamera() {
 		return mAllowSwitch ? 1 : 0;
 	}
