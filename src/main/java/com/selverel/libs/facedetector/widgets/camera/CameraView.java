@@ -10,7 +10,6 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -103,8 +102,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 		// allowed.
 		mCamNum = defaultCamera();
 
-		LayoutInflater flate = context.getLayoutInflater();
-		flate.inflate(R.layout.mf_widget_camera, this);
+		context.getLayoutInflater().inflate(R.layout.mf_widget_camera, this);
 
 		final ToggleButton flashTog = (ToggleButton) findViewById(R.id.flash_but);
 		flashTog.setOnClickListener(new View.OnClickListener() {
@@ -124,12 +122,10 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 					// The first supported mode in the preference list wins. When checked, ON is
 					// tried before AUTO.
 					if (flashTog.isChecked()) {
-						String[] temp = { Camera.Parameters.FLASH_MODE_ON,
+						prefferedModes = new String[] { Camera.Parameters.FLASH_MODE_ON,
 								Camera.Parameters.FLASH_MODE_AUTO };
-						prefferedModes = temp;
 					} else {
-						String[] temp = { Camera.Parameters.FLASH_MODE_OFF };
-						prefferedModes = temp;
+						prefferedModes = new String[] { Camera.Parameters.FLASH_MODE_OFF };
 					}
 
 					if (flashModes != null) {
@@ -593,8 +589,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 	public void setFrameListener(FrameListener listener) {
 		mFrameListener = listener;
 		if (cam != null && cam instanceof SoftwarePreview) {
-			SoftwarePreview pc = ((SoftwarePreview) cam);
-			pc.setFrameListener(listener);
+			((SoftwarePreview) cam).setFrameListener(listener);
 		}
 	}
 	
