@@ -380,14 +380,13 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 				return mAspectInfo;
 			}
 
-			Camera.Size mms = mPreview.optimalSize(); // get the optimal
-												// size
-			if (mms == null) {
+			Camera.Size optimal = mPreview.optimalSize();
+			if (optimal == null) {
 				return mAspectInfo;
 			}
 
-			mAspectInfo.width = mms.width;
-			mAspectInfo.height = mms.height;
+			mAspectInfo.width = optimal.width;
+			mAspectInfo.height = optimal.height;
 			return mAspectInfo;
 		}
 	}
@@ -532,13 +531,13 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 				if (cam == null) {
 					return;
 				}
-				Camera.Size mms = cam.optimalSize(); // get the optimal size
+				Camera.Size optimal = cam.optimalSize();
 				// The output view was added to mAspectLayout, so its params are
 				// AspectLayout.LayoutParams.
 				AspectLayout.LayoutParams params = (AspectLayout.LayoutParams) cam.outputView().getLayoutParams();
-				if (mms != null) {
-					params.aspectWidth = mms.width;
-					params.aspectHeight = mms.height;
+				if (optimal != null) {
+					params.aspectWidth = optimal.width;
+					params.aspectHeight = optimal.height;
 					params.fill = true;
 				}
 				// This runs after the optimal-size assignment so that it overrides the aspect
