@@ -1,6 +1,7 @@
 package com.selverel.libs.facedetector.widgets.camera;
 
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 /**
  * Runs a task repeatedly at a fixed interval, 1 s by default, until stop() is called.
@@ -18,7 +19,7 @@ public class Poller {
 			// 0, and anything over 86,400,000 (one day) throws.
 			long l = Math.round(dt * 1000);
 			if (l < 0) l = 0;
-			if (l > 86400000) {
+			if (l > DateUtils.DAY_IN_MILLIS) {
 				throw new RuntimeException("you are delaying more than a day");
 			}
 			mHandler.postDelayed(run, l);
