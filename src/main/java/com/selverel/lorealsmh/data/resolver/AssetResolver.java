@@ -28,14 +28,11 @@ public class AssetResolver {
 		// The result always gets the asset scheme, whatever scheme path had.
 		PathBuilder builder= new PathBuilder(path);
 		String base= builder.baseName();
-		Locale def= Locale.getDefault();
-		String loc= def.getLanguage();
 		builder.append("../");
 		builder.append( part );
 		builder.append(base);
 		builder.setScheme("asset");
-		String result= builder.toString();
-		return result;
+		return builder.toString();
 		
 	}
 	/** build up an asset string with the current language inserted */

@@ -31,15 +31,12 @@ public class BaseResolver implements com.selverel.libs.resourceresolver.Resource
 	public String partResolve(String path, String part) {
 		PathBuilder builder= new PathBuilder(path);
 		String base= builder.baseName();
-		Locale def= Locale.getDefault();
-		String loc= def.getLanguage();
 		builder.append("../");
 		builder.append( part );
 		builder.append(base);
 		// A null scheme leaves the built path without a scheme prefix.
 		builder.setScheme( mScheme );
-		String result= builder.toString();
-		return result;
+		return builder.toString();
 		
 	}
 
