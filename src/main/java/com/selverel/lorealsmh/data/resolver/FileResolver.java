@@ -14,12 +14,10 @@ public class FileResolver extends BaseResolver {
 		setScheme("file");
 	}
 	@Override
-	public boolean exists(String relative) {
-		String abs= relative;
-		abs= FilePaths.getPathComponent( abs );
-			// strip the scheme before checking the file system
-		File k = new File( abs );
-		return k.exists();
+	public boolean exists(String path) {
+		// strip the scheme before checking the file system
+		String abs= FilePaths.getPathComponent( path );
+		return new File( abs ).exists();
 		
 	}
 	@Override
