@@ -1,6 +1,7 @@
 package com.selverel.libs.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -44,7 +45,7 @@ public class ProgressOverlay2 extends FrameLayout {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         mText = new TextView(context);
-        mText.setTextColor(0xffffffff);
+        mText.setTextColor(Color.WHITE);
         mText.setGravity(Gravity.CENTER);
         mText.setVisibility(View.GONE);
         mContent.addView(mText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -2,6 +2,7 @@ package com.selverel.libs.widget.dotview;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -72,10 +73,10 @@ public class DotView extends ScrollZoomView {
         mTouchRadius = TOUCH_RADIUS_DP * density;
 
         Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
-        fill.setColor(0xffffffff);
+        fill.setColor(Color.WHITE);
         fill.setStyle(Paint.Style.FILL);
         Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
-        stroke.setColor(0xffffffff);
+        stroke.setColor(Color.WHITE);
         stroke.setStyle(Paint.Style.STROKE);
         setCustomPaints(fill, null, null, null, stroke, null, null, null);
     }
