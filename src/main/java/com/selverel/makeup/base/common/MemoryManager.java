@@ -159,11 +159,11 @@ public class MemoryManager {
 
 
 	public static void flurryTrackingOfOutOfMemory(int def, int max) {
-		HashMap<String, String> list = new HashMap<String, String>();
+		HashMap<String, String> params = new HashMap<String, String>();
 		// "combo" pairs the memory class with the max memory, e.g. "48/64".
-		list.put("class", "" + def);
-		list.put("combo", def + "/" + max);
-		FlurryAgent.logEvent("device_out_of_memory", list);
+		params.put("class", "" + def);
+		params.put("combo", def + "/" + max);
+		FlurryAgent.logEvent("device_out_of_memory", params);
 	}
 
 	public static int getPixelCountForPhoto() {
