@@ -7,9 +7,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -71,7 +71,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 	int mCamNum = -1;
 	boolean mAllowSwitch = false;
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public CameraView(Context ctx) {
 		super(ctx);
 
@@ -97,13 +97,12 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 		screenHeight = DeviceInfo.getScreenHeight();
 		
 		// Switching needs API level 9 for Camera.getNumberOfCameras() and at least two cameras.
-		mAllowSwitch = (DeviceInfo.getAPILevel() >= 9) && (Camera.getNumberOfCameras() >= 2);
+		mAllowSwitch = (DeviceInfo.getAPILevel() >= Build.VERSION_CODES.GINGERBREAD) && (Camera.getNumberOfCameras() >= 2);
 		// This must follow the line above: defaultCamera() picks index 1 only when switching is
 		// allowed.
 		mCamNum = defaultCamera();
 
-		LayoutInflater flate = context.getLayoutInflater();
-		flate.inflate(R.layout.mf_widget_camera, this);
+		context.getLayoutInflater().inflate(R.layout.mf_widget_camera, this);
 
 		final ToggleButton flashTog = (ToggleButton) findViewById(R.id.flash_but);
 		flashTog.setOnClickListener(new View.OnClickListener() {
@@ -123,12 +122,10 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 					// The first supported mode in the preference list wins. When checked, ON is
 					// tried before AUTO.
 					if (flashTog.isChecked()) {
-						String[] temp = { Camera.Parameters.FLASH_MODE_ON,
+						prefferedModes = new String[] { Camera.Parameters.FLASH_MODE_ON,
 								Camera.Parameters.FLASH_MODE_AUTO };
-						prefferedModes = temp;
 					} else {
-						String[] temp = { Camera.Parameters.FLASH_MODE_OFF };
-						prefferedModes = temp;
+						prefferedModes = new String[] { Camera.Parameters.FLASH_MODE_OFF };
 					}
 
 					if (flashModes != null) {
@@ -178,13 +175,13 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 		b1Pixel = true;
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public boolean setAllowCameraSwitch(boolean allow) {
 		if (!allow) {
 			mAllowSwitch = false;
 
 		} else {
-			mAllowSwitch = ((DeviceInfo.getAPILevel() >= 9) && (Camera
+			mAllowSwitch = ((DeviceInfo.getAPILevel() >= Build.VERSION_CODES.GINGERBREAD) && (Camera
 					.getNumberOfCameras() >= 2));
 		}
 
@@ -383,14 +380,13 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 				return mAspectInfo;
 			}
 
-			Camera.Size mms = mPreview.optimalSize(); // get the optimal
-												// size
-			if (mms == null) {
+			Camera.Size optimal = mPreview.optimalSize();
+			if (optimal == null) {
 				return mAspectInfo;
 			}
 
-			mAspectInfo.width = mms.width;
-			mAspectInfo.height = mms.height;
+			mAspectInfo.width = optimal.width;
+			mAspectInfo.height = optimal.height;
 			return mAspectInfo;
 		}
 	}
@@ -447,7 +443,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 		}
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public int nextCamera() {
 		if (!this.mAllowSwitch) {
 			// When switching is not allowed, only the index is reset. The running preview is not
@@ -500,7 +496,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 		}
 	}
 
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public int defaultCamera() {
 		return mAllowSwitch ? 1 : 0;
 	}
@@ -535,13 +531,13 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 				if (cam == null) {
 					return;
 				}
-				Camera.Size mms = cam.optimalSize(); // get the optimal size
+				Camera.Size optimal = cam.optimalSize();
 				// The output view was added to mAspectLayout, so its params are
 				// AspectLayout.LayoutParams.
 				AspectLayout.LayoutParams params = (AspectLayout.LayoutParams) cam.outputView().getLayoutParams();
-				if (mms != null) {
-					params.aspectWidth = mms.width;
-					params.aspectHeight = mms.height;
+				if (optimal != null) {
+					params.aspectWidth = optimal.width;
+					params.aspectHeight = optimal.height;
 					params.fill = true;
 				}
 				// This runs after the optimal-size assignment so that it overrides the aspect
@@ -592,8 +588,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
 	public void setFrameListener(FrameListener listener) {
 		mFrameListener = listener;
 		if (cam != null && cam instanceof SoftwarePreview) {
-			SoftwarePreview pc = ((SoftwarePreview) cam);
-			pc.setFrameListener(listener);
+			((SoftwarePreview) cam).setFrameListener(listener);
 		}
 	}
 	
