@@ -28,7 +28,7 @@ import com.selverel.utils.DialogUtils;
  * single condensed curve.
  */
 public class AdjustView extends FrameLayout {
-  com.selverel.galderma.widgets.BitmapView mBitmapView;
+  BitmapView mBitmapView;
   DotView mDotView;
   
   FacePoints mFacePoints;
@@ -52,7 +52,7 @@ public class AdjustView extends FrameLayout {
   
   public void init() {
     // dynamically construct the view here
-    mBitmapView = new com.selverel.galderma.widgets.BitmapView(getContext());
+    mBitmapView = new BitmapView(getContext());
     addView(mBitmapView);
     ViewUtils.matchParent(mBitmapView);
 
