@@ -73,7 +73,7 @@ public class BeforeAfterSliderView extends ScrollZoomView implements
     linePaint.setStyle(Paint.Style.STROKE);
     linePaint.setAntiAlias(true);
     linePaint.setColor(0xff000000);
-    autoFitMethod = 4;
+    autoFitMethod = AUTO_FIT_FILL;
     beforeOverlayColor = Color.TRANSPARENT;
     mThumbBitmap = BitmapUtils.easyDecode("asset://gui/products/ga-to-sliderThumb.png");
   }
