@@ -203,13 +203,11 @@ public class BeforeAfterSliderView extends ScrollZoomView implements
   }
   
   public int getXSplitInt() {
-    int xsplit = (int) Math.round(getWidth() * split);
-    return xsplit;
+    return (int) Math.round(getWidth() * split);
   }
 
   public double getXSplit() {
-    double xsplit = getWidth() * split;
-    return xsplit;
+    return getWidth() * split;
   }
 
   public Rect getTextRect(String text) {
