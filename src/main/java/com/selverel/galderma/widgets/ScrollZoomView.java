@@ -211,19 +211,18 @@ public class ScrollZoomView extends View implements TouchMSRGesture.OnUpdatedLis
     }
     
     /**
-     * The numbers are MotionEvent action codes after masking, matching ACTION_DOWN, ACTION_UP,
-     * ACTION_MOVE, ACTION_POINTER_DOWN and ACTION_POINTER_UP.
+     * val is a MotionEvent action code after masking.
      */
     public String eventName( int val )
     {
         String ret = "";
         switch( val )
         {
-            case 0: ret="ACTION_DOWN"; break;
-            case 1: ret="ACTION_UP"; break;
-            case 5: ret="ACTION_POINTER_DOWN"; break;
-            case 6: ret="ACTION_POINTER_UP"; break;
-            case 2: ret="ACTION_MOVE"; break;
+            case MotionEvent.ACTION_DOWN: ret="ACTION_DOWN"; break;
+            case MotionEvent.ACTION_UP: ret="ACTION_UP"; break;
+            case MotionEvent.ACTION_POINTER_DOWN: ret="ACTION_POINTER_DOWN"; break;
+            case MotionEvent.ACTION_POINTER_UP: ret="ACTION_POINTER_UP"; break;
+            case MotionEvent.ACTION_MOVE: ret="ACTION_MOVE"; break;
             default: ret="ACTION="+val+"?";
         }
         return ret;
