@@ -264,7 +264,7 @@ public class ScrollZoomView extends View implements TouchMSRGesture.OnUpdatedLis
     
     TouchEvent passTouchEvent = new TouchEvent(); 
         
-    public boolean onTouchEvent( com.selverel.libs.utils.events.TouchEvent tev )
+    public boolean onTouchEvent( TouchEvent tev )
     {
         return false;
     }
@@ -320,7 +320,7 @@ public class ScrollZoomView extends View implements TouchMSRGesture.OnUpdatedLis
     
     public static interface OnTouchEventListener
     {
-        TouchEventPass onTouchEvent( ScrollZoomView src, com.selverel.libs.utils.events.TouchEvent tev );
+        TouchEventPass onTouchEvent( ScrollZoomView src, TouchEvent tev );
     }
 
     
