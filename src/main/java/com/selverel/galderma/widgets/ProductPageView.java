@@ -114,7 +114,7 @@ public class ProductPageView extends RelativeLayout implements View.OnClickListe
 	}
 
 	private void init(Context context) {
-		((LayoutInflater)getContext().getSystemService("layout_inflater")).inflate(R.layout.layout_product_page, this);
+		((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_product_page, this);
 		mContext = context;
 		mPList = PListParser.parseToArray("asset://visualiser/AntiAgingLayout.plist");
 
