@@ -69,9 +69,9 @@ public class GaldermaLocationInfo extends LinearLayout {
     mGetDirections.setTypeface(GalFont.getGothamMedium());
     mGetDirections.setText("GET DIRECTIONS");
 
-    mText1.setTextSize(TypedValue.COMPLEX_UNIT_PX ,(float) (textSize));
-    mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX ,(float) (textSize));
-    mText3.setTextSize(TypedValue.COMPLEX_UNIT_PX ,(float) (textSize));
+    mText1.setTextSize(TypedValue.COMPLEX_UNIT_PX ,textSize);
+    mText2.setTextSize(TypedValue.COMPLEX_UNIT_PX ,textSize);
+    mText3.setTextSize(TypedValue.COMPLEX_UNIT_PX ,textSize);
 
     mGetDirections.setTextSize(TypedValue.COMPLEX_UNIT_PX ,LayoutManager.screenHeight*0.012f);
 
