@@ -33,6 +33,6 @@ public class GaldermaEditText extends EditText {
     setTypeface(GalFont.getGothamBook());
     setTextColor(getContext().getResources().getColor(R.drawable.gray_button_text));
     // Sized in raw pixels, so the user's font scale setting does not change it.
-    setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (LayoutManager.sharePageFontSize));
+    setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutManager.sharePageFontSize);
   }
 }

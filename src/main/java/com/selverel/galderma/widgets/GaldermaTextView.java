@@ -31,6 +31,6 @@ public class GaldermaTextView extends TextView {
     setTypeface(GalFont.getGothamBook());
     setTextColor(getContext().getResources().getColor(R.drawable.gray_button_text));
     // Sized in raw pixels, so the user's font scale setting does not change it.
-    setTextSize(TypedValue.COMPLEX_UNIT_PX ,(float) (LayoutManager.sharePageFontSize));
+    setTextSize(TypedValue.COMPLEX_UNIT_PX ,LayoutManager.sharePageFontSize);
   }
 }
