@@ -246,7 +246,7 @@ public class LabelledSeekBar extends LinearLayout implements SeekBar.OnSeekBarCh
         }
 
         if (listener != null)
-            listener.onProgressChanged(this, (int)value, fromUser);
+            listener.onProgressChanged(this, value, fromUser);
     }
     
     @Override
@@ -257,13 +257,13 @@ public class LabelledSeekBar extends LinearLayout implements SeekBar.OnSeekBarCh
         mProgressLabel.doFadeIn();
 
         if (listener != null)
-            listener.onStartTrackingTouch(this, (int)value);
+            listener.onStartTrackingTouch(this, value);
     }
 
     @Override
     public void onStopTrackingTouch (SeekBar v) {
         mProgressLabel.doFadeOut();
-        final int value = (int)mSeekBar.getProgress();
+        final int value = mSeekBar.getProgress();
         
         if (listener != null)
             listener.onStopTrackingTouch(this, value);
