@@ -112,13 +112,13 @@ public class SideMenu extends LinearLayout {
             rlp.setMargins(LayoutManager.navMenuXPadding, 0, 0, 0);
 
             // The icon slot is 1.3 times the configured icon width, truncated: 40 gives 52.
-            RelativeLayout.LayoutParams iconRlp = new RelativeLayout.LayoutParams((int)((float)LayoutManager.navMenuIconWidth*1.3f),LayoutParams.MATCH_PARENT );
+            RelativeLayout.LayoutParams iconRlp = new RelativeLayout.LayoutParams((int)(LayoutManager.navMenuIconWidth*1.3f),LayoutParams.MATCH_PARENT );
             iconRlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             iconRlp.setMargins(LayoutManager.navMenuXPadding, LayoutManager.navMenuIconYPadding, 0, LayoutManager.navMenuIconYPadding);
 
 
             // Rows are 1.3 times navMenuHeight tall, truncated: 45 gives 58.
-            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)((float)LayoutManager.navMenuHeight*1.3f));
+            LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int)(LayoutManager.navMenuHeight*1.3f));
 
             View sep = new View(context);
             ViewUtility.setBackground(sep, "asset://gui/divider_dim_brighter.png", false);
