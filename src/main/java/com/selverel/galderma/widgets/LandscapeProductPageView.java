@@ -133,7 +133,7 @@ public class LandscapeProductPageView extends RelativeLayout implements View.OnC
 		mAddToGallery.getLayoutParams().width = LayoutManager.screenWidth / 9;
 		mAddToGallery.getLayoutParams().height = LayoutManager.screenWidth / 9;
 		
-		mHighlight = (View)findViewById(R.id.product_page_highlight);
+		mHighlight = findViewById(R.id.product_page_highlight);
 	}
 	
 	/**

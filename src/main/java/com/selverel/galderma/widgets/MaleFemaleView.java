@@ -84,7 +84,7 @@ public class MaleFemaleView extends LinearLayout implements View.OnClickListener
 		mMaleContainer.getLayoutParams().width = (int)(LayoutManager.screenWidth * 0.35);
 		mMaleContainer.getLayoutParams().height = (int)(LayoutManager.screenHeight * 0.35);
 		
-		View filler = (View)findViewById(R.id.male_or_female_divider);
+		View filler = findViewById(R.id.male_or_female_divider);
 		LinearLayout.LayoutParams fillerParams = (LinearLayout.LayoutParams)filler.getLayoutParams();
 		// The 20% top and bottom margins limit the divider line to at most the middle 60% of the
 		// screen height.
