@@ -150,9 +150,8 @@ public class TopBar extends RelativeLayout {
             hideISILogo();
             return;
         }
-        String isipath = p.isiPath;
         //add the isi top panel overlay
-        mISILogo.setImageBitmap(BitmapUtils.easyDecode(isipath, Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForMediumIcon()));
+        mISILogo.setImageBitmap(BitmapUtils.easyDecode(p.isiPath, Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForMediumIcon()));
         mISILogo.setVisibility(VISIBLE);
         mShareMenu.setVisibility(INVISIBLE);
         setBackgroundColor(getResources().getColor(R.color.top_bar_gray));
