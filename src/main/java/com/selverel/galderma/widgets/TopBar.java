@@ -31,13 +31,13 @@ public class TopBar extends RelativeLayout {
         init(context);
     }
 
-    public TopBar(Context context, AttributeSet attre) {
-        super(context, attre);
+    public TopBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
         init(context);
     }
 
-    public TopBar(Context context, AttributeSet attre, int defStyle) {
-        super(context, attre, defStyle);
+    public TopBar(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         init(context);
     }
 
