@@ -139,8 +139,7 @@ public class LocationInfo extends FrameLayout
 	{
 		String lat = map.get(RetailStoreData.Columns.Store_Latitude);
 		String lon = map.get(RetailStoreData.Columns.Store_Longitude);
-		Vectord2D ret = new Vectord2D(Double.parseDouble(lat),Double.parseDouble(lon));
-		return ret;
+		return new Vectord2D(Double.parseDouble(lat),Double.parseDouble(lon));
 	}
 	
 	private void setFromCsv(Map<RetailStoreData.Columns, String> map)
