@@ -285,7 +285,7 @@ public class BottomNavBar extends RelativeLayout implements View.OnClickListener
 		delegate = selection;
 	}
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if(delegate != null){
 			delegate.onBottomBarISISelected(mISIProduct);
 		}

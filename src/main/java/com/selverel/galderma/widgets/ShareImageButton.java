@@ -68,7 +68,7 @@ public class ShareImageButton extends LinearLayout {
 		this.setOnClickListener( new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 			}
 		});

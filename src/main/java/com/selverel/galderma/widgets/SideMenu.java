@@ -73,7 +73,7 @@ public class SideMenu extends LinearLayout {
             // button actions are handled using this class's delegate
             buttonContainer.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Clicks are dropped until setDelegate supplies a listener.
                     if (delegate != null) {
                         delegate.onSideMenuItemSelected(buttonContainer);
