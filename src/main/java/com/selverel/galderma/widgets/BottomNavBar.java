@@ -307,8 +307,8 @@ public class BottomNavBar extends RelativeLayout implements View.OnClickListener
 	 * times the padding, e.g. 40 px gives 88 px. It is lifted by the label height minus the
 	 * highlighter height minus 1dp.
 	 */
-	public void setImageButton(ImageView mISILogo) {
-		mISIButton = mISILogo;
+	public void setImageButton(ImageView isiLogo) {
+		mISIButton = isiLogo;
 		mISIButton.setVisibility(View.GONE);
 		mISIButton.getLayoutParams().width = (int)(2.2f * LayoutManager.mainBottomBarMenuHorizontalPadding);
 		mISIButton.getLayoutParams().height = (int)(2.2f * LayoutManager.mainBottomBarMenuHorizontalPadding);
