@@ -164,7 +164,7 @@ public class SideMenu extends LinearLayout {
     }
 
     public interface SideMenuSelection{
-        public void onSideMenuItemSelected(final View s);
+        public void onSideMenuItemSelected(final View view);
     }
 
     /**
