@@ -108,15 +108,15 @@ public class GaldermaChooser extends LinearLayout implements View.OnClickListene
   @Override
   public void onClick(View view) {
 
-    final Dialog builder = new Dialog(mContext);
+    final Dialog dialog = new Dialog(mContext);
     // Android requires window features to be requested before setContentView.
-    builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    builder.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-    builder.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,    
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,    
           WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    builder.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                             // toggleSoftInput flips the keyboard's state, so this closes the
@@ -182,7 +182,7 @@ public class GaldermaChooser extends LinearLayout implements View.OnClickListene
                                         mDisplayedText.setText(mEditText.getText().toString());
                                         if (delegate != null)
                                                 delegate.onItemSelected(GaldermaChooser.this, mEditText.getText().toString());
-                                        builder.dismiss();
+                                        dialog.dismiss();
                                 }
                                 return false;
                         }
@@ -221,7 +221,7 @@ public class GaldermaChooser extends LinearLayout implements View.OnClickListene
                                 mDisplayedText.setText(((GaldermaTextView)view).getText().toString());
                                 if (delegate != null)
                                         delegate.onItemSelected(GaldermaChooser.this, ((GaldermaTextView)view).getText().toString());
-                                builder.dismiss();
+                                dialog.dismiss();
                         }
                 });
 
@@ -229,9 +229,9 @@ public class GaldermaChooser extends LinearLayout implements View.OnClickListene
         }
     }
 
-    builder.setContentView(layoutContainer);
-    builder.show();
-    Window window = builder.getWindow();
+    dialog.setContentView(layoutContainer);
+    dialog.show();
+    Window window = dialog.getWindow();
     window.setGravity(Gravity.CENTER) ;
     // Clearing both flags lets the dialog take focus, so the EditText can receive keyboard input.
     window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
