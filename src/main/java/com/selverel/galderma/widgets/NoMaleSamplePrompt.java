@@ -54,9 +54,9 @@ public class NoMaleSamplePrompt extends LinearLayout
 		/**
 		 * Add a dialog custom view.
 		 */
-		final Dialog builder = new Dialog(mContext);
-		builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Window window = builder.getWindow();
+		final Dialog dialog = new Dialog(mContext);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		Window window = dialog.getWindow();
 		
 		// Fully transparent window background, so only the rounded container is visible.
 		ColorDrawable windowBg = new ColorDrawable(Color.WHITE);
@@ -125,10 +125,10 @@ public class NoMaleSamplePrompt extends LinearLayout
 		container.addView(uploadBut);
 		container.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 		
-		builder.setContentView(container);
+		dialog.setContentView(container);
 		// Listeners attached after show() still apply, since clicks are dispatched only after the
 		// constructor returns.
-		builder.show();
+		dialog.show();
 		
 		
 		/**
@@ -144,7 +144,7 @@ public class NoMaleSamplePrompt extends LinearLayout
 				{
 					delegate.close();
 				}
-				builder.dismiss();
+				dialog.dismiss();
 				
 			}
 		});
@@ -161,7 +161,7 @@ public class NoMaleSamplePrompt extends LinearLayout
 					delegate.upload();
 				}
 				
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
 	}

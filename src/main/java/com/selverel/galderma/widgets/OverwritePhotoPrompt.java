@@ -49,11 +49,11 @@ public class OverwritePhotoPrompt extends LinearLayout {
 		final int buttonTxtSize = 16;
 
 		//Creating the dialog box
-		final Dialog builder = new Dialog(mContext);
+		final Dialog dialog = new Dialog(mContext);
 		// Must come before setContentView below; Android rejects window features requested after
 		// content is added.
-		builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		final Window window = builder.getWindow();
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		final Window window = dialog.getWindow();
 		ColorDrawable windowBg = new ColorDrawable(Color.WHITE);
 		// Alpha is 0-255, so 100 gives white at about 39% opacity behind the rounded container.
 		windowBg.setAlpha(100);
@@ -120,10 +120,10 @@ public class OverwritePhotoPrompt extends LinearLayout {
 		container.addView(msgTV);
 		container.addView(buttonLine);
 		container.setPadding(40,80,40,80);
-		builder.setContentView(container);
+		dialog.setContentView(container);
 
 		//Display the dialog box
-		builder.show();
+		dialog.show();
 
 		//User presses cancel
 		cancelBut.setOnClickListener(new OnClickListener() {
@@ -133,7 +133,7 @@ public class OverwritePhotoPrompt extends LinearLayout {
 				// visible.
 				if (delegate != null)
 					delegate.overwritePhotoCancel();
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
 
@@ -143,7 +143,7 @@ public class OverwritePhotoPrompt extends LinearLayout {
 			public void onClick(View v) {
 				if (delegate != null)
 					delegate.overwritePhotoYes();
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
 	}
