@@ -124,8 +124,8 @@ public class LandscapeProductPageView extends RelativeLayout implements View.OnC
 		mProductMiddleBar = (RelativeLayout)findViewById(R.id.product_page_middle_bar);
 		
 		mAddToGallery = (ImageView)findViewById(R.id.product_page_add_to_gallery);
-		ReloadableBitmapDrawable mAddToGalleryDrawable = ViewUtility.getButtonDrawable(context, "asset://gui/products/ga-to-galleryAdd.png", R.color.background_dark_gray, R.color.color_highlight, R.color.color_highlight);
-		ViewUtility.setBackground(mAddToGallery, mAddToGalleryDrawable);
+		ReloadableBitmapDrawable addToGalleryDrawable = ViewUtility.getButtonDrawable(context, "asset://gui/products/ga-to-galleryAdd.png", R.color.background_dark_gray, R.color.color_highlight, R.color.color_highlight);
+		ViewUtility.setBackground(mAddToGallery, addToGalleryDrawable);
 		
 		mAddToGallery.setOnClickListener(this);
 		

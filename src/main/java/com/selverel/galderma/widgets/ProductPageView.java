@@ -119,10 +119,10 @@ public class ProductPageView extends RelativeLayout implements View.OnClickListe
 		mPList = PListParser.parseToArray("asset://visualiser/AntiAgingLayout.plist");
 
 		mAddToGallery = (ImageView)findViewById(R.id.product_add_to_gallery_button);
-		ReloadableBitmapDrawable mAddToGalleryDrawable	= ViewUtility.getButtonDrawable(
+		ReloadableBitmapDrawable addToGalleryDrawable	= ViewUtility.getButtonDrawable(
 				context, "asset://gui/products/ga-to-galleryAdd.png", R.color.background_dark_gray,
 				R.color.color_highlight, R.color.color_highlight );
-		ViewUtility.setBackground( mAddToGallery, mAddToGalleryDrawable );
+		ViewUtility.setBackground( mAddToGallery, addToGalleryDrawable );
 		mAddToGallery.setOnClickListener( this );
 		// Square button one ninth of the screen width; for a 1080 px screen that is 120 px.
 		mAddToGallery.getLayoutParams().width = LayoutManager.screenWidth / 9;
