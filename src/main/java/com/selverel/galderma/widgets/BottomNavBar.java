@@ -316,7 +316,7 @@ public class BottomNavBar extends RelativeLayout implements View.OnClickListener
 		((RelativeLayout.LayoutParams)mISIButton.getLayoutParams()).bottomMargin = mISILabel.getLayoutParams().height - mISIHighlighter.getLayoutParams().height - DeviceInfo.dpToPixels(1);
 	}
 	/**
-	 * Passing null removes the divider background.
+	 * Passing false removes the divider background.
 	 */
 	public void showDividers(boolean shouldShow) {
 		if(shouldShow){
