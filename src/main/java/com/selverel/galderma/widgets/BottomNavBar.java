@@ -285,7 +285,7 @@ public class BottomNavBar extends RelativeLayout implements View.OnClickListener
 		delegate = selection;
 	}
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if(delegate != null){
 			delegate.onBottomBarISISelected(mISIProduct);
 		}
@@ -307,8 +307,8 @@ public class BottomNavBar extends RelativeLayout implements View.OnClickListener
 	 * times the padding, e.g. 40 px gives 88 px. It is lifted by the label height minus the
 	 * highlighter height minus 1dp.
 	 */
-	public void setImageButton(ImageView mISILogo) {
-		mISIButton = mISILogo;
+	public void setImageButton(ImageView isiLogo) {
+		mISIButton = isiLogo;
 		mISIButton.setVisibility(View.GONE);
 		mISIButton.getLayoutParams().width = (int)(2.2f * LayoutManager.mainBottomBarMenuHorizontalPadding);
 		mISIButton.getLayoutParams().height = (int)(2.2f * LayoutManager.mainBottomBarMenuHorizontalPadding);
@@ -316,7 +316,7 @@ public class BottomNavBar extends RelativeLayout implements View.OnClickListener
 		((RelativeLayout.LayoutParams)mISIButton.getLayoutParams()).bottomMargin = mISILabel.getLayoutParams().height - mISIHighlighter.getLayoutParams().height - DeviceInfo.dpToPixels(1);
 	}
 	/**
-	 * Passing null removes the divider background.
+	 * Passing false removes the divider background.
 	 */
 	public void showDividers(boolean shouldShow) {
 		if(shouldShow){

@@ -114,15 +114,15 @@ public class ProductPageView extends RelativeLayout implements View.OnClickListe
 	}
 
 	private void init(Context context) {
-		((LayoutInflater)getContext().getSystemService("layout_inflater")).inflate(R.layout.layout_product_page, this);
+		((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_product_page, this);
 		mContext = context;
 		mPList = PListParser.parseToArray("asset://visualiser/AntiAgingLayout.plist");
 
 		mAddToGallery = (ImageView)findViewById(R.id.product_add_to_gallery_button);
-		ReloadableBitmapDrawable mAddToGalleryDrawable	= ViewUtility.getButtonDrawable(
+		ReloadableBitmapDrawable addToGalleryDrawable	= ViewUtility.getButtonDrawable(
 				context, "asset://gui/products/ga-to-galleryAdd.png", R.color.background_dark_gray,
 				R.color.color_highlight, R.color.color_highlight );
-		ViewUtility.setBackground( mAddToGallery, mAddToGalleryDrawable );
+		ViewUtility.setBackground( mAddToGallery, addToGalleryDrawable );
 		mAddToGallery.setOnClickListener( this );
 		// Square button one ninth of the screen width; for a 1080 px screen that is 120 px.
 		mAddToGallery.getLayoutParams().width = LayoutManager.screenWidth / 9;

@@ -31,13 +31,13 @@ public class TopBar extends RelativeLayout {
         init(context);
     }
 
-    public TopBar(Context context, AttributeSet attre) {
-        super(context, attre);
+    public TopBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
         init(context);
     }
 
-    public TopBar(Context context, AttributeSet attre, int defStyle) {
-        super(context, attre, defStyle);
+    public TopBar(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         init(context);
     }
 
@@ -150,9 +150,8 @@ public class TopBar extends RelativeLayout {
             hideISILogo();
             return;
         }
-        String isipath = p.isiPath;
         //add the isi top panel overlay
-        mISILogo.setImageBitmap(BitmapUtils.easyDecode(isipath, Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForMediumIcon()));
+        mISILogo.setImageBitmap(BitmapUtils.easyDecode(p.isiPath, Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForMediumIcon()));
         mISILogo.setVisibility(VISIBLE);
         mShareMenu.setVisibility(INVISIBLE);
         setBackgroundColor(getResources().getColor(R.color.top_bar_gray));
