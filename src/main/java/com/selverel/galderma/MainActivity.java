@@ -704,7 +704,7 @@ public class MainActivity extends SignalActivity implements
         switch (which) {
             case UPLOAD_IMAGE:
                 boolean hasPhoto = ModelDef.isCurrentModelAvailable();
-                FlurryTracker.logEvent("Upload Image Page");
+                FlurryTracker.logEvent(FlurryTracker.UploadImage);
                 // With an existing photo the choice is deferred to overwritePhotoYes or
                 // overwritePhotoCancel through the prompt's delegate.
                 if (hasPhoto) {

@@ -56,7 +56,7 @@ public class DoctorLocator extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        FlurryTracker.logEvent("Doctor Locator Page");
+        FlurryTracker.logEvent(FlurryTracker.DoctorLocator);
 
         mView = inflater.inflate(R.layout.layout_doctor_locator, container, false);
 

@@ -44,7 +44,7 @@ public class Gallery extends BaseFragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        FlurryTracker.logEvent("My Gallery Page");
+        FlurryTracker.logEvent(FlurryTracker.MyGallery);
 
         mView = inflater.inflate(R.layout.fragment_gallery, container, false);
 

@@ -34,7 +34,7 @@ public class GenderChooser
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        FlurryTracker.logEvent("Model Gender Selection Page");
+        FlurryTracker.logEvent(FlurryTracker.ModelGenderSelection);
 
         mView = inflater.inflate(R.layout.fragment_gender_chooser, container, false);
 

@@ -23,7 +23,7 @@ public class HowToUseApp
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     )
     {
-        FlurryTracker.logEvent("How To Use This App Page");
+        FlurryTracker.logEvent(FlurryTracker.HowToUseThisApp);
 
         mView = inflater.inflate(R.layout.layout_how_to_use_app, container, false);
 

@@ -42,7 +42,7 @@ public class HowYourFaceAges extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		FlurryTracker.logEvent("How Your Face Ages Page");
+		FlurryTracker.logEvent(FlurryTracker.HowYourFaceAges);
 
 		mView = inflater.inflate(R.layout.layout_how_your_face_ages, container, false);
 		

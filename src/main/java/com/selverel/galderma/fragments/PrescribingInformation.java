@@ -34,7 +34,7 @@ public class PrescribingInformation extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		FlurryTracker.logEvent("Prescribing Info Page");
+		FlurryTracker.logEvent(FlurryTracker.PrescribingInfo);
 
 		mView = inflater.inflate(R.layout.layout_prescribing_information, container, false);
 

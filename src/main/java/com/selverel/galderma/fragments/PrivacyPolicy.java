@@ -33,7 +33,7 @@ public class PrivacyPolicy extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		FlurryTracker.logEvent("Privacy Policy Page");
+		FlurryTracker.logEvent(FlurryTracker.PrivacyPolicy);
 
 		mView = inflater.inflate(R.layout.layout_privacy_policy, container, false);
 		// The top padding is half the global Y padding, e.g. 40 px gives 20 px.

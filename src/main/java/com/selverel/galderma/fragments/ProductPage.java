@@ -186,7 +186,7 @@ public class ProductPage extends BaseFragment implements
      * mProcessedImage. It must only run after that, which onCreateView ensures.
      */
     private void populateLandscape(LayoutInflater inflater, ViewGroup container) {
-        FlurryTracker.logEvent("Landscape Try On Simulation Page");
+        FlurryTracker.logEvent(FlurryTracker.LandscapeTryOn);
         View inflated = inflater.inflate(R.layout.fragment_product_page, container);
         inflated.setBackgroundColor(getResources().getColor(R.color.top_bar_gray));
 
@@ -224,7 +224,7 @@ public class ProductPage extends BaseFragment implements
      * and side chosen earlier are not carried over.
      */
     private void populatePortrait(LayoutInflater inflater, ViewGroup container) {
-        FlurryTracker.logEvent("Try On Simulation Page");
+        FlurryTracker.logEvent(FlurryTracker.TryOnSimulation);
         View inflated = inflater.inflate(R.layout.fragment_product_page, container);
         inflated.setBackgroundColor(getResources().getColor(R.color.top_bar_gray));
 

@@ -58,7 +58,7 @@ public class ProductsForYou extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		FlurryTracker.logEvent("Products For You Page");
+		FlurryTracker.logEvent(FlurryTracker.ProductsForYou);
 
 		mView = inflater.inflate(R.layout.layout_products_for_you, container, false);
 

@@ -41,7 +41,7 @@ public class Rewards extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		FlurryTracker.logEvent("Discount Rewards Page");
+		FlurryTracker.logEvent(FlurryTracker.DiscountRewards);
 
 		// layout_privacy_policy is shared with another page, so the text, title and margins are
 		// all set here in code.

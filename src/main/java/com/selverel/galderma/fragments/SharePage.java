@@ -69,7 +69,7 @@ public class SharePage  extends BaseFragment implements ImageSharer.Delegate {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		FlurryTracker.logEvent("Share The App");
+		FlurryTracker.logEvent(FlurryTracker.Share);
 
 		// 1. inflate the view, set background
 		mView = inflater.inflate(R.layout.layout_share,

@@ -65,7 +65,7 @@ public class TermsOfUse extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		FlurryTracker.logEvent("Terms of Use Page");
+		FlurryTracker.logEvent(FlurryTracker.TermsOfUse);
 
 		mView = inflater.inflate(R.layout.layout_terms_of_use, container, false);
 

@@ -52,7 +52,7 @@ public class TreatmentOpportunity extends BaseFragment implements TreatmentOppor
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		FlurryTracker.logEvent("Treatment Questionnaire Page");
+		FlurryTracker.logEvent(FlurryTracker.TreatmentQuestionnaire);
 
 		mView = inflater.inflate(R.layout.fragment_treatment_opportunity, container, false);
 

@@ -87,7 +87,7 @@ public class TreatmentReminder extends BaseFragment implements CalendarView.Cale
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		FlurryTracker.logEvent("Treatment Reminder Page");
+		FlurryTracker.logEvent(FlurryTracker.TreatmentReminder);
 
 		mView = inflater.inflate(R.layout.layout_treatment_reminders, container, false);
 

@@ -60,7 +60,7 @@ public class TreatmentTracker extends BaseFragment implements TreatmentTrackerNe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        FlurryTracker.logEvent("Treatment Tracker Page");
+        FlurryTracker.logEvent(FlurryTracker.TreatmentTracker);
         mView = inflater.inflate(R.layout.layout_treatment_tracker, container, false);
 
         mView.setBackgroundColor(getResources().getColor(R.color.bottom_bar_gray));
