@@ -277,7 +277,7 @@ public class ProductPage extends BaseFragment implements
             Log.d(TAG, "minZoom: " + minZoom);
             mDragBitmapView.setMinZoom(minZoom);
             mBeforeAfterView.setMinZoom(minZoom);
-            mBeforeAfterView.autoFitMethod = 6;
+            mBeforeAfterView.autoFitMethod = ScrollZoomView.AUTO_FIT_NONE;
 
             // Makes the next portrait matrix change apply the upward shift.
             translatedUp = false;
@@ -508,7 +508,7 @@ public class ProductPage extends BaseFragment implements
             }
 
             mBeforeAfterView.setImageBitmaps(mBeforeBitmap, mAfterBitmap);
-            mBeforeAfterView.autoFitMethod = 4;
+            mBeforeAfterView.autoFitMethod = ScrollZoomView.AUTO_FIT_FILL;
             mBeforeAfterView.fitContents();
         } catch (IOException e) {
             e.printStackTrace();
