@@ -95,8 +95,8 @@ public class MapPage extends BaseFragment implements
     }
 
     /**
-     * This caps both the list rows and the pins. Pin images are numbered 1 to NUM_MARKERS, and
-     * sendCamera allocates mRetailStores with the literal 6, so keep the two in step.
+     * This caps both the list rows and the pins, and sizes mRetailStores. Pin images are numbered
+     * 1 to NUM_MARKERS.
      */
     private final static int NUM_MARKERS = 6;
     public static final String MARKER_KEY = MapPage.class.getName() + ".Marker";
@@ -731,9 +731,9 @@ public class MapPage extends BaseFragment implements
                     // A new array is used for each search. If the response has fewer entries, the
                     // loop stops at the first missing index and the remaining slots stay null, and
                     // updateMarks skips those.
-                    mRetailStores = new JSONObject[6];
+                    mRetailStores = new JSONObject[NUM_MARKERS];
                     for (int i = 0; i < NUM_MARKERS; i++) {
-                        JSONObject doctorInfo = (JSONObject) list.getJSONObject(i);
+                        JSONObject doctorInfo = list.getJSONObject(i);
                         Log.d(TAG, doctorInfo.toString());
                         mRetailStores[i] = doctorInfo;
 
