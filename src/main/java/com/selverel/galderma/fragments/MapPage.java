@@ -80,12 +80,12 @@ public class MapPage extends BaseFragment implements
         LocationListener,
         GoogleMap.OnMarkerClickListener {
     /**
-     * A null locationBundle means the device location is used; any other value is geocoded as an
+     * A null location means the device location is used; any other value is geocoded as an
      * address in onViewCreated.
      */
-    public static MapPage newInstance(String locationBundle) {
+    public static MapPage newInstance(String location) {
         Bundle args = new Bundle();
-        args.putString(params.location.name(), locationBundle);
+        args.putString(params.location.name(), location);
         MapPage nextFragment = new MapPage();
         nextFragment.setArguments(args);
         return nextFragment;
@@ -180,10 +180,10 @@ public class MapPage extends BaseFragment implements
         adapter.setDropDownViewResource(R.layout.drlocator_spinner_dropdown_item);
         mSpinner.setAdapter(adapter);
 
-        ImageView mArrow = (ImageView) mView.findViewById(R.id.mapSpinnerArrow);
-        ViewUtility.setBackground(mArrow, "asset://gui/drlocator/arrow.png", true);
+        ImageView arrow = (ImageView) mView.findViewById(R.id.mapSpinnerArrow);
+        ViewUtility.setBackground(arrow, "asset://gui/drlocator/arrow.png", true);
         // The arrow height is 60% of the spinner height, about 79 px in the 1080 px example.
-        mArrow.getLayoutParams().height = (int)(mSpinner.getLayoutParams().height * .6f);
+        arrow.getLayoutParams().height = (int)(mSpinner.getLayoutParams().height * .6f);
 
         ViewUtility.setBackground(mSpinner, getResources().getDrawable(R.drawable.white_button_gray_outline_unpressed));
 
@@ -382,10 +382,10 @@ public class MapPage extends BaseFragment implements
         }
     }
 
-    public Marker newGaldermaMarker(JSONObject doctorInfo, int i) {
+    public Marker newGaldermaMarker(JSONObject doctorInfo, int pinNumber) {
         MarkerOptions options = new MarkerOptions();
 
-        Bitmap bitmap = BitmapCache.getShared().get("asset://gui/drlocator/icon_pin_" + i + ".png");
+        Bitmap bitmap = BitmapCache.getShared().get("asset://gui/drlocator/icon_pin_" + pinNumber + ".png");
         if (bitmap == null) throw new RuntimeException("could not get pin image");
 
         double latitude = 0, longitude = 0;
