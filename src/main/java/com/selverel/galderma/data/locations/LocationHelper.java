@@ -57,7 +57,7 @@ public class LocationHelper {
     /** The geocoder's matches, or null when it fails. */
     private static List<Address> geocode(String address) {
         Geocoder geocoder = new Geocoder(AppKeys.getContext());
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From SDK 33 the blocking call is deprecated for the listener form.
             final CountDownLatch done = new CountDownLatch(1);
             final AtomicReference<List<Address>> result = new AtomicReference<List<Address>>();

@@ -2,6 +2,7 @@ package com.selverel.galderma.fragments.base;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
@@ -71,9 +72,9 @@ public class BaseFragment extends Fragment implements OnBackPressed {
 		if(activity != null) {
 			// API 18 and above honour the user's rotation lock. API 9 and above still allow
 			// upside-down portrait. Older levels use fixed portrait.
-			if(DeviceInfo.getAPILevel() >= 18) {
+			if(DeviceInfo.getAPILevel() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
-			} else if(DeviceInfo.getAPILevel() >= 9){
+			} else if(DeviceInfo.getAPILevel() >= Build.VERSION_CODES.GINGERBREAD){
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			} else {
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
