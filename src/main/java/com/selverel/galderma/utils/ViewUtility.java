@@ -69,10 +69,7 @@ public class ViewUtility {
      * The listener is removed before setText so the layout that setText triggers does not cut the
      * text again.
      */
-    public static void setTextViewEllipsize(final TextView t, final int m) {
-
-        final TextView tv = t;
-        final int max = m;
+    public static void setTextViewEllipsize(final TextView tv, final int max) {
 
         ViewTreeObserver vto = tv.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
