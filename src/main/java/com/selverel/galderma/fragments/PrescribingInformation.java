@@ -141,11 +141,7 @@ public class PrescribingInformation extends BaseFragment
 	 */
 	private void extractPDFAssets()
 	{
-		final ProductList[] list;
-
-		list = ProductList.values();
-
-		for (ProductList p : list)
+		for (ProductList p : ProductList.values())
 		{
 			// The file name is the constant name plus "IFU.pdf", e.g. SILK gives "SILKIFU.pdf".
 			// onLogoPressed must build the same name.

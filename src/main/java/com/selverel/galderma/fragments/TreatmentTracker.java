@@ -314,9 +314,7 @@ public class TreatmentTracker extends BaseFragment implements TreatmentTrackerNe
             onRetakePressed(overlay);
             return true;
         }
-        boolean remove = super.onBackPressed();
-
-        return remove;
+        return super.onBackPressed();
     }
     @Override
     public void onEditTreatmentReminder(ReminderData rd)

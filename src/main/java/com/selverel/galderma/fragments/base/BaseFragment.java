@@ -47,8 +47,7 @@ public class BaseFragment extends Fragment implements OnBackPressed {
 			}
 			// Returns false only when no child handled the press and the back stack is empty,
 			// which lets the caller handle it.
-			int elems = fm.getBackStackEntryCount();
-			if (elems > 0) {
+			if (fm.getBackStackEntryCount() > 0) {
 				Log.d("onBackPressed", "Popping from: " + fraglist.toString());
 				fm.popBackStack();
 				return true;
