@@ -94,14 +94,14 @@ public class ProductPage extends BaseFragment implements
      * breaks restoring. effect.name() is called even for model pages, so effect must not be null.
      */
     public static ProductPage newInstance(ProductPageView.Product prod, TreatmentEffects.Effect effect, ModelDef modelDef, boolean isModelPage) {
-        ProductPage tmp = new ProductPage();
+        ProductPage fragment = new ProductPage();
         Bundle args = new Bundle();
         args.putString(Params.product.name(), prod.name());
         args.putSerializable(Params.modelDef.name(), modelDef);
         args.putString(Params.effect.name(), effect.name());
         args.putBoolean(Params.isModelPage.name(), isModelPage);
-        tmp.setArguments(args);
-        return tmp;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -233,8 +233,7 @@ public class ProductPage extends BaseFragment implements
         mProductView.setDelegate(this);
         Bundle args = getArguments();
         mIsModelPage = args.getBoolean(Params.isModelPage.name());
-        ProductPageView.Product product;
-        product = ProductPageView.Product.valueOf(args.getString(Params.product.name()));
+        ProductPageView.Product product = ProductPageView.Product.valueOf(args.getString(Params.product.name()));
         mProductDisplayingName = product.name();
 
         mProductView.show(product);
