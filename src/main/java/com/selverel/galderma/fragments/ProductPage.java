@@ -448,32 +448,32 @@ public class ProductPage extends BaseFragment implements
      */
     public void setupBeforeAfterViewModel(ProductPageView.Product which, boolean maleModel) {
         try {
-            Bitmap mBeforeBitmap = null;
-            Bitmap mAfterBitmap = null;
+            Bitmap beforeBitmap = null;
+            Bitmap afterBitmap = null;
             switch (which) {
                 case PERLANE:
                     if (maleModel) {
-                        mBeforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-before-male.jpg"),
+                        beforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-before-male.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
-                        mAfterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-after-male.jpg"),
+                        afterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-after-male.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
                     } else {
-                        mBeforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-model-before-female.jpg"),
+                        beforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-model-before-female.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
-                        mAfterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-model-after-female.jpg"),
+                        afterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-model-after-female.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
                     }
                     break;
                 case DYSPORT:
                     if (maleModel) {
-                        mBeforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-before-male.jpg"),
+                        beforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-before-male.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
-                        mAfterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-after-male.jpg"),
+                        afterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-after-male.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
                     } else {
-                        mBeforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-dysport-model-before-female.jpg"),
+                        beforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-dysport-model-before-female.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
-                        mAfterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-dysport-model-after-female.jpg"),
+                        afterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-dysport-model-after-female.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
                     }
                     break;
@@ -481,32 +481,32 @@ public class ProductPage extends BaseFragment implements
                     if (maleModel) {
                         noMalePhotosPrompt();
                     }
-                    mBeforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-restylane-model-before-female.jpg"),
+                    beforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-restylane-model-before-female.jpg"),
                             Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
-                    mAfterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-restylane-model-after-female.jpg"),
+                    afterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-restylane-model-after-female.jpg"),
                             Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
                     break;
                 case SCULPTRA:
                     if (maleModel) {
                         noMalePhotosPrompt();
                     }
-                    mBeforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-sculptra-model-before-female.jpg"),
+                    beforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-sculptra-model-before-female.jpg"),
                             Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
-                    mAfterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-sculptra-model-after-female.jpg"),
+                    afterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-sculptra-model-after-female.jpg"),
                             Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
                     break;
                 case SILK:
                     if (maleModel) {
                         noMalePhotosPrompt();
                     }
-                    mBeforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-silk-model-before-female.jpg"),
+                    beforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-silk-model-before-female.jpg"),
                             Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
-                    mAfterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-silk-model-after-female.jpg"),
+                    afterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-silk-model-after-female.jpg"),
                             Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
                     break;
             }
 
-            mBeforeAfterView.setImageBitmaps(mBeforeBitmap, mAfterBitmap);
+            mBeforeAfterView.setImageBitmaps(beforeBitmap, afterBitmap);
             mBeforeAfterView.autoFitMethod = ScrollZoomView.AUTO_FIT_FILL;
             mBeforeAfterView.fitContents();
         } catch (IOException e) {
