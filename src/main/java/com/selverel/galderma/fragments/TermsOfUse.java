@@ -36,12 +36,12 @@ public class TermsOfUse extends BaseFragment {
 	 * The flag is stored in the arguments rather than a field, so it survives when the framework
 	 * re-creates the fragment.
 	 */
-	public static TermsOfUse newInstance(boolean b) {
+	public static TermsOfUse newInstance(boolean hasAcceptButton) {
 		TermsOfUse f = new TermsOfUse();
 
 		// Supply the accept button flag as an argument.
 		Bundle args = new Bundle();
-		args.putBoolean(Params.hasAcceptButton.name(), b);
+		args.putBoolean(Params.hasAcceptButton.name(), hasAcceptButton);
 		f.setArguments(args);
 
 		return f;
