@@ -79,7 +79,7 @@ public class CoachScreen extends BaseFragment {
             public void onGlobalLayout()
             {
                 LinearLayout coachButton = (LinearLayout)mView.findViewById(R.id.coach_button);
-                View coachButtonFiller = (View)mView.findViewById(R.id.coach_button_filler);
+                View coachButtonFiller = mView.findViewById(R.id.coach_button_filler);
 
                 // filler height scales with the container (90 of 980 units)
                 int fillerHeight = relativeLayout2.getHeight() * 90 / 980;

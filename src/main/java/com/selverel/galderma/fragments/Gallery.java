@@ -73,7 +73,7 @@ public class Gallery extends BaseFragment implements View.OnClickListener
         mGalleryIcon.getLayoutParams().height = LayoutManager.touIconWidth;
 
         ViewUtility.setBackground(
-            ((View)mView.findViewById(R.id.gallery_topbar_divider)),
+            mView.findViewById(R.id.gallery_topbar_divider),
             "asset://gui/divider_dim.png",
             false
         );
