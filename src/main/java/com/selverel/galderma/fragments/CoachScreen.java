@@ -64,12 +64,12 @@ public class CoachScreen extends BaseFragment {
             MemoryManager.getPixelCountForPhoto()
         ));
 
-        final RelativeLayout relativeLayout2 = (RelativeLayout)mView.findViewById(R.id.coach_container_2);
+        final RelativeLayout coachContainer2 = (RelativeLayout)mView.findViewById(R.id.coach_container_2);
 
         // The filler height depends on the container's measured height, which exists only after
         // layout. So it is set in a global layout listener that runs again on every layout pass
         // until onDestroyView removes it.
-        relativeLayout2
+        coachContainer2
             .getViewTreeObserver()
             .addOnGlobalLayoutListener(mFillerListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -78,11 +78,10 @@ public class CoachScreen extends BaseFragment {
             @Override
             public void onGlobalLayout()
             {
-                LinearLayout coachButton = (LinearLayout)mView.findViewById(R.id.coach_button);
                 View coachButtonFiller = mView.findViewById(R.id.coach_button_filler);
 
                 // filler height scales with the container (90 of 980 units)
-                int fillerHeight = relativeLayout2.getHeight() * 90 / 980;
+                int fillerHeight = coachContainer2.getHeight() * 90 / 980;
 
                 // A changed height asks for a new layout; an unchanged one does not, so the
                 // pass that follows does not ask again.
