@@ -262,8 +262,8 @@ public class MainActivity extends SignalActivity implements
 
         float videoWidth = 1080;
         float videoHeight = 1920;
-        float screenWidth = (float) LayoutManager.screenWidth;
-        float screenHeight = (float) LayoutManager.screenHeight;
+        float screenWidth = LayoutManager.screenWidth;
+        float screenHeight = LayoutManager.screenHeight;
 
         float w = screenWidth / videoWidth;
         float h = screenHeight / videoHeight;
