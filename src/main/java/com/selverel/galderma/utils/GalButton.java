@@ -21,13 +21,13 @@ public class GalButton {
 	 */
 	public static void styleShadow(final View v) {
 		StateListDrawable dr = new StateListDrawable();
-		Drawable drP = ViewUtility.getDrawableFromAsset(v.getContext(), BASE_PATH + "cancelsave_gray_centered.png");
-		if(drP != null) {
-			dr.addState(new int[]{-android.R.attr.state_enabled}, drP);
+		Drawable drDisabled = ViewUtility.getDrawableFromAsset(v.getContext(), BASE_PATH + "cancelsave_gray_centered.png");
+		if(drDisabled != null) {
+			dr.addState(new int[]{-android.R.attr.state_enabled}, drDisabled);
 		}
-		Drawable drS = ViewUtility.getDrawableFromAsset(v.getContext(), BASE_PATH + "cancelsave_blue_centered.png");
-		if(drS != null) {
-			dr.addState(new int[]{android.R.attr.state_pressed}, drS);
+		Drawable drP = ViewUtility.getDrawableFromAsset(v.getContext(), BASE_PATH + "cancelsave_blue_centered.png");
+		if(drP != null) {
+			dr.addState(new int[]{android.R.attr.state_pressed}, drP);
 		}
 		
 		Drawable drDf = ViewUtility.getDrawableFromAsset(v.getContext(), BASE_PATH + "cancelsave_white_centered.png");
