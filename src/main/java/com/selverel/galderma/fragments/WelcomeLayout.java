@@ -39,7 +39,7 @@ public class WelcomeLayout extends BaseFragment {
 	 * Set once the fragment has auto-forwarded in onStart, so coming back to this same instance
 	 * does not forward again.
 	 */
-	boolean mForwardedToTryOn = false;
+	boolean mForwardedToVisualiser = false;
 	
 	protected enum Params {
 		IsStart,
@@ -166,9 +166,9 @@ public class WelcomeLayout extends BaseFragment {
 		
 		// Outside the start screen, if a model is already available, jump straight to the
 		// recorder, but only once per instance.
-		if(!mIsStart && ModelDef.isCurrentModelAvailable() && !mForwardedToTryOn) {
+		if(!mIsStart && ModelDef.isCurrentModelAvailable() && !mForwardedToVisualiser) {
 			open3DFragment();
-			mForwardedToTryOn = true;
+			mForwardedToVisualiser = true;
 		}
 	}
 	
