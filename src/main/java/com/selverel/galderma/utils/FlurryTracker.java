@@ -63,12 +63,12 @@ public class FlurryTracker {
 		FlurryAgent.logEvent("ShareEvent", article);
 	}
 	/**
-	 * Sent as "DoctorSelected" with the id under the same key "which".
+	 * Sent as "DoctorSelected" with the practice name under the same key "which".
 	 */
-	public static void logDoctor(String uTid) {
+	public static void logDoctor(String practiceName) {
 		Map<String, String> article = new HashMap<String, String>();
-		article.put("which", uTid);
-		Log.d("FlurryTracker", uTid);
+		article.put("which", practiceName);
+		Log.d("FlurryTracker", practiceName);
 		FlurryAgent.logEvent("DoctorSelected", article);
 	}
 }
