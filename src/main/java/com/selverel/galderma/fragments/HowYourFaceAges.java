@@ -90,34 +90,33 @@ public class HowYourFaceAges extends BaseFragment
 	 */
 	private void playVideo()
 	{
-		final Dialog builder = new Dialog(getActivity());
+		final Dialog dialog = new Dialog(getActivity());
 		// A window feature must be requested before content is set, so this has to stay ahead of
 		// setContentView.
-		builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The transparent window background leaves only the video frame visible.
-		builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		builder.setOnDismissListener(new DialogInterface.OnDismissListener()
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialogInterface)
 			{}
 		});
-		Window window = builder.getWindow();
-		window.setGravity(Gravity.CENTER);
+		dialog.getWindow().setGravity(Gravity.CENTER);
 
 		try
 		{
-			FrameLayout relativeLayout = new FrameLayout(getActivity());
+			FrameLayout videoContainer = new FrameLayout(getActivity());
 			FrameLayout bigContainer = new FrameLayout(getActivity());
-			bigContainer.addView(relativeLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-			builder.setContentView(bigContainer);
+			bigContainer.addView(videoContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+			dialog.setContentView(bigContainer);
 
 			final VideoView videoView = new VideoView(getActivity());
 			// The video is 80% of the screen width, e.g. 1080 px gives 864 px, and it fills the
 			// height.
 			FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams((int) (LayoutManager.screenWidth * 0.8), FrameLayout.LayoutParams.MATCH_PARENT);
 			rlp.gravity = Gravity.CENTER;
-			relativeLayout.addView(videoView, rlp);
+			videoContainer.addView(videoView, rlp);
 			videoView.setId(10);
 
 			MediaController mediaController = new MediaController(getActivity());
@@ -149,7 +148,7 @@ public class HowYourFaceAges extends BaseFragment
 				public void onCompletion(MediaPlayer mp)
 				{
 					// When playback ends, the dialog closes on its own.
-					builder.dismiss();
+					dialog.dismiss();
 				}
 			});
 			videoView.start();
@@ -157,10 +156,10 @@ public class HowYourFaceAges extends BaseFragment
 		catch (Exception e)
 		{
 			// Any failure while building the player dismisses the dialog.
-			builder.dismiss();
+			dialog.dismiss();
 		}
 
-		builder.show();
+		dialog.show();
 	}
 
 	@Override
