@@ -45,7 +45,7 @@ public class TreatmentOpportunity extends BaseFragment implements TreatmentOppor
 
 	EffectEnum                      mEffect;
 	ModelDef                        mModelDef;
-	DecisionTree mStartEnum;
+	DecisionTree mStartNode;
 	ProductPage mProductPage;
 
 	View mView;
@@ -67,16 +67,16 @@ public class TreatmentOpportunity extends BaseFragment implements TreatmentOppor
 		// reaches the default branch and throws.
 		switch(mEffect) {
 			case frownLines:
-				mStartEnum = DecisionTree.FROWN;
+				mStartNode = DecisionTree.FROWN;
 				break;
 			case lips:
-				mStartEnum = DecisionTree.LIPS;
+				mStartNode = DecisionTree.LIPS;
 				break;
 			case philtrum:
-				mStartEnum = DecisionTree.NOSEMOUTH;
+				mStartNode = DecisionTree.NOSEMOUTH;
 				break;
 			case smileLines:
-				mStartEnum = DecisionTree.SMILE;
+				mStartNode = DecisionTree.SMILE;
 				break;
 			default:
 				throw new RuntimeException("wtf");
@@ -104,8 +104,8 @@ public class TreatmentOpportunity extends BaseFragment implements TreatmentOppor
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		// mStartEnum was set in onCreateView, which always runs before this method.
-		mTreatmentOpportunityView.show(mStartEnum);
+		// mStartNode was set in onCreateView, which always runs before this method.
+		mTreatmentOpportunityView.show(mStartNode);
 	}
 
 	/**
