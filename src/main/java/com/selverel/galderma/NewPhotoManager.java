@@ -404,8 +404,8 @@ public class NewPhotoManager implements SignalManager.SignalListener,
 		}else {
 
 
-			String datFilenameNoExt =filenameNoExt + "." + "dat";
-			File datFile = new File(dir, datFilenameNoExt);
+			String datFilename =filenameNoExt + "." + "dat";
+			File datFile = new File(dir, datFilename);
 
 			saveFacepoints(fps, datFile, textureLod);
 		}
