@@ -147,7 +147,7 @@ public class Rewards extends BaseFragment {
 			 }
 
 			 @Override
-			 public void onLoadResource(WebView view, java.lang.String url) {}
+			 public void onLoadResource(WebView view, String url) {}
 		};
 		mRewardsText.setWebViewClient(webViewClient);
 		
