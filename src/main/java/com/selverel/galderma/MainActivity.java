@@ -262,8 +262,8 @@ public class MainActivity extends SignalActivity implements
 
         float videoWidth = 1080;
         float videoHeight = 1920;
-        float screenWidth = (float) LayoutManager.screenWidth;
-        float screenHeight = (float) LayoutManager.screenHeight;
+        float screenWidth = LayoutManager.screenWidth;
+        float screenHeight = LayoutManager.screenHeight;
 
         float w = screenWidth / videoWidth;
         float h = screenHeight / videoHeight;
@@ -704,7 +704,7 @@ public class MainActivity extends SignalActivity implements
         switch (which) {
             case UPLOAD_IMAGE:
                 boolean hasPhoto = ModelDef.isCurrentModelAvailable();
-                FlurryTracker.logEvent("Upload Image Page");
+                FlurryTracker.logEvent(FlurryTracker.UploadImage);
                 // With an existing photo the choice is deferred to overwritePhotoYes or
                 // overwritePhotoCancel through the prompt's delegate.
                 if (hasPhoto) {

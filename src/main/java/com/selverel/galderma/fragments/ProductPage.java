@@ -94,14 +94,14 @@ public class ProductPage extends BaseFragment implements
      * breaks restoring. effect.name() is called even for model pages, so effect must not be null.
      */
     public static ProductPage newInstance(ProductPageView.Product prod, TreatmentEffects.Effect effect, ModelDef modelDef, boolean isModelPage) {
-        ProductPage tmp = new ProductPage();
+        ProductPage fragment = new ProductPage();
         Bundle args = new Bundle();
         args.putString(Params.product.name(), prod.name());
         args.putSerializable(Params.modelDef.name(), modelDef);
         args.putString(Params.effect.name(), effect.name());
         args.putBoolean(Params.isModelPage.name(), isModelPage);
-        tmp.setArguments(args);
-        return tmp;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
@@ -186,7 +186,7 @@ public class ProductPage extends BaseFragment implements
      * mProcessedImage. It must only run after that, which onCreateView ensures.
      */
     private void populateLandscape(LayoutInflater inflater, ViewGroup container) {
-        FlurryTracker.logEvent("Landscape Try On Simulation Page");
+        FlurryTracker.logEvent(FlurryTracker.LandscapeTryOn);
         View inflated = inflater.inflate(R.layout.fragment_product_page, container);
         inflated.setBackgroundColor(getResources().getColor(R.color.top_bar_gray));
 
@@ -224,7 +224,7 @@ public class ProductPage extends BaseFragment implements
      * and side chosen earlier are not carried over.
      */
     private void populatePortrait(LayoutInflater inflater, ViewGroup container) {
-        FlurryTracker.logEvent("Try On Simulation Page");
+        FlurryTracker.logEvent(FlurryTracker.TryOnSimulation);
         View inflated = inflater.inflate(R.layout.fragment_product_page, container);
         inflated.setBackgroundColor(getResources().getColor(R.color.top_bar_gray));
 
@@ -233,8 +233,7 @@ public class ProductPage extends BaseFragment implements
         mProductView.setDelegate(this);
         Bundle args = getArguments();
         mIsModelPage = args.getBoolean(Params.isModelPage.name());
-        ProductPageView.Product product;
-        product = ProductPageView.Product.valueOf(args.getString(Params.product.name()));
+        ProductPageView.Product product = ProductPageView.Product.valueOf(args.getString(Params.product.name()));
         mProductDisplayingName = product.name();
 
         mProductView.show(product);
@@ -277,7 +276,7 @@ public class ProductPage extends BaseFragment implements
             Log.d(TAG, "minZoom: " + minZoom);
             mDragBitmapView.setMinZoom(minZoom);
             mBeforeAfterView.setMinZoom(minZoom);
-            mBeforeAfterView.autoFitMethod = 6;
+            mBeforeAfterView.autoFitMethod = ScrollZoomView.AUTO_FIT_NONE;
 
             // Makes the next portrait matrix change apply the upward shift.
             translatedUp = false;
@@ -449,32 +448,32 @@ public class ProductPage extends BaseFragment implements
      */
     public void setupBeforeAfterViewModel(ProductPageView.Product which, boolean maleModel) {
         try {
-            Bitmap mBeforeBitmap = null;
-            Bitmap mAfterBitmap = null;
+            Bitmap beforeBitmap = null;
+            Bitmap afterBitmap = null;
             switch (which) {
                 case PERLANE:
                     if (maleModel) {
-                        mBeforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-before-male.jpg"),
+                        beforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-before-male.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
-                        mAfterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-after-male.jpg"),
+                        afterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-after-male.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
                     } else {
-                        mBeforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-model-before-female.jpg"),
+                        beforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-model-before-female.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
-                        mAfterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-model-after-female.jpg"),
+                        afterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-model-after-female.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
                     }
                     break;
                 case DYSPORT:
                     if (maleModel) {
-                        mBeforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-before-male.jpg"),
+                        beforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-before-male.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
-                        mAfterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-after-male.jpg"),
+                        afterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-perlane-dysport-model-after-male.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
                     } else {
-                        mBeforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-dysport-model-before-female.jpg"),
+                        beforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-dysport-model-before-female.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
-                        mAfterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-dysport-model-after-female.jpg"),
+                        afterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-dysport-model-after-female.jpg"),
                                 Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
                     }
                     break;
@@ -482,33 +481,33 @@ public class ProductPage extends BaseFragment implements
                     if (maleModel) {
                         noMalePhotosPrompt();
                     }
-                    mBeforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-restylane-model-before-female.jpg"),
+                    beforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-restylane-model-before-female.jpg"),
                             Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
-                    mAfterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-restylane-model-after-female.jpg"),
+                    afterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-restylane-model-after-female.jpg"),
                             Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
                     break;
                 case SCULPTRA:
                     if (maleModel) {
                         noMalePhotosPrompt();
                     }
-                    mBeforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-sculptra-model-before-female.jpg"),
+                    beforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-sculptra-model-before-female.jpg"),
                             Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
-                    mAfterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-sculptra-model-after-female.jpg"),
+                    afterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-sculptra-model-after-female.jpg"),
                             Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
                     break;
                 case SILK:
                     if (maleModel) {
                         noMalePhotosPrompt();
                     }
-                    mBeforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-silk-model-before-female.jpg"),
+                    beforeBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-silk-model-before-female.jpg"),
                             Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
-                    mAfterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-silk-model-after-female.jpg"),
+                    afterBitmap = BitmapUtils.decode(GaldermaDir.mainDir("models/ga-silk-model-after-female.jpg"),
                             Bitmap.Config.ARGB_8888, false, MemoryManager.getPixelCountForPhoto());
                     break;
             }
 
-            mBeforeAfterView.setImageBitmaps(mBeforeBitmap, mAfterBitmap);
-            mBeforeAfterView.autoFitMethod = 4;
+            mBeforeAfterView.setImageBitmaps(beforeBitmap, afterBitmap);
+            mBeforeAfterView.autoFitMethod = ScrollZoomView.AUTO_FIT_FILL;
             mBeforeAfterView.fitContents();
         } catch (IOException e) {
             e.printStackTrace();

@@ -60,7 +60,7 @@ public class TreatmentTracker extends BaseFragment implements TreatmentTrackerNe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        FlurryTracker.logEvent("Treatment Tracker Page");
+        FlurryTracker.logEvent(FlurryTracker.TreatmentTracker);
         mView = inflater.inflate(R.layout.layout_treatment_tracker, container, false);
 
         mView.setBackgroundColor(getResources().getColor(R.color.bottom_bar_gray));
@@ -314,9 +314,7 @@ public class TreatmentTracker extends BaseFragment implements TreatmentTrackerNe
             onRetakePressed(overlay);
             return true;
         }
-        boolean remove = super.onBackPressed();
-
-        return remove;
+        return super.onBackPressed();
     }
     @Override
     public void onEditTreatmentReminder(ReminderData rd)
