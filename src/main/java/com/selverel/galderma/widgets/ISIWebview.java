@@ -171,7 +171,7 @@ public class ISIWebview extends RelativeLayout {
      * @param flag Set to true if want a transparent background around the ISI view (so it looks like its on the product image)
      */
     public void show (ProductsForYou.ProductList p, boolean flag) {
-        FlurryTracker.logEvent("Product ISI Page");
+        FlurryTracker.logEvent(FlurryTracker.ProductISI);
         setVisibility(VISIBLE);
         mText.loadUrl(p.isiHTMLPath);
         mTag = p;

@@ -65,7 +65,7 @@ public class AgingVisualiserFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FlurryTracker.logEvent("Age Me Simulation Page");
+        FlurryTracker.logEvent(FlurryTracker.AgeMeSimulation);
         return inflater.inflate(R.layout.galderma_aging_visualiser, null);
     }
 

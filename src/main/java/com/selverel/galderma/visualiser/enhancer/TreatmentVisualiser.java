@@ -94,11 +94,11 @@ public class TreatmentVisualiser extends Fragment implements TreatmentOpportunit
 		
 		if (mModelDef.mIsModel)
 		{
-			FlurryTracker.logEvent("Model Area Selection Page");
+			FlurryTracker.logEvent(FlurryTracker.ModelAreaSelection);
 		}
 		else
 		{
-			FlurryTracker.logEvent("Try On Area Selection Page");
+			FlurryTracker.logEvent(FlurryTracker.TryOnArea);
 		}
 
 		return res;

@@ -88,7 +88,7 @@ public class ColorAdjustFragment extends Fragment implements SeekBarEx.OnSeekBar
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		FlurryTracker.logEvent("Photo Quality Adjust Page");
+		FlurryTracker.logEvent(FlurryTracker.PhotoQualityAdjust);
 
 		super.onCreateView(inflater, container, savedInstanceState);
 		View vu = inflater.inflate(R.layout.galderma_visualiser_color_adjust, container, false);

@@ -174,7 +174,7 @@ public class VideoRecorder extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FlurryTracker.logEvent("Add 3D Image Page");
+        FlurryTracker.logEvent(FlurryTracker.Add3DImage);
         super.onCreateView(inflater, container, savedInstanceState);
         return inflater.inflate(R.layout.galderma_video_recorder, container, false);
     }
