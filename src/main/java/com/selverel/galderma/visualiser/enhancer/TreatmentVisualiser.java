@@ -262,7 +262,7 @@ public class TreatmentVisualiser extends Fragment implements TreatmentOpportunit
 		}
 		mFaceParts.startAnimating();
 
-		mFaceView.autoFitMethod = 3;
+		mFaceView.autoFitMethod = ScrollZoomView.AUTO_FIT_ALL;
 		mFaceView.setBitmap(srcBitmap);
 		mFaceView.setMoveEnabled(false);
 		mFaceCircles.setMoveEnabled(false);
