@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
@@ -65,7 +66,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
     int screenWidth;
     int screenHeight;
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public CameraView(Context ctx)
     {
 
@@ -94,7 +95,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
         screenHeight =  DeviceInfo.getScreenHeight();
 
         // Switching needs API 9 for getNumberOfCameras and at least two cameras.
-        mAllowSwitch = DeviceInfo.getAPILevel() >= 9 && Camera.getNumberOfCameras() >= 2;
+        mAllowSwitch = DeviceInfo.getAPILevel() >= Build.VERSION_CODES.GINGERBREAD && Camera.getNumberOfCameras() >= 2;
         // Must follow the mAllowSwitch assignment, since defaultCamera() reads it.
         mCamNum = defaultCamera();
 
@@ -160,7 +161,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
         b1Pixel = true;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public boolean setAllowCameraSwitch(boolean allow)
     {
         // Passing false always disables switching; true enables it only when the hardware permits.
@@ -168,7 +169,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
             mAllowSwitch = false;
         else
         {
-            mAllowSwitch = DeviceInfo.getAPILevel() >= 9 && Camera.getNumberOfCameras() >= 2;
+            mAllowSwitch = DeviceInfo.getAPILevel() >= Build.VERSION_CODES.GINGERBREAD && Camera.getNumberOfCameras() >= 2;
         }
         if (mAllowSwitch)
             mAllowSwitch = allow;
@@ -383,7 +384,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
         }
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public int nextCamera()
     {
         if (!mAllowSwitch)
@@ -430,7 +431,7 @@ public class CameraView extends RelativeLayout implements Preview.Capture, Frame
         }
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public int defaultCamera()
     {
         // Index 1 when switching is allowed, otherwise 0.

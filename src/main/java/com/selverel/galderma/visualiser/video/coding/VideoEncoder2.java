@@ -3,6 +3,7 @@ package com.selverel.galderma.visualiser.video.coding;
 import android.annotation.TargetApi;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
@@ -10,7 +11,7 @@ import java.io.IOException;
 /**
  * MediaMuxer requires API level 18.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class VideoEncoder2 {
 
 	int mVideoTrackIndex;

@@ -3,6 +3,7 @@ package com.selverel.galderma.visualiser.video.coding.mpegextraction;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.media.MediaCodec;
+import android.os.Build;
 
 import java.io.Closeable;
 import java.util.LinkedList;
@@ -11,7 +12,7 @@ import java.util.LinkedList;
  * A bounded blocking queue of decoded frames. The end of the stream is an entry with a null bitmap
  * and null buffer info.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class BitmapFifo implements Closeable {
 	
 	private LinkedList<Info> mItems = new LinkedList<Info>();

@@ -10,6 +10,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ import java.util.Map;
  * flipHorizontally is set. Each frame carries its BufferInfo and the byte size of its compressed
  * sample (the chunk size). The fifo gets its end marker when decoding stops, also on failure.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ExtractMpegFramesTest {
 	private static final String TAG = ExtractMpegFramesTest.class.getSimpleName();
 	private static final long TIMEOUT_US = 10000;
