@@ -3,6 +3,7 @@ package com.selverel.galderma.widgets;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Build;
@@ -101,11 +102,11 @@ public class AdjustView extends FrameLayout {
     // Copies into the held FacePoints instead of keeping the caller's object.
     mFacePoints.set(facePoints);
     Paint white = new Paint();
-    white.setColor(0xffffffff);
+    white.setColor(Color.WHITE);
     white.setStyle(Paint.Style.STROKE);
     
     Paint whiteFill = new Paint();
-    whiteFill.setColor(0xffffffff);
+    whiteFill.setColor(Color.WHITE);
     whiteFill.setStyle(Paint.Style.FILL);
     mDotView.setCustomPaints(whiteFill, null, null, null, white, null, null, null);
 
@@ -184,11 +185,11 @@ public class AdjustView extends FrameLayout {
 
   public void setCondensedFacePoints(Vector2D[] condensedFacePoints) {
     Paint white = new Paint();
-    white.setColor(0xffffffff);
+    white.setColor(Color.WHITE);
     white.setStyle(Paint.Style.STROKE);
     
     Paint whiteFill = new Paint();
-    whiteFill.setColor(0xffffffff);
+    whiteFill.setColor(Color.WHITE);
     whiteFill.setStyle(Paint.Style.FILL);
     mDotView.setCustomPaints(whiteFill, null, null, null, null, null, null, null);
 

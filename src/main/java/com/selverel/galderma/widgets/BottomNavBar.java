@@ -2,6 +2,7 @@ package com.selverel.galderma.widgets;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
@@ -177,7 +178,7 @@ public class BottomNavBar extends RelativeLayout implements View.OnClickListener
 		// The label is 70% of the menu height.
 		mISILabel.getLayoutParams().height = (int)(0.7 * LayoutManager.mainBottomBarMenuHeight);
 		mISILabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, LayoutManager.sharePageFontSize);
-		mISILabel.setBackgroundColor(0xffffffff);
+		mISILabel.setBackgroundColor(Color.WHITE);
 		mISILabel.setOnClickListener(this);
 		
 		mISIButtonDummy = (ImageView)findViewById(R.id.bottom_bar_isi_logo_dummy);

@@ -3,6 +3,7 @@ package com.selverel.galderma.widgets;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -165,7 +166,7 @@ public class GaldermaChooser extends LinearLayout implements View.OnClickListene
                 mEditText = (EditText) textContainer.getChildAt(1);
                 mEditText.setTextColor(getResources().getColor(R.color.topbar_text));
                 mEditText.setTypeface(GalFont.getGothamBook());
-                mEditText.setBackgroundColor(0xffffffff);
+                mEditText.setBackgroundColor(Color.WHITE);
                 mEditText.setMaxLines(1);
                 mEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 mEditText.setInputType(InputType.TYPE_CLASS_TEXT);

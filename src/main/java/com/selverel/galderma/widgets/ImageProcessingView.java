@@ -5,6 +5,7 @@ import android.animation.TimeInterpolator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -94,7 +95,7 @@ public class ImageProcessingView extends View {
 
         // Set the paint
         mTextPaint = new Paint();
-        mTextPaint.setColor(0xFFFFFFFF);
+        mTextPaint.setColor(Color.WHITE);
         mTextPaint.setTypeface(GalFont.getGothamMedium());
         mTextPaint.setTextAlign(Paint.Align.CENTER);
         mTextPaint.setTextSize(DeviceInfo.dpToPixels(15));
